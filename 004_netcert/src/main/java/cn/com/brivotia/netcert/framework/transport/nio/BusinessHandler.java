@@ -1,0 +1,7 @@
+package cn.com.brivotia.netcert.framework.transport.nio;
+
+import java.net.SocketAddress;
+
+public interface BusinessHandler {
+	byte[] handle(SocketAddress remoteAddress, Object request);
+}
