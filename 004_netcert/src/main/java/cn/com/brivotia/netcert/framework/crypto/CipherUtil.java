@@ -12,6 +12,7 @@ import cn.com.brivotia.asn1.pkcs.RSAPrivateKeyStructure;
 import cn.com.brivotia.asn1.x509.AlgorithmIdentifier;
 import cn.com.brivotia.asn1.x509.RSAPublicKeyStructure;
 import cn.com.brivotia.asn1.x509.SubjectPublicKeyInfo;
+import cn.com.brivotia.netcert.framework.crypto.impl.RC4;
 import cn.com.brivotia.netcert.framework.crypto.impl.gm.SM2Util;
 import cn.com.brivotia.netcert.framework.crypto.impl.gm.SM3Digest;
 

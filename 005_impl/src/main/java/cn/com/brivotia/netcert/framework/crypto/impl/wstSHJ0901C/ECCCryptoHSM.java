@@ -486,7 +486,7 @@ public class ECCCryptoHSM {
          int alg = 8;
          if (signAlg.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId()))
             alg = 14;
-         ret = MyNativeLibrary.INSTANCE.SDF_Sign_RSA(phSessionHandle.getValue(), alg, Integer.parseInt(keyIndex), 0, (RSArefPublicKeyLite)null, plain.length, plain, outLength, buff);
+         ret = MyNativeLibrary.INSTANCE.SDF_Sign_RSA(phSessionHandle.getValue(), alg, Integer.parseInt(keyIndex), 0, (byte[])null, plain.length, plain, outLength, buff);
 
          if (ret != 0) {
             MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(phSessionHandle.getValue(), 500 + Integer.parseInt(keyIndex));
