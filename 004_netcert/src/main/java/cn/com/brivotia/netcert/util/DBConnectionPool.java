@@ -140,7 +140,7 @@ public class DBConnectionPool {
 
             // Elapsed time is measured from the first call, so a timed-out wait gives up instead
             // of retrying.
-            if (timeout != 0 && (new Date().getTime() - startTime) > timeout) {
+            if (timeout != 0 && (new Date().getTime() - startTime) >= timeout) {
                 return null;
             } else {
                 // Retries recursively after being woken; it may wait again if another thread took
@@ -202,15 +202,14 @@ public class DBConnectionPool {
         }
         Enumeration allConnections = freeConnections.elements();
         while (allConnections.hasMoreElements()) {
-            Connection con = 
-                (Connection) allConnections.nextElement();
+            PooledConnection con = 
+                (PooledConnection) allConnections.nextElement();
             try {
-                con.close();
+                con.closeConnection();
             }catch(SQLException e) {
             }
-            
-            freeConnections.removeAllElements();
         }
+        freeConnections.removeAllElements();
     }
     
     /**

@@ -82,7 +82,7 @@ public class JdbcHelper {
 	
 	/**
 	 * Key fields go into the where clause and must be non-null; other null fields are left
-	 * unchanged. With several keys the conditions are appended with no separator between them.
+	 * unchanged. With several keys the conditions are joined with " and ".
 	 */
 	public void update(Object persist) throws StoragerException{
 	
@@ -114,6 +114,7 @@ public class JdbcHelper {
 					if(v != null){
 	
 						if(setValue(fb, v, p)){
+							if(hasKey) whereCols.append(" and ");
 							whereCols.append(fb.colName).append("=:").append(fb.colName);
 							hasKey = true;
 						}

@@ -134,9 +134,9 @@ class ResponseBuilder {
 		}
 		String xmlstr = doc.asXML();
 		if (tag.equalsIgnoreCase("source")) {
-			// Keeps only the second line, the root element after the XML declaration; this relies
-			// on asXML putting the whole element on one line.
-			xmlstr = xmlstr.split("\n")[1];
+			// Drops the first line, the XML declaration, and keeps the whole root element after it,
+			// line breaks in values included.
+			xmlstr = xmlstr.substring(xmlstr.indexOf("\n") + 1);
 		}
 		if(tag.equals("response")){
 			log.debugLog("encode response :");
