@@ -82,8 +82,8 @@ public class SM2KeyExchange {
         } while (k.compareTo(BigInteger.ZERO) <= 0);
         kg = gmg.multiply(k);
         byte[] kbi = BigIntegers.asUnsignedByteArray(k);
-        // rabi must be at least as long as the unsigned magnitude of k.
-        System.arraycopy(kbi, 0, rabi, 0, kbi.length);
+        // rabi must be at least as long as the unsigned magnitude of k; a shorter k is right-aligned.
+        System.arraycopy(kbi, 0, rabi, rabi.length - kbi.length, kbi.length);
         // The point encoding is copied as exactly 65 bytes, so ra needs room for 65.
         System.arraycopy(SM2Util.point2octect(kg), 0, ra, 0, 65);
     }
