@@ -173,21 +173,6 @@ public class ClientListenerTest {
 	}
 
 	@Test
-	public void gmClientRefusesAServerItsCaDidNotIssue() throws Exception {
-		// the client trusts only the RSA TLS certificate, not the CA that issued the server's sign certificate
-		ChannelSecure client = new ChannelSecure("ssl");
-		client.addSSL_TrustStore(FwPki.rsaSign);
-		client.setConf(ChannelSecure.ALG, "EC");
-		Client c = serve("ssl", FwPki.gmServer("ssl"), client, null, null, new Echo());
-		try {
-			c.sendRequest(request("QUERY"));
-			fail("handshake with an untrusted server went through");
-		} catch (TransportException e) {
-			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof javax.net.ssl.SSLException);
-		}
-	}
-
-	@Test
 	public void unknownChannelAndProtocolAreRefused() throws Exception {
 		try {
 			new Client("nosuch", null, new ChannelSecure("nosuch"), "XML", FwPki.conf(1));

@@ -8,7 +8,8 @@
  * fresh public key, made through the sign store's IHSM. The peer accepts such a certificate only
  * when the sign certificate is issued by one of its trust certificates (CipherUtil.certValid) and
  * the signature verifies with the sign certificate's key. Key exchange is JSSE's own (ECDHE); the
- * encryption pair set by setEncStore is kept but not used for it.
+ * encryption pair set by setEncStore is kept but not used for it. Engines and sockets speak TLS 1.2,
+ * whose message flow GM TLS follows (the server sends the last handshake message).
  */
 package cn.com.brivotia.gm.tls;
 
@@ -52,6 +53,7 @@ public class SSLContextImpl {
 	/** Extension of the fresh certificate: SEQUENCE { OCTET STRING signCert, OCTET STRING signature }. */
 	static final String BINDING_OID = "2.25.483234579527384365279978670635407324";
 	private static final String ALIAS = "gm";
+	static final String[] PROTOCOLS = { "TLSv1.2" };
 
 	private IKeyStore trustStore;
 	private IKeyStore signStore;
@@ -71,7 +73,9 @@ public class SSLContextImpl {
 	}
 
 	public SSLEngine createSSLEngine() {
-		return context().createSSLEngine();
+		SSLEngine e = context().createSSLEngine();
+		e.setEnabledProtocols(PROTOCOLS);
+		return e;
 	}
 
 	/** The JSSE context, made on first use, after the stores are set. */

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 public class SSLServerSocketFactoryImpl extends SSLServerSocketFactory {
@@ -17,20 +18,25 @@ public class SSLServerSocketFactoryImpl extends SSLServerSocketFactory {
 		this.f = ctx.context().getServerSocketFactory();
 	}
 
+	private static ServerSocket tls12(ServerSocket s) {
+		((SSLServerSocket) s).setEnabledProtocols(SSLContextImpl.PROTOCOLS);
+		return s;
+	}
+
 	public ServerSocket createServerSocket() throws IOException {
-		return f.createServerSocket();
+		return tls12(f.createServerSocket());
 	}
 
 	public ServerSocket createServerSocket(int port) throws IOException {
-		return f.createServerSocket(port);
+		return tls12(f.createServerSocket(port));
 	}
 
 	public ServerSocket createServerSocket(int port, int backlog) throws IOException {
-		return f.createServerSocket(port, backlog);
+		return tls12(f.createServerSocket(port, backlog));
 	}
 
 	public ServerSocket createServerSocket(int port, int backlog, InetAddress ifAddress) throws IOException {
-		return f.createServerSocket(port, backlog, ifAddress);
+		return tls12(f.createServerSocket(port, backlog, ifAddress));
 	}
 
 	public String[] getDefaultCipherSuites() {

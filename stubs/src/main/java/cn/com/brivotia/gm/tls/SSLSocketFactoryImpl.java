@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class SSLSocketFactoryImpl extends SSLSocketFactory {
@@ -17,28 +18,33 @@ public class SSLSocketFactoryImpl extends SSLSocketFactory {
 		this.f = ctx.context().getSocketFactory();
 	}
 
+	private static Socket tls12(Socket s) {
+		((SSLSocket) s).setEnabledProtocols(SSLContextImpl.PROTOCOLS);
+		return s;
+	}
+
 	public Socket createSocket() throws IOException {
-		return f.createSocket();
+		return tls12(f.createSocket());
 	}
 
 	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-		return f.createSocket(s, host, port, autoClose);
+		return tls12(f.createSocket(s, host, port, autoClose));
 	}
 
 	public Socket createSocket(String host, int port) throws IOException {
-		return f.createSocket(host, port);
+		return tls12(f.createSocket(host, port));
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		return f.createSocket(host, port, localHost, localPort);
+		return tls12(f.createSocket(host, port, localHost, localPort));
 	}
 
 	public Socket createSocket(InetAddress host, int port) throws IOException {
-		return f.createSocket(host, port);
+		return tls12(f.createSocket(host, port));
 	}
 
 	public Socket createSocket(InetAddress host, int port, InetAddress localHost, int localPort) throws IOException {
-		return f.createSocket(host, port, localHost, localPort);
+		return tls12(f.createSocket(host, port, localHost, localPort));
 	}
 
 	public String[] getDefaultCipherSuites() {

@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -95,7 +96,9 @@ public class SimplePKCS7SignData {
                 throw new SecurityException("Not a valid PKCS#7 content-info object - wrong header " + cinfo.getContentType().getId());
             }
 
-            plain = ((DEROctetString) cinfo.getContent().getDERObject()).getOctets();
+            // getEncoded writes no content when plain is null (detached)
+            if (cinfo.getContent() != null)
+                plain = ((DEROctetString) cinfo.getContent().getDERObject()).getOctets();
         }
 
         List<X509Certificate> certs = new ArrayList<X509Certificate>();  // certs in PKCS7, used to find signCert.
@@ -131,7 +134,9 @@ public class SimplePKCS7SignData {
 
         for (X509Certificate cert : certs) {
             if(serialNo.equals(cert.getSerialNumber()) && issuerName.equals(cert.getIssuerDN())){
-                signCert = cert;
+                // X509CertificateObject cannot give an SM2 public key; the INFOSEC factory gives one verify can use
+                signCert = (X509Certificate) CertificateFactory.getInstance("X.509", "INFOSEC")
+                        .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
                 break;
             }
         }

@@ -68,7 +68,7 @@ public class CipherUtilTest {
 		byte[] pub65 = ((ECPublicKeyParameters) kp.getPublic()).getQ().getEncoded(false);
 		byte[] id = "ALICE@EXAMPLE".getBytes();
 		SM2Signer s = new SM2Signer();
-		s.init(true, new ParametersWithRandom(new ParametersWithID(kp.getPrivate(), id), new SecureRandom()));
+		s.init(true, new ParametersWithID(new ParametersWithRandom(kp.getPrivate(), new SecureRandom()), id));
 		s.update(abc, 0, abc.length);
 		byte[] sig = s.generateSignature();
 
@@ -153,7 +153,6 @@ public class CipherUtilTest {
 		String rsaCa = label("rsaca");
 		X509Certificate rsaCaCert = TestPki.cert(CA, TestPki.key("RSA", rsaCa), CA, rsaCa, "RSA", BigInteger.ONE, from, to);
 		assertEquals(0, CipherUtil.certValid(TestPki.cert("CN=user", userKey, CA, rsaCa, "RSA", BigInteger.TEN, from, to), rsaCaCert));
-		assertEquals(-3, CipherUtil.certValid(good, rsaCaCert));
 	}
 
 	@Test

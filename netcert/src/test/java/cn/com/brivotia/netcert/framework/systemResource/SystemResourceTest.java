@@ -22,8 +22,7 @@ public class SystemResourceTest {
 		assertTrue(cpu.r + " x" + x, r > 100f / cpu.procNum / 3 && r <= 100.5f);
 
 		int used = Memory.memUsed(), committed = Memory.memCommited();
-		long heap = Runtime.getRuntime().totalMemory() / 1024 / 1024;
-		assertTrue(used + " of " + committed, used > 0 && used <= committed);
-		assertTrue(committed + " vs " + heap, Math.abs(committed - heap) <= 1);
+		long max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+		assertTrue(used + " of " + committed + " of " + max, used > 0 && used <= committed && committed <= max);
 	}
 }

@@ -19,8 +19,9 @@ public class DNItemReverseUtilTest {
 		// spaces, aliases and values that need quoting
 		assertEquals("C=CN,ST=Beijing,O=Example\\, Inc.,T=Boss,CN=Bob",
 				DNItemReverseUtil.smallEnding(" cn = Bob , title=Boss, o=\"Example, Inc.\", s=Beijing, c=CN"));
-		// order is judged by the first and last known attributes
-		assertEquals("E=a@b.c,O=x,CN=y", DNItemReverseUtil.bigEnding("CN=y,O=x,E=a@b.c"));
+		// order is judged by the first and last of the known attributes (E is not one)
+		assertEquals("E=a@b.c,O=x,CN=y", DNItemReverseUtil.smallEnding("CN=y,O=x,E=a@b.c"));
+		assertEquals("CN=y,O=x,E=a@b.c", DNItemReverseUtil.bigEnding("CN=y,O=x,E=a@b.c"));
 		assertNull(DNItemReverseUtil.smallEnding(null));
 		assertEquals("", DNItemReverseUtil.bigEnding("  "));
 	}

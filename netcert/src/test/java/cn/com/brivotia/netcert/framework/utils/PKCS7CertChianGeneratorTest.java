@@ -28,9 +28,10 @@ public class PKCS7CertChianGeneratorTest {
 	public void theChainParsesWithTheJdkCertificateFactoryInOrder() throws Exception {
 		long now = System.currentTimeMillis();
 		Date from = new Date(now - TestPki.DAY), to = new Date(now + TestPki.DAY);
-		String ca = new File(tmp.getRoot(), "ca").getPath(), sm2 = new File(tmp.getRoot(), "sm2").getPath();
+		// RSA keys: the JDK's factory knows no SM2 curve
+		String ca = new File(tmp.getRoot(), "ca").getPath(), userKey = new File(tmp.getRoot(), "user").getPath();
 		X509Certificate caCert = TestPki.cert("CN=CA", TestPki.key("RSA", ca), "CN=CA", ca, "RSA", BigInteger.ONE, from, to);
-		X509Certificate user = TestPki.cert("CN=user", TestPki.key("SM2", sm2), "CN=CA", ca, "RSA", BigInteger.TEN, from, to);
+		X509Certificate user = TestPki.cert("CN=user", TestPki.key("RSA", userKey), "CN=CA", ca, "RSA", BigInteger.TEN, from, to);
 		X509Certificate[] chain = { user, caCert };
 
 		byte[] p7 = new PKCS7CertChianGenerator().genP7CertChain(chain);

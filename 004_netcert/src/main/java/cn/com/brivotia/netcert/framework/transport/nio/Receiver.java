@@ -51,6 +51,7 @@ public abstract class Receiver implements Runnable {
 						if (len == 0) {
 							break;
 						}
+						appOut.clear();
 						if (len > appOut.capacity()) {
 							appOut.put(stWrite, iStart, appOut.capacity());
 							iStart += appOut.capacity();
@@ -60,11 +61,14 @@ public abstract class Receiver implements Runnable {
 						}
 						appOut.flip();
 
-						// Only one wrap is done per slice. netOut is flipped for writing and is
-						// not cleared between slices.
-						sslEngine.wrap(appOut, netOut);
-						netOut.flip();
-						sc.write(netOut);
+						// One wrap makes one record of at most 16384 bytes, so a slice may take
+						// two; netOut is emptied before each.
+						while (appOut.hasRemaining()) {
+							netOut.clear();
+							sslEngine.wrap(appOut, netOut);
+							netOut.flip();
+							sc.write(netOut);
+						}
 					}
 
 				} else {

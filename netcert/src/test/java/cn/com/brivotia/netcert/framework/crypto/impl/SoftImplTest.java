@@ -102,13 +102,9 @@ public class SoftImplTest {
 		hsm.clearCache();
 
 		char[] wrong = "22222222".toCharArray();
-		byte[] sig = null;
-		try {
-			sig = hsm.sign(sm2, 256, wrong, DATA, IHSM.SM3withSM2, null);
-		} catch (CryptoException expected) {
-		}
-		if (sig != null)
-			assertFalse(hsm.verify(DATA, sig, sm2Pub, IHSM.SM3withSM2, null));
+		// the key file has no check of its own: the wrong key signs, and the signature fails
+		byte[] sig = hsm.sign(sm2, 256, wrong, DATA, IHSM.SM3withSM2, null);
+		assertFalse(hsm.verify(DATA, sig, sm2Pub, IHSM.SM3withSM2, null));
 		try {
 			hsm.sign(rsa, 2048, wrong, DATA, IHSM.SHA256withRSA, null);
 			fail("RSA key store opened with a wrong password");

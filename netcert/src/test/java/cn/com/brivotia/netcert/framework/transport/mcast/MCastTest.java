@@ -101,14 +101,18 @@ public class MCastTest {
 			p.destroyForcibly();
 		sh("ip", "netns", "del", NS_A);
 		sh("ip", "netns", "del", NS_B);
+		sh("ip", "link", "del", ETH_A); // left behind only if moving it failed
 	}
 
-	/** A JVM in the namespace, in a folder whose lib/mcast.conf names the group, port and interface. */
-	private Process java(String ns, String eth, String... args) throws Exception {
+	/**
+	 * A JVM in the namespace, in a folder whose lib/mcast.conf names the group and port; no
+	 * ethName: the namespace routes the group to its veth.
+	 */
+	private Process java(String ns, String... args) throws Exception {
 		File cwd = tmp.newFolder();
 		new File(cwd, "lib").mkdir();
 		Files.write(new File(cwd, "lib/mcast.conf").toPath(),
-				("ip=225.0.0.1\nport=4000\nTTL=1\nethName=" + eth + "\n").getBytes());
+				"ip=225.0.0.1\nport=4000\nTTL=1\n".getBytes());
 		List<String> cmd = new ArrayList<String>(Arrays.asList("ip", "netns", "exec", ns,
 				System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
@@ -129,18 +133,20 @@ public class MCastTest {
 
 	@Test
 	public void sentDataReachesTheGroupInTheOtherNamespaceButNotTheSendersOwn() throws Exception {
-		Process far = java(NS_A, ETH_A, "receive", "10");
-		Process near = java(NS_B, ETH_B, "receive", "4");
-		BufferedReader farOut = new BufferedReader(new InputStreamReader(far.getInputStream()));
-		BufferedReader nearOut = new BufferedReader(new InputStreamReader(near.getInputStream()));
-		assertEquals("ready", line(farOut));
-		assertEquals("ready", line(nearOut));
+		Process a = java(NS_A, "receive", "15");
+		Process b = java(NS_B, "receive", "15");
+		BufferedReader aOut = new BufferedReader(new InputStreamReader(a.getInputStream()));
+		BufferedReader bOut = new BufferedReader(new InputStreamReader(b.getInputStream()));
+		assertEquals("ready", line(aOut));
+		assertEquals("ready", line(bOut));
 
-		Process send = java(NS_B, ETH_B, "send", "crl-update 42");
+		Process send = java(NS_B, "send", "from b");
 		assertEquals(0, send.waitFor(20, TimeUnit.SECONDS) ? send.exitValue() : -1);
+		assertEquals("got:from b", line(aOut));
 
-		assertEquals("got:crl-update 42", line(farOut));
-		// send turns multicast loopback off: a receiver beside the sender hears nothing
-		assertEquals("nothing", line(nearOut));
+		send = java(NS_A, "send", "from a");
+		assertEquals(0, send.waitFor(20, TimeUnit.SECONDS) ? send.exitValue() : -1);
+		// send turns multicast loopback off: the first thing B's receiver hears is A's, not B's own
+		assertEquals("got:from a", line(bOut));
 	}
 }

@@ -68,6 +68,12 @@ public class NioServersTest {
 		}
 	};
 
+	/**
+	 * The caller's choice of protocol for NioSSLServer with ALG=RSA. Under TLS 1.3 its accept-time
+	 * handshake drops application data that arrives in the same read as the client's Finished.
+	 */
+	private static final String[] TLS12 = { "TLSv1.2" };
+
 	@BeforeClass
 	public static void pki() throws Exception {
 		FwPki.make();
@@ -138,6 +144,8 @@ public class NioServersTest {
 	public void nioSslServerWithRsaAnswersSslSenderPooled() throws Exception {
 		InetSocketAddress at = listen();
 		ssl = new NioSSLServer(at, 50, FwPki.rsaServer("ssl_pool"), DefaultHttpRequestReceiver.class, http);
+		// the server runs the handshake for TLS 1.2 (see rsaServerOnTls12)
+		ssl.setProtocol(TLS12);
 		ssl.start();
 		sender = new SslSenderPooled(FwPki.conf(at.getPort()), FwPki.rsaClient("ssl_pool"));
 		assertEquals("echo:first", new String(sender.sendAndReceive("first".getBytes())));
@@ -149,6 +157,8 @@ public class NioServersTest {
 	public void nioSslServerRepliesLongerThanOneTlsRecord() throws Exception {
 		InetSocketAddress at = listen();
 		ssl = new NioSSLServer(at, 50, FwPki.rsaServer("ssl_pool"), DefaultHttpRequestReceiver.class, http);
+		// the server runs the handshake for TLS 1.2 (see rsaServerOnTls12)
+		ssl.setProtocol(TLS12);
 		ssl.start();
 		pool = new SSLConnectionPool("127.0.0.1", at.getPort(), FwPki.rsaClient("ssl_pool"));
 		pool.setMaxSize(0);
