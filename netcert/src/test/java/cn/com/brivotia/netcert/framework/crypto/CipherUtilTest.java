@@ -37,6 +37,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +48,11 @@ public class CipherUtilTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void provider() {
+		TestPki.installProvider();
+	}
 
 	private String label(String name) {
 		return new File(tmp.getRoot(), name).getPath();

@@ -35,6 +35,11 @@ public class TestPki {
 	public static final long DAY = 24L * 3600 * 1000;
 
 	static {
+		installProvider();
+	}
+
+	/** What the programs do first: register the INFOSEC provider. */
+	public static void installProvider() {
 		if (Security.getProvider("INFOSEC") == null)
 			Security.addProvider(new InfosecProvider());
 	}

@@ -52,7 +52,7 @@ public class SoftImplTest {
 		IHSM hsm = HSM.getInst("");
 		assertTrue(hsm instanceof SoftImpl);
 		assertSame(hsm, HSM.getInst(null));
-		TestPki.key("SM2", label("s")); // provider registration
+		TestPki.installProvider();
 		String sm2 = label("sm2"), rsa = label("rsa");
 
 		PublicKey sm2Pub = hsm.exportPublicKey("SM2", "SIGN", sm2, 256, PWD);
