@@ -1,11 +1,9 @@
 package cn.com.brivotia.netcert.rads61;
 
-import cn.com.brivotia.netcert.framework.Response;
 import cn.com.brivotia.netcert.rads61.exception.CAException;
 import cn.com.brivotia.netcert.rads61.exception.RAException;
 import cn.com.brivotia.netcert.rads61.resource.RAErrorNumRes;
 import cn.com.brivotia.netcert.rads61.sender.SenderCreator;
-import cn.com.brivotia.netcert.rads61.util.DataChecker;
 
 import java.util.Properties;
 
@@ -69,58 +67,6 @@ public class CertManager extends AbstractCertManager {
 	 * @throws CAException
 	 */
 	public Properties requestCert(Properties rs) throws RAException, CAException {
-		if (null == rs) {
-			throw new RAException(RAErrorNumRes.REQUESTCERT_PROPERTY_NULL, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_PROPERTY_NULL));
-		}
-		String templateName = rs.getProperty("TEMPLATENAME");
-		String subjectDN = rs.getProperty("SUBJECTDN");
-		String uuid = rs.getProperty("UUID");
-		String tp = rs.getProperty("TP", "1");
-
-		if (DataChecker.isStrNull(templateName)) {
-			throw new RAException(RAErrorNumRes.REQUESTCERT_TEMPLATE_NAME_NULL, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_TEMPLATE_NAME_NULL));
-		}
-		if (DataChecker.isStrNull(subjectDN)) {
-			throw new RAException(RAErrorNumRes.REQUESTCERT_SUBJECTDN_NULL, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_SUBJECTDN_NULL));
-		}
-		if ("1".equals(tp)) {
-			String validityLen = rs.getProperty("VALIDITYLEN");
-			if (DataChecker.isStrNull(validityLen)) {
-				throw new RAException(RAErrorNumRes.REQUESTCERT_VALIDTIME_NULL, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_VALIDTIME_NULL));
-			}
-			if (!DataChecker.isNumeric(validityLen)) {
-				throw new RAException(RAErrorNumRes.REQUESTCERT_VALIDTIME_NOT_NUMBER, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_VALIDTIME_NOT_NUMBER));
-			}
-		} else {
-			String notBefore = rs.getProperty("NOTBEFORE");
-			String notAfter = rs.getProperty("NOTAFTER");
-			if (DataChecker.isStrNull(notBefore) || DataChecker.isStrNull(notAfter)) {
-				throw new RAException(RAErrorNumRes.REQUESTCERT_VALIDTIME_NULL, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_VALIDTIME_NULL));
-			}
-			if (!DataChecker.isNumeric(notBefore) || !DataChecker.isNumeric(notAfter)) {
-				throw new RAException(RAErrorNumRes.REQUESTCERT_VALIDTIME_NOT_NUMBER, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_VALIDTIME_NOT_NUMBER));
-			}
-		}
-		if (DataChecker.isStrNull(uuid)) {
-			throw new RAException(RAErrorNumRes.REQUESTCERT_UUID_NULL, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_UUID_NULL));
-		}
-		if (uuid.getBytes().length > 128) {
-			throw new RAException(RAErrorNumRes.REQUESTCERT_UUID_MAX_LEN, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_UUID_MAX_LEN));
-		}
-
-		Response resp = null;
-		try {
-			resp = execute("REQUESTCERT", rs);
-		} catch (RAException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RAException(e, RAErrorNumRes.REQUESTCERT_SEND_ERROR, RAErrorNumRes.getProperty(RAErrorNumRes.REQUESTCERT_SEND_ERROR));
-		}
-		String errorNum = resp.getHeader("ERRORNUM");
-		if ("0".equals(errorNum)) {
-			return resp.getP();
-		} else {
-			throw new CAException(errorNum, resp.getHeader("ERRORMSG"));
-		}
+		return request("REQUESTCERT", rs, false);
 	}
 }

@@ -39,9 +39,8 @@ import cn.com.brivotia.netcert.framework.transport.chanel.ChannelSecure;
 import cn.com.brivotia.util.Base64;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -128,7 +127,7 @@ public class CA61Server implements ProcessorManager {
 	 * to certFile. Requests signed with the key are accepted from then on.
 	 */
 	public X509Certificate issueOperator(File keyFile, String subject, File certFile) throws Exception {
-		byte[] der = read(keyFile);
+		byte[] der = Files.readAllBytes(keyFile.toPath());
 		if (der.length > 0 && der[0] != 0x30) {
 			String text = new String(der, "US-ASCII").replaceAll("-----[^-]*-----", "").replaceAll("\\s", "");
 			der = Base64.decode(text);
@@ -400,23 +399,6 @@ public class CA61Server implements ProcessorManager {
 	private void log(String s) {
 		synchronized (log) {
 			log.println("[CA 6.1 " + new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + "] " + s);
-		}
-	}
-
-	private static byte[] read(File f) throws Exception {
-		InputStream in = new FileInputStream(f);
-		try {
-			byte[] b = new byte[(int) f.length()];
-			int n = 0;
-			while (n < b.length) {
-				int r = in.read(b, n, b.length - n);
-				if (r < 0)
-					break;
-				n += r;
-			}
-			return b;
-		} finally {
-			in.close();
 		}
 	}
 

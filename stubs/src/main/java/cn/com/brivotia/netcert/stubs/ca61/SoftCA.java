@@ -35,9 +35,8 @@ import cn.com.brivotia.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -212,12 +211,7 @@ class SoftCA {
 		File dir = f.getAbsoluteFile().getParentFile();
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new IllegalStateException("cannot make " + dir);
-		OutputStream os = new FileOutputStream(f);
-		try {
-			os.write(c.getEncoded());
-		} finally {
-			os.close();
-		}
+		Files.write(f.toPath(), c.getEncoded());
 		return f;
 	}
 }
