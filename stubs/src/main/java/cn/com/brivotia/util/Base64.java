@@ -53,6 +53,9 @@ public class Base64 {
      * @throws RuntimeException if the text is not Base64.
      */
     public static byte[] decode(String base64) {
+        // an empty element (the certificate of an unsigned 2.4 request) is no bytes
+        if (base64.trim().length() == 0)
+            return new byte[0];
         return cn.com.brivotia.util.encoders.Base64.decode(base64);
     }
 }

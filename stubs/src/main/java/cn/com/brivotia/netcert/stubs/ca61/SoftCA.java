@@ -4,6 +4,7 @@
  * certificates it issues with it, and the encryption key pairs it makes for users and wraps for
  * their public keys with the product's own IHSM calls (genKEK, genEncKeyPair,
  * wrapPrivKeyByUserPubKey, WrapedEncKeyByUser.getSM2Envelope).
+ * The CA stand-in of the 2.4 protocol (stubs.ca24.CA24Server) issues its certificates with it too.
  */
 package cn.com.brivotia.netcert.stubs.ca61;
 
@@ -45,21 +46,21 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
 
-class SoftCA {
-	static final long DAY = 24L * 3600 * 1000;
+public class SoftCA {
+	public static final long DAY = 24L * 3600 * 1000;
 	/** The symmetric algorithm the CA wraps keys with (the one the software IHSM offers). */
 	static final String KEK_ALG = "SM4";
 
 	private final IHSM hsm;
 	private final char[] pwd;
 	/** The CA's signing key; also signs the replies (ChannelSign). */
-	final String caLabel;
+	public final String caLabel;
 	/** The key under which the CA keeps the encryption private keys it made (their KEK). */
 	private final String kekLabel;
 	/** The key of the CA's encryption certificate, for the GM TLS channel. */
 	final String tlsEncLabel;
 	private final X509Name name;
-	final X509Certificate caCert;
+	public final X509Certificate caCert;
 	final File caCertFile, tlsEncCertFile;
 	private final SecureRandom random = new SecureRandom();
 
@@ -78,7 +79,7 @@ class SoftCA {
 	 * Keys live in dir (made on first use, kept across runs); the CA certificate is issued to
 	 * itself anew and written to dir/ca.cer.
 	 */
-	SoftCA(File dir, String name, char[] pwd) throws Exception {
+	public SoftCA(File dir, String name, char[] pwd) throws Exception {
 		if (Security.getProvider("INFOSEC") == null)
 			Security.addProvider(new InfosecProvider());
 		if (!dir.isDirectory() && !dir.mkdirs())
@@ -105,7 +106,7 @@ class SoftCA {
 	 * A distinguished name read as RFC 2253 writes it (most significant part last), so that a
 	 * certificate's X500Principal name reads as the text it was issued for.
 	 */
-	static X509Name name(String dn) {
+	public static X509Name name(String dn) {
 		return new X509Name(true, dn);
 	}
 
@@ -114,11 +115,11 @@ class SoftCA {
 		return new ChannelSign("", caLabel, pwd, IHSM.SM3withSM2, caCert);
 	}
 
-	char[] pwd() {
+	public char[] pwd() {
 		return pwd;
 	}
 
-	X509Certificate issue(X509Name subject, PublicKey key, Date from, Date to, int keyUsage) throws Exception {
+	public X509Certificate issue(X509Name subject, PublicKey key, Date from, Date to, int keyUsage) throws Exception {
 		return issue(subject, name, key, from, to, keyUsage, false);
 	}
 
@@ -181,7 +182,7 @@ class SoftCA {
 	 * An SM2 public key sent Base64 (or read from a file), as a DER SubjectPublicKeyInfo or as a
 	 * PKCS#10 request, whose signature must then verify with the key it carries.
 	 */
-	PublicKey userKey(byte[] der) throws Exception {
+	public PublicKey userKey(byte[] der) throws Exception {
 		ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(der).readObject();
 		SubjectPublicKeyInfo spki;
 		if (seq.getObjectAt(0) instanceof ASN1Sequence && seq.size() == 2) {
@@ -207,7 +208,7 @@ class SoftCA {
 		return CipherUtil.getPublicKey("EC", spki.getEncoded());
 	}
 
-	static File write(File f, X509Certificate c) throws Exception {
+	public static File write(File f, X509Certificate c) throws Exception {
 		File dir = f.getAbsoluteFile().getParentFile();
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new IllegalStateException("cannot make " + dir);
