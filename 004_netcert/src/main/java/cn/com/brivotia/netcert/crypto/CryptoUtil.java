@@ -213,9 +213,16 @@ public class CryptoUtil {
         {
             Enumeration e = ASN1Set.getInstance(data.getCertificates()).getObjects();
 
+            try
+            {
             while (e.hasMoreElements())
             {
                 certs.add(new X509CertificateObject(X509CertificateStructure.getInstance(e.nextElement())));
+            }
+            }
+            catch (java.security.cert.CertificateParsingException ex)
+            {
+                throw new CryptoException("can't decode certificate in PKCS7SignedData object");
             }
         }
         

@@ -58,7 +58,8 @@ import java.util.List;
  * <li>Signature: SM3withSM2 (user ID 1234567812345678), SHA1withRSA, SHA256withRSA, MD5withRSA,
  * and their OIDs</li>
  * <li>Cipher: RSA (PKCS#1 v1.5 padding by default, RSA/ECB/PKCS1Padding), RC4, SM4, AES, DESede,
- * DES (ECB/PKCS5Padding by default; other modes and paddings by transformation)</li>
+ * DES (ECB/PKCS5Padding by default; other modes and paddings by transformation), 1.2.840.113549.3.7
+ * (DESede/CBC/PKCS5Padding)</li>
  * <li>KeyGenerator: RC4, SM4, AES, DESede, DES</li>
  * <li>KeyPairGenerator: RSA (keys of the relocated JCERSAPublicKey / JCERSAPrivateCrtKey), EC or
  * SM2 (an SM2 key pair, the public key a JCESM2PublicKey)</li>
@@ -124,6 +125,8 @@ public class InfosecProvider extends Provider {
         put("Cipher.DESede", BC_SYM + "DESede$ECB");
         alias("Cipher", "TripleDES", "DESede");
         put("Cipher.DES", BC_SYM + "DES$ECB");
+        // des-ede3-cbc, the name CryptoHandler gives TRIPLEDESCBC (PKCS#5 padding)
+        put("Cipher.1.2.840.113549.3.7", BC_SYM + "DESede$CBC");
 
         put("KeyGenerator.RC4", BC_SYM + "ARC4$KeyGen");
         alias("KeyGenerator", "ARC4", "RC4");
