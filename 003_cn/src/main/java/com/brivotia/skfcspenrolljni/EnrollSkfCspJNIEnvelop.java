@@ -5,6 +5,10 @@ package com.brivotia.skfcspenrolljni;
  * any call; otherwise the first call fails with UnsatisfiedLinkError.
  */
 public class EnrollSkfCspJNIEnvelop {
+	static {
+		System.loadLibrary("skfcspenrolljni");
+	}
+
 	public static void main(String[] args) { 
 		
 		EnrollSkfCspJNIEnvelop enrollsm = new EnrollSkfCspJNIEnvelop();

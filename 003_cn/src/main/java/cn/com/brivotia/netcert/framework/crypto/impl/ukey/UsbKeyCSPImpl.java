@@ -122,7 +122,7 @@ public class UsbKeyCSPImpl implements IHSM {
             // many provider names are returned, and a failure gives an empty array.
             int cnt = sa.rgsabound[0].cElements.intValue();
             for (int i = 0; i < cnt; i++) {
-                result.add(((VARIANT) sa.getElement(new int[] { i })).stringValue());
+                result.add(element(sa, i).stringValue());
             }
         } else {
             log.errlog("rsa_csp_listProvider fail: " + hr.intValue());
@@ -171,14 +171,14 @@ public class UsbKeyCSPImpl implements IHSM {
                     // subject, 3 issuer, 4 notBefore, 5 notAfter, 6 serial number, 7 key type. The
                     // key type is used only for filtering and is not copied into CspCertInfo.
                     SAFEARRAY.ByReference sa = (SAFEARRAY.ByReference) certInfo.getValue();
-                    VARIANT provider = (VARIANT) sa.getElement(new int[] { 0 });
-                    VARIANT container = (VARIANT) sa.getElement(new int[] { 1 });
-                    VARIANT subject = (VARIANT) sa.getElement(new int[] { 2 });
-                    VARIANT issuer = (VARIANT) sa.getElement(new int[] { 3 });
-                    VARIANT notBefore = (VARIANT) sa.getElement(new int[] { 4 });
-                    VARIANT notAfter = (VARIANT) sa.getElement(new int[] { 5 });
-                    VARIANT sn = (VARIANT) sa.getElement(new int[] { 6 });
-                    VARIANT keyType = (VARIANT) sa.getElement(new int[] { 7 });
+                    VARIANT provider = element(sa, 0);
+                    VARIANT container = element(sa, 1);
+                    VARIANT subject = element(sa, 2);
+                    VARIANT issuer = element(sa, 3);
+                    VARIANT notBefore = element(sa, 4);
+                    VARIANT notAfter = element(sa, 5);
+                    VARIANT sn = element(sa, 6);
+                    VARIANT keyType = element(sa, 7);
                     // Only "SIGN" and "ENC" select anything, compared case-insensitively. Any
                     // other type, or null, returns an empty array.
                     if (("SIGN".equalsIgnoreCase(type) && "AT_SIGNATURE".equalsIgnoreCase(keyType.stringValue()))
@@ -225,8 +225,8 @@ public class UsbKeyCSPImpl implements IHSM {
             SAFEARRAY.ByReference sa = (SAFEARRAY.ByReference) keyInfo.getValue();
             // Element 0 of the result array is the generated container name and element 1 is the
             // PKCS#10 request. The returned array keeps that same order.
-            VARIANT container = (VARIANT) sa.getElement(new int[] { 0 });
-            VARIANT p10 = (VARIANT) sa.getElement(new int[] { 1 });
+            VARIANT container = element(sa, 0);
+            VARIANT p10 = element(sa, 1);
             ret[0] = container.stringValue();
             ret[1] = p10.stringValue();
             return ret;
@@ -380,6 +380,14 @@ public class UsbKeyCSPImpl implements IHSM {
         Native.unregister();
         nativeLib.dispose();
         enrollLib.delete();
+    }
+
+    /**
+     * Element i of a one-dimensional SAFEARRAY of VARIANTs, read in place. SAFEARRAY.getElement
+     * goes through jna-platform's OleAuto, a stdcall library, which JNA can call only on Windows.
+     */
+    private static VARIANT element(SAFEARRAY sa, int i) {
+        return new VARIANT(sa.pvData.getPointer().share((i - sa.rgsabound[0].lLbound.longValue()) * sa.cbElements.longValue()));
     }
 
     /**
