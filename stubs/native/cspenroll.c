@@ -311,6 +311,7 @@ HRESULT rsa_csp_setProvider(ENROLL *h, BSTR bstrProvider)
 {
 	char list[MAX_PROVIDERS][256], *p = oa_utf8_bstr(bstrProvider);
 	int n = providers(list), i;
+	ERR_clear_error();
 	for (i = 0; i < n && strcmp(list[i], p); i++)
 		;
 	if (i == n) {
@@ -398,6 +399,7 @@ HRESULT rsa_csp_getCertInfo(ENROLL *h, int index, VARIANT *out)
 	int sign, n = enum_certs(index, prov, cont, path, &sign);
 	X509 *x;
 	BIGNUM *bn;
+	ERR_clear_error();
 	if (index < 0 || index >= n)
 		return fail(h, "certificate %d does not exist (%d certificates)", index, n);
 	if ((x = cert_from_file(path)) == NULL)
@@ -432,6 +434,7 @@ HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR
 	const char *texts[2];
 	const EVP_MD *md = digest(*signAlg ? signAlg : hashAlg);
 	unsigned char rnd[16], *der = NULL;
+	ERR_clear_error();
 	X509_NAME *name = NULL;
 	X509_REQ *req = NULL;
 	EVP_PKEY *key = NULL;
@@ -506,6 +509,7 @@ static HRESULT import_cert(ENROLL *h, BSTR bstrContainer, BSTR bstrCert, int sig
 {
 	char *container = oa_utf8_bstr(bstrContainer), *b64 = oa_utf8_bstr(bstrCert), path[4200];
 	X509 *x = NULL;
+	ERR_clear_error();
 	EVP_PKEY *key = NULL;
 	HRESULT hr = E_FAIL;
 	if (!container_path(h, container, sign ? "sign.key" : "enc.key", path, sizeof(path)))
@@ -547,6 +551,7 @@ static HRESULT export_cert(ENROLL *h, BSTR bstrContainer, BSTR *out, const char 
 	unsigned char *der;
 	long len;
 	HRESULT hr = E_FAIL;
+	ERR_clear_error();
 	if (!container_path(h, container, file, path, sizeof(path)))
 		goto end;
 	if ((der = read_all(path, &len)) == NULL) {
@@ -580,6 +585,7 @@ HRESULT rsa_csp_signData(ENROLL *h, BSTR bstrContainer, BSTR bstrData, BSTR bstr
 	char *container = oa_utf8_bstr(bstrContainer), *data = oa_utf8_bstr(bstrData), *hashAlg = oa_utf8_bstr(bstrHashAlg);
 	char path[4200], *b64;
 	const EVP_MD *md = digest(hashAlg);
+	ERR_clear_error();
 	EVP_PKEY *key = NULL;
 	EVP_MD_CTX *ctx = EVP_MD_CTX_new();
 	unsigned char sig[2048];
@@ -621,6 +627,7 @@ static void tmpkey_path(char *out, size_t size)
 HRESULT rsa_csp_genEncKeyPair(ENROLL *h, BSTR *out)
 {
 	char path[4200], *b64;
+	ERR_clear_error();
 	EVP_PKEY *key = EVP_PKEY_Q_keygen(NULL, NULL, "RSA", (size_t) 2048);
 	unsigned char *der = NULL;
 	int len;
@@ -646,6 +653,7 @@ HRESULT rsa_csp_genEncKeyPair(ENROLL *h, BSTR *out)
 HRESULT rsa_csp_delEncKeyPair(ENROLL *h)
 {
 	char path[4200];
+	ERR_clear_error();
 	tmpkey_path(path, sizeof(path));
 	if (unlink(path) != 0)
 		return fail(h, "no temporary key pair: %s", strerror(errno));
@@ -712,6 +720,7 @@ HRESULT rsa_csp_importEncX509Cert(ENROLL *h, BSTR bstrContainer, BSTR bstrEncCer
 	char *container = oa_utf8_bstr(bstrContainer), *b64 = oa_utf8_bstr(bstrEncCert), *env = oa_utf8_bstr(bstrKeyPairEnv);
 	char *pin = oa_utf8_bstr(bstrPin), path[4200];
 	X509 *x = NULL;
+	ERR_clear_error();
 	EVP_PKEY *key = NULL;
 	struct stat st;
 	HRESULT hr = E_FAIL;
