@@ -14,8 +14,10 @@
  *   SM4_ECB=...    the algorithm id the vendor gives SM4 in ECB mode (CBC is the next id)
  *   PWD_WCHAR      the password arrives as wchar_t (a Java char[] through JNA)
  *   RSA_USAGE      the internal RSA operations take a key usage argument after the index
- *   ACCESS_USAGE   SDF_GetPrivateKeyAccessRight takes a key usage argument after the index
- *   EPK_ALG_FIRST  SDF_GenerateKeyWithEPK_ECC takes the algorithm id before the key bits
+ *   ACCESS_USAGE   SDF_Get/ReleasePrivateKeyAccessRight take a key usage argument before the index
+ *   RSA_RIGHT_OFFSET  the access right to RSA key i is asked for as index i + RSA_RIGHT_OFFSET
+ *   INT_HANDLES    device, session and key handles are 32-bit integers, not pointers
+ *   CLEN=...       bytes of the ECCCipher field C (136 by default)
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -37,6 +39,17 @@
 #define SM4_ECB 0x401
 #endif
 #define SM4_CBC (SM4_ECB + 1)
+#ifndef CLEN
+#define CLEN 136
+#endif
+#ifndef RSA_RIGHT_OFFSET
+#define RSA_RIGHT_OFFSET 0
+#endif
+#ifdef INT_HANDLES
+typedef uint32_t HANDLE;
+#else
+typedef void *HANDLE;
+#endif
 #define SGD_RSA_ENC 0x10200
 
 #define SDR_OK 0
@@ -52,22 +65,25 @@
 #define SDR_KEYERR (SDR_BASE + 0x15)
 #define SDR_ENCDATAERR (SDR_BASE + 0x16)
 #define SDR_PRKRERR (SDR_BASE + 0x18)
+#define SDR_NOBUFFER (SDR_BASE + 0x1C)
 #define SDR_INARGERR (SDR_BASE + 0x1D)
 
 typedef struct { uint32_t bits; uint8_t x[ECCLEN], y[ECCLEN]; } ECCrefPublicKey;
 typedef struct { uint32_t bits; uint8_t D[ECCLEN]; } ECCrefPrivateKey;
 typedef struct { uint8_t r[ECCLEN], s[ECCLEN]; } ECCSignature;
-typedef struct { uint8_t x[ECCLEN], y[ECCLEN], M[32]; uint32_t L; uint8_t C[136]; } ECCCipher;
+typedef struct { uint8_t x[ECCLEN], y[ECCLEN], M[32]; uint32_t L; uint8_t C[CLEN]; } ECCCipher;
 typedef struct { uint32_t bits; uint8_t m[256], e[256]; } RSArefPublicKey;
 typedef struct { uint32_t bits; uint8_t m[256], e[256], d[256], p[128], q[128], dp[128], dq[128], qinv[128]; } RSArefPrivateKey;
 
-#define SESSION_MAGIC 0x53455353u
-#define KEY_MAGIC 0x4b455921u
+/* handles are numbers 1.. into these tables, passed as pointers or as 32-bit integers */
 #define MAX_RIGHTS 64
-typedef struct { uint32_t magic; int n; uint32_t rights[MAX_RIGHTS]; } Session;
-typedef struct { uint32_t magic; uint32_t len; uint8_t k[32]; } Key;
-
-static int device;
+#define MAX_SESSIONS 256
+#define MAX_KEYS 1024
+typedef struct { int n; uint32_t rights[MAX_RIGHTS]; } Session;
+typedef struct { uint32_t len; uint8_t k[32]; } Key;
+static Session *sessions[MAX_SESSIONS];
+static Key *keys[MAX_KEYS];
+#define DEVICE ((HANDLE) (uintptr_t) 1)
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static EC_GROUP *grp;
 
@@ -294,7 +310,7 @@ static void xy64(const EC_POINT *p, uint8_t *z)
 /* SM2 encryption (C1, C3, C2 in the ECCCipher fields x/y, M, C) */
 static int sm2_encrypt(const EC_POINT *pub, const uint8_t *m, unsigned len, ECCCipher *c)
 {
-	uint8_t z[64], t[136];
+	uint8_t z[64], t[CLEN];
 	int ok = 0;
 	if (len == 0 || len > sizeof c->C)
 		return 0;
@@ -322,7 +338,7 @@ static int sm2_encrypt(const EC_POINT *pub, const uint8_t *m, unsigned len, ECCC
 
 static int sm2_decrypt(const BIGNUM *d, const ECCCipher *c, uint8_t *m, uint32_t *len)
 {
-	uint8_t z[64], t[136], u[32];
+	uint8_t z[64], t[CLEN], u[32];
 	ECCrefPublicKey c1ref;
 	EC_POINT *c1, *s;
 	int ok;
@@ -403,10 +419,10 @@ static int sm2_verify(const EC_POINT *pub, const uint8_t *e32, const ECCSignatur
 	return ok;
 }
 
-static Session *session(void *h)
+static Session *session(HANDLE h)
 {
-	Session *s = h;
-	return s && s->magic == SESSION_MAGIC ? s : NULL;
+	uintptr_t n = (uintptr_t) h;
+	return n >= 1 && n <= MAX_SESSIONS ? sessions[n - 1] : NULL;
 }
 
 static int has_right(Session *s, unsigned idx)
@@ -417,13 +433,24 @@ static int has_right(Session *s, unsigned idx)
 	return 0;
 }
 
-static void *new_key(const uint8_t *k, unsigned len)
+static Key *key(HANDLE h)
 {
-	Key *key = calloc(1, sizeof *key);
-	key->magic = KEY_MAGIC;
-	key->len = len;
-	memcpy(key->k, k, len);
-	return key;
+	uintptr_t n = (uintptr_t) h;
+	return n >= 1 && n <= MAX_KEYS ? keys[n - 1] : NULL;
+}
+
+/* a new key handle in *ph, or SDR_NOBUFFER when the table is full */
+static int new_key(const uint8_t *k, unsigned len, HANDLE *ph)
+{
+	for (uintptr_t i = 0; i < MAX_KEYS; i++)
+		if (!keys[i]) {
+			keys[i] = calloc(1, sizeof(Key));
+			keys[i]->len = len;
+			memcpy(keys[i]->k, k, len);
+			*ph = (HANDLE) (i + 1);
+			return SDR_OK;
+		}
+	return SDR_NOBUFFER;
 }
 
 #define BEGIN(h) Session *s = session(h); int ret = SDR_OK; if (!s) return SDR_INARGERR; pthread_mutex_lock(&lock);
@@ -431,39 +458,42 @@ static void *new_key(const uint8_t *k, unsigned len)
 
 /* ---- device and sessions ---- */
 
-int SDF_OpenDevice(void **phDevice)
+int SDF_OpenDevice(HANDLE *phDevice)
 {
-	*phDevice = &device;
+	*phDevice = DEVICE;
 	return group() ? SDR_OK : SDR_UNKNOWERR;
 }
 
-int SDF_CloseDevice(void *hDevice)
+int SDF_CloseDevice(HANDLE hDevice)
 {
-	return hDevice == &device ? SDR_OK : SDR_INARGERR;
+	return hDevice == DEVICE ? SDR_OK : SDR_INARGERR;
 }
 
-int SDF_OpenSession(void *hDevice, void **phSession)
+int SDF_OpenSession(HANDLE hDevice, HANDLE *phSession)
 {
-	Session *s;
-	if (hDevice != &device)
+	int ret = SDR_NOBUFFER;
+	if (hDevice != DEVICE)
 		return SDR_INARGERR;
-	s = calloc(1, sizeof *s);
-	s->magic = SESSION_MAGIC;
-	*phSession = s;
-	return SDR_OK;
+	pthread_mutex_lock(&lock);
+	for (uintptr_t i = 0; i < MAX_SESSIONS && ret != SDR_OK; i++)
+		if (!sessions[i]) {
+			sessions[i] = calloc(1, sizeof(Session));
+			*phSession = (HANDLE) (i + 1);
+			ret = SDR_OK;
+		}
+	pthread_mutex_unlock(&lock);
+	return ret;
 }
 
-int SDF_CloseSession(void *hSession)
+int SDF_CloseSession(HANDLE hSession)
 {
-	Session *s = session(hSession);
-	if (!s)
-		return SDR_INARGERR;
-	s->magic = 0;
+	BEGIN(hSession)
+	sessions[(uintptr_t) hSession - 1] = NULL;
 	free(s);
-	return SDR_OK;
+	END
 }
 
-int SDF_GenerateRandom(void *hSession, uint32_t len, uint8_t *out)
+int SDF_GenerateRandom(HANDLE hSession, uint32_t len, uint8_t *out)
 {
 	BEGIN(hSession)
 	if (RAND_bytes(out, len) != 1)
@@ -474,9 +504,9 @@ int SDF_GenerateRandom(void *hSession, uint32_t len, uint8_t *out)
 /* ---- private key access ---- */
 
 #ifdef ACCESS_USAGE
-int SDF_GetPrivateKeyAccessRight(void *hSession, uint32_t idx, uint32_t usage, const void *pwd, uint32_t len)
+int SDF_GetPrivateKeyAccessRight(HANDLE hSession, uint32_t usage, uint32_t idx, const void *pwd, uint32_t len)
 #else
-int SDF_GetPrivateKeyAccessRight(void *hSession, uint32_t idx, const void *pwd, uint32_t len)
+int SDF_GetPrivateKeyAccessRight(HANDLE hSession, uint32_t idx, const void *pwd, uint32_t len)
 #endif
 {
 	char f[1024], given[256], kept[258];
@@ -493,7 +523,7 @@ int SDF_GetPrivateKeyAccessRight(void *hSession, uint32_t idx, const void *pwd, 
 		given[i] = ((const char *) pwd)[i];
 #endif
 	given[len] = 0;
-	path(f, sizeof f, idx, "pwd");
+	path(f, sizeof f, RSA_RIGHT_OFFSET && idx >= RSA_RIGHT_OFFSET ? idx - RSA_RIGHT_OFFSET : idx, "pwd");
 	if ((fp = fopen(f, "r"))) {
 		if (!fgets(kept, sizeof kept, fp))
 			kept[0] = 0;
@@ -516,7 +546,11 @@ out:
 	END
 }
 
-int SDF_ReleasePrivateKeyAccessRight(void *hSession, uint32_t idx)
+#ifdef ACCESS_USAGE
+int SDF_ReleasePrivateKeyAccessRight(HANDLE hSession, uint32_t usage, uint32_t idx)
+#else
+int SDF_ReleasePrivateKeyAccessRight(HANDLE hSession, uint32_t idx)
+#endif
 {
 	BEGIN(hSession)
 	for (int i = 0; i < s->n; i++)
@@ -527,7 +561,7 @@ int SDF_ReleasePrivateKeyAccessRight(void *hSession, uint32_t idx)
 
 /* ---- public keys and key pairs ---- */
 
-static int export_ecc(void *hSession, uint32_t idx, ECCrefPublicKey *pub, const char *kind)
+static int export_ecc(HANDLE hSession, uint32_t idx, ECCrefPublicKey *pub, const char *kind)
 {
 	BIGNUM *d;
 	BEGIN(hSession)
@@ -537,17 +571,17 @@ static int export_ecc(void *hSession, uint32_t idx, ECCrefPublicKey *pub, const 
 	END
 }
 
-int SDF_ExportSignPublicKey_ECC(void *hSession, uint32_t idx, ECCrefPublicKey *pub)
+int SDF_ExportSignPublicKey_ECC(HANDLE hSession, uint32_t idx, ECCrefPublicKey *pub)
 {
 	return export_ecc(hSession, idx, pub, "sm2sign");
 }
 
-int SDF_ExportEncPublicKey_ECC(void *hSession, uint32_t idx, ECCrefPublicKey *pub)
+int SDF_ExportEncPublicKey_ECC(HANDLE hSession, uint32_t idx, ECCrefPublicKey *pub)
 {
 	return export_ecc(hSession, idx, pub, "sm2enc");
 }
 
-static int export_rsa(void *hSession, uint32_t idx, RSArefPublicKey *pub, const char *kind)
+static int export_rsa(HANDLE hSession, uint32_t idx, RSArefPublicKey *pub, const char *kind)
 {
 	BIGNUM *v[RSA_PARTS] = { 0 };
 	BEGIN(hSession)
@@ -559,17 +593,17 @@ static int export_rsa(void *hSession, uint32_t idx, RSArefPublicKey *pub, const 
 	END
 }
 
-int SDF_ExportSignPublicKey_RSA(void *hSession, uint32_t idx, RSArefPublicKey *pub)
+int SDF_ExportSignPublicKey_RSA(HANDLE hSession, uint32_t idx, RSArefPublicKey *pub)
 {
 	return export_rsa(hSession, idx, pub, "rsasign");
 }
 
-int SDF_ExportEncPublicKey_RSA(void *hSession, uint32_t idx, RSArefPublicKey *pub)
+int SDF_ExportEncPublicKey_RSA(HANDLE hSession, uint32_t idx, RSArefPublicKey *pub)
 {
 	return export_rsa(hSession, idx, pub, "rsaenc");
 }
 
-int SDF_GenerateKeyPair_RSA(void *hSession, uint32_t bits, RSArefPublicKey *pub, RSArefPrivateKey *pri)
+int SDF_GenerateKeyPair_RSA(HANDLE hSession, uint32_t bits, RSArefPublicKey *pub, RSArefPrivateKey *pri)
 {
 	BIGNUM *v[RSA_PARTS] = { 0 };
 	BEGIN(hSession)
@@ -592,7 +626,7 @@ out:
 	END
 }
 
-int SDF_GenerateKeyPair_ECC(void *hSession, uint32_t alg, uint32_t bits, ECCrefPublicKey *pub, ECCrefPrivateKey *pri)
+int SDF_GenerateKeyPair_ECC(HANDLE hSession, uint32_t alg, uint32_t bits, ECCrefPublicKey *pub, ECCrefPrivateKey *pri)
 {
 	BIGNUM *d;
 	BEGIN(hSession)
@@ -611,7 +645,7 @@ static int gen_key(uint32_t bits, uint8_t *k)
 	return bits >= 8 && bits <= 256 && bits % 8 == 0 && RAND_bytes(k, bits / 8) == 1;
 }
 
-int SDF_GenerateKeyWithIPK_ECC(void *hSession, uint32_t idx, uint32_t bits, ECCCipher *key, void **phKey)
+int SDF_GenerateKeyWithIPK_ECC(HANDLE hSession, uint32_t idx, uint32_t bits, ECCCipher *key, HANDLE *phKey)
 {
 	uint8_t k[32];
 	BIGNUM *d;
@@ -624,7 +658,7 @@ int SDF_GenerateKeyWithIPK_ECC(void *hSession, uint32_t idx, uint32_t bits, ECCC
 	d = sm2_key(idx, "sm2enc");
 	p = mul_g(d);
 	sm2_encrypt(p, k, bits / 8, key);
-	*phKey = new_key(k, bits / 8);
+	ret = new_key(k, bits / 8, phKey);
 	EC_POINT_free(p);
 	BN_clear_free(d);
 out:
@@ -632,9 +666,9 @@ out:
 }
 
 #ifdef EPK_ALG_FIRST
-int SDF_GenerateKeyWithEPK_ECC(void *hSession, uint32_t alg, uint32_t bits, ECCrefPublicKey *pub, ECCCipher *key, void **phKey)
+int SDF_GenerateKeyWithEPK_ECC(HANDLE hSession, uint32_t alg, uint32_t bits, ECCrefPublicKey *pub, ECCCipher *key, HANDLE *phKey)
 #else
-int SDF_GenerateKeyWithEPK_ECC(void *hSession, uint32_t bits, uint32_t alg, ECCrefPublicKey *pub, ECCCipher *key, void **phKey)
+int SDF_GenerateKeyWithEPK_ECC(HANDLE hSession, uint32_t bits, uint32_t alg, ECCrefPublicKey *pub, ECCCipher *key, HANDLE *phKey)
 #endif
 {
 	uint8_t k[32];
@@ -645,15 +679,15 @@ int SDF_GenerateKeyWithEPK_ECC(void *hSession, uint32_t bits, uint32_t alg, ECCr
 		goto out;
 	}
 	sm2_encrypt(p, k, bits / 8, key);
-	*phKey = new_key(k, bits / 8);
+	ret = new_key(k, bits / 8, phKey);
 	EC_POINT_free(p);
 out:
 	END
 }
 
-int SDF_ImportKeyWithISK_ECC(void *hSession, uint32_t idx, const ECCCipher *key, void **phKey)
+int SDF_ImportKeyWithISK_ECC(HANDLE hSession, uint32_t idx, const ECCCipher *key, HANDLE *phKey)
 {
-	uint8_t k[136];
+	uint8_t k[CLEN];
 	uint32_t len;
 	BIGNUM *d;
 	BEGIN(hSession)
@@ -663,48 +697,49 @@ int SDF_ImportKeyWithISK_ECC(void *hSession, uint32_t idx, const ECCCipher *key,
 	else if (len > 32)
 		ret = SDR_KEYERR;
 	else
-		*phKey = new_key(k, len);
+		ret = new_key(k, len, phKey);
 	BN_clear_free(d);
 	END
 }
 
-int SDF_ImportKey(void *hSession, const uint8_t *k, uint32_t len, void **phKey)
+int SDF_ImportKey(HANDLE hSession, const uint8_t *k, uint32_t len, HANDLE *phKey)
 {
 	BEGIN(hSession)
 	if (len == 0 || len > 32)
 		ret = SDR_INARGERR;
 	else
-		*phKey = new_key(k, len);
+		ret = new_key(k, len, phKey);
 	END
 }
 
-int SDF_DestroyKey(void *hSession, void *hKey)
+int SDF_DestroyKey(HANDLE hSession, HANDLE hKey)
 {
-	Key *k = hKey;
+	Key *k;
 	BEGIN(hSession)
-	if (!k || k->magic != KEY_MAGIC)
+	if (!(k = key(hKey)))
 		ret = SDR_INARGERR;
 	else {
+		keys[(uintptr_t) hKey - 1] = NULL;
 		OPENSSL_cleanse(k, sizeof *k);
 		free(k);
 	}
 	END
 }
 
-int SDF_DestoryKey(void *hSession, void *hKey)
+int SDF_DestoryKey(HANDLE hSession, HANDLE hKey)
 {
 	return SDF_DestroyKey(hSession, hKey);
 }
 
 /* ---- symmetric: SM4 ECB and CBC, no padding ---- */
 
-static int sym(void *hSession, void *hKey, uint32_t alg, uint8_t *iv, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen, int enc)
+static int sym(HANDLE hSession, HANDLE hKey, uint32_t alg, uint8_t *iv, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen, int enc)
 {
-	Key *k = hKey;
+	Key *k;
 	EVP_CIPHER_CTX *ctx;
 	int n1 = 0, n2 = 0;
 	BEGIN(hSession)
-	if (!k || k->magic != KEY_MAGIC || k->len != 16 || len % 16) {
+	if (!(k = key(hKey)) || k->len != 16 || len % 16) {
 		ret = SDR_INARGERR;
 		goto out;
 	}
@@ -728,19 +763,19 @@ out:
 	END
 }
 
-int SDF_Encrypt(void *hSession, void *hKey, uint32_t alg, uint8_t *iv, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_Encrypt(HANDLE hSession, HANDLE hKey, uint32_t alg, uint8_t *iv, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	return sym(hSession, hKey, alg, iv, in, len, out, outlen, 1);
 }
 
-int SDF_Decrypt(void *hSession, void *hKey, uint32_t alg, uint8_t *iv, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_Decrypt(HANDLE hSession, HANDLE hKey, uint32_t alg, uint8_t *iv, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	return sym(hSession, hKey, alg, iv, in, len, out, outlen, 0);
 }
 
 /* ---- RSA ---- */
 
-int SDF_ExternalPublicKeyOperation_RSA(void *hSession, const RSArefPublicKey *pub, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_ExternalPublicKeyOperation_RSA(HANDLE hSession, const RSArefPublicKey *pub, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	BIGNUM *n, *e;
 	BEGIN(hSession)
@@ -753,11 +788,11 @@ int SDF_ExternalPublicKeyOperation_RSA(void *hSession, const RSArefPublicKey *pu
 	END
 }
 
-static int internal_rsa(void *hSession, uint32_t idx, uint32_t usage, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen, int priv)
+static int internal_rsa(HANDLE hSession, uint32_t idx, uint32_t usage, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen, int priv)
 {
 	BIGNUM *v[RSA_PARTS] = { 0 };
 	BEGIN(hSession)
-	if (priv && !has_right(s, idx))
+	if (priv && !has_right(s, idx + RSA_RIGHT_OFFSET))
 		ret = SDR_PARDENY;
 	else if (!rsa_key(idx, usage == SGD_RSA_ENC ? "rsaenc" : "rsasign", v))
 		ret = SDR_KEYNOTEXIST;
@@ -768,22 +803,22 @@ static int internal_rsa(void *hSession, uint32_t idx, uint32_t usage, const uint
 }
 
 #ifdef RSA_USAGE
-int SDF_InternalPublicKeyOperation_RSA(void *hSession, uint32_t idx, uint32_t usage, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_InternalPublicKeyOperation_RSA(HANDLE hSession, uint32_t idx, uint32_t usage, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	return internal_rsa(hSession, idx, usage, in, len, out, outlen, 0);
 }
 
-int SDF_InternalPrivateKeyOperation_RSA(void *hSession, uint32_t idx, uint32_t usage, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_InternalPrivateKeyOperation_RSA(HANDLE hSession, uint32_t idx, uint32_t usage, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	return internal_rsa(hSession, idx, usage, in, len, out, outlen, 1);
 }
 #else
-int SDF_InternalPublicKeyOperation_RSA(void *hSession, uint32_t idx, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_InternalPublicKeyOperation_RSA(HANDLE hSession, uint32_t idx, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	return internal_rsa(hSession, idx, 0, in, len, out, outlen, 0);
 }
 
-int SDF_InternalPrivateKeyOperation_RSA(void *hSession, uint32_t idx, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
+int SDF_InternalPrivateKeyOperation_RSA(HANDLE hSession, uint32_t idx, const uint8_t *in, uint32_t len, uint8_t *out, uint32_t *outlen)
 {
 	return internal_rsa(hSession, idx, 0, in, len, out, outlen, 1);
 }
@@ -791,7 +826,7 @@ int SDF_InternalPrivateKeyOperation_RSA(void *hSession, uint32_t idx, const uint
 
 /* ---- SM2 signatures ---- */
 
-int SDF_InternalSign_ECC(void *hSession, uint32_t idx, const uint8_t *data, uint32_t len, ECCSignature *sig)
+int SDF_InternalSign_ECC(HANDLE hSession, uint32_t idx, const uint8_t *data, uint32_t len, ECCSignature *sig)
 {
 	BIGNUM *d;
 	BEGIN(hSession)
@@ -807,7 +842,7 @@ int SDF_InternalSign_ECC(void *hSession, uint32_t idx, const uint8_t *data, uint
 	END
 }
 
-int SDF_ExternalVerify_ECC(void *hSession, uint32_t alg, const ECCrefPublicKey *pub, const uint8_t *data, uint32_t len, const ECCSignature *sig)
+int SDF_ExternalVerify_ECC(HANDLE hSession, uint32_t alg, const ECCrefPublicKey *pub, const uint8_t *data, uint32_t len, const ECCSignature *sig)
 {
 	EC_POINT *p;
 	BEGIN(hSession)
@@ -818,5 +853,43 @@ int SDF_ExternalVerify_ECC(void *hSession, uint32_t alg, const ECCrefPublicKey *
 			ret = SDR_VERIFYERR;
 		EC_POINT_free(p);
 	}
+	END
+}
+
+/*
+ * RSA signature of PKCS #1 v1.5 over the data, hashed on the device (uiAlgID 8: SHA-1, 14: SHA-256)
+ * with the signing RSA key of an index; the arguments in the order the drivers pass them. A private
+ * key given in pucPrvKeyData is not offered.
+ */
+int SDF_Sign_RSA(HANDLE hSession, uint32_t alg, uint32_t idx, uint32_t prvLen, const uint8_t *prv,
+		uint32_t len, const uint8_t *data, uint32_t *siglen, uint8_t *sig)
+{
+	static const uint8_t sha1[] = { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14 };
+	static const uint8_t sha256[] = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 };
+	const uint8_t *prefix = alg == 8 ? sha1 : sha256;
+	size_t plen = alg == 8 ? sizeof sha1 : sizeof sha256, mdlen = alg == 8 ? 20 : 32, k;
+	uint8_t block[256];
+	BIGNUM *v[RSA_PARTS] = { 0 };
+	BEGIN(hSession)
+	if (alg != 8 && alg != 14)
+		ret = SDR_ALGNOTSUPPORT;
+	else if (prvLen || prv)
+		ret = SDR_INARGERR;
+	else if (!has_right(s, idx + RSA_RIGHT_OFFSET))
+		ret = SDR_PARDENY;
+	else if (!rsa_key(idx, "rsasign", v))
+		ret = SDR_KEYNOTEXIST;
+	else {
+		k = BN_num_bytes(v[0]);
+		memset(block, 0xff, k);
+		block[0] = 0;
+		block[1] = 1;
+		block[k - plen - mdlen - 1] = 0;
+		memcpy(block + k - plen - mdlen, prefix, plen);
+		EVP_Digest(data, len, block + k - mdlen, NULL, alg == 8 ? EVP_sha1() : EVP_sha256(), NULL);
+		if (!rsa_raw(block, k, v[2], v[0], sig, siglen))
+			ret = SDR_SKOPERR;
+	}
+	free_bns(v, RSA_PARTS);
 	END
 }
