@@ -12,10 +12,11 @@
  * One source for every layout; the Makefile builds it once per vendor library name with:
  *   ECCLEN=32|64   bytes of each ECC field (a 32-byte value sits at the end of a 64-byte field)
  *   SM4_ECB=...    the algorithm id the vendor gives SM4 in ECB mode (CBC is the next id)
- *   PWD_WCHAR      the password arrives as wchar_t (a Java char[] through JNA)
+ *   PWD_UTF16      the password arrives as UTF-16 units (a Java char[] through JNA)
  *   RSA_USAGE      the internal RSA operations take a key usage argument after the index
  *   ACCESS_USAGE   SDF_Get/ReleasePrivateKeyAccessRight take a key usage argument before the index
- *   RSA_RIGHT_OFFSET  the access right to RSA key i is asked for as index i + RSA_RIGHT_OFFSET
+ *   RSA_RIGHT_OFFSET, ECC_RIGHT_OFFSET  the access right to RSA (SM2) key i is asked for as
+ *                  index i + the offset; that index takes the password of key i
  *   INT_HANDLES    device, session and key handles are 32-bit integers, not pointers
  *   CLEN=...       bytes of the ECCCipher field C (136 by default)
  */
@@ -44,6 +45,9 @@
 #endif
 #ifndef RSA_RIGHT_OFFSET
 #define RSA_RIGHT_OFFSET 0
+#endif
+#ifndef ECC_RIGHT_OFFSET
+#define ECC_RIGHT_OFFSET 0
 #endif
 #ifdef INT_HANDLES
 typedef uint32_t HANDLE;
@@ -517,13 +521,14 @@ int SDF_GetPrivateKeyAccessRight(HANDLE hSession, uint32_t idx, const void *pwd,
 		goto out;
 	}
 	for (uint32_t i = 0; i < len; i++)
-#ifdef PWD_WCHAR
-		given[i] = (char) ((const wchar_t *) pwd)[i];
+#ifdef PWD_UTF16
+		given[i] = (char) ((const uint16_t *) pwd)[i];
 #else
 		given[i] = ((const char *) pwd)[i];
 #endif
 	given[len] = 0;
-	path(f, sizeof f, RSA_RIGHT_OFFSET && idx >= RSA_RIGHT_OFFSET ? idx - RSA_RIGHT_OFFSET : idx, "pwd");
+	path(f, sizeof f, RSA_RIGHT_OFFSET && idx >= RSA_RIGHT_OFFSET ? idx - RSA_RIGHT_OFFSET
+			: ECC_RIGHT_OFFSET && idx > ECC_RIGHT_OFFSET ? idx - ECC_RIGHT_OFFSET : idx, "pwd");
 	if ((fp = fopen(f, "r"))) {
 		if (!fgets(kept, sizeof kept, fp))
 			kept[0] = 0;
@@ -712,7 +717,7 @@ int SDF_ImportKey(HANDLE hSession, const uint8_t *k, uint32_t len, HANDLE *phKey
 	END
 }
 
-int SDF_DestroyKey(HANDLE hSession, HANDLE hKey)
+static int destroy_key(HANDLE hSession, HANDLE hKey)
 {
 	Key *k;
 	BEGIN(hSession)
@@ -726,9 +731,14 @@ int SDF_DestroyKey(HANDLE hSession, HANDLE hKey)
 	END
 }
 
+int SDF_DestroyKey(HANDLE hSession, HANDLE hKey)
+{
+	return destroy_key(hSession, hKey);
+}
+
 int SDF_DestoryKey(HANDLE hSession, HANDLE hKey)
 {
-	return SDF_DestroyKey(hSession, hKey);
+	return destroy_key(hSession, hKey);
 }
 
 /* ---- symmetric: SM4 ECB and CBC, no padding ---- */
@@ -830,7 +840,7 @@ int SDF_InternalSign_ECC(HANDLE hSession, uint32_t idx, const uint8_t *data, uin
 {
 	BIGNUM *d;
 	BEGIN(hSession)
-	if (!has_right(s, idx))
+	if (!has_right(s, idx + ECC_RIGHT_OFFSET))
 		ret = SDR_PARDENY;
 	else if (len != 32)
 		ret = SDR_INARGERR;

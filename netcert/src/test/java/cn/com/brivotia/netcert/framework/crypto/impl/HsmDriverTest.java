@@ -47,20 +47,38 @@ public class HsmDriverTest {
 	private static final byte[] DATA = "to be signed".getBytes();
 	private static final String ID = "1234567812345678";
 
+	/**
+	 * hsm.xml name (or _standard_hsm_ and a library path); what the app adds to a device index to name
+	 * an SM2 key; flags: R offers RSA, W re-wraps keys, K takes the key index as the fifth argument of
+	 * genEncKeyPair (and the key algorithm as the second), 1 wraps keys with SM1 only.
+	 */
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> drivers() {
 		return Arrays.asList(new Object[][] {
-				{ "SWSJJ1012Impl", true, true },
+				{ "SWSJJ1012Impl", 0, "RW" },
+				{ "SHJ0901Impl", 0, "R1" },
+				{ "SHJ0901CImpl", 0, "RW" },
+				{ "JNSJJ1308Impl", 0, "RWK" },
+				{ "JNSJJ1310Impl", 0, "RWK" },
+				{ "JNSJJ1507Impl", 0, "RW" },
+				{ "JNSJY42CImpl", 0, "RW" },
+				{ "JNSRJ1401Impl", 0, "RW" },
+				{ "FisherImpl", 32, "RW" },
+				{ "DEANSJJ0929hsmImpl", 0, "RW" },
 		});
 	}
 
-	/** hsm.xml name or _standard_hsm_ with a library path; the driver offers RSA; it re-wraps keys */
 	@Parameter(0)
 	public String name;
 	@Parameter(1)
-	public boolean rsa;
+	public int off;
 	@Parameter(2)
-	public boolean reWrap;
+	public String flags;
+
+	/** the driver's name for SM2 key n of the device */
+	private String sm2(int n) {
+		return String.valueOf(n + off);
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -76,18 +94,18 @@ public class HsmDriverTest {
 		IHSM hsm = hsm(), soft = HSM.getInst("");
 		byte[] changed = DATA.clone();
 		changed[3] ^= 1;
-		PublicKey pub = hsm.exportPublicKey("SM2", "SIGN", "1", 256, PWD);
+		PublicKey pub = hsm.exportPublicKey("SM2", "SIGN", sm2(1), 256, PWD);
 		assertEquals(65, CipherUtil.sm2PublicKeyToByte(pub).length);
 		for (String id : new String[] { ID, null }) {
-			byte[] sig = hsm.sign("1", 256, PWD, DATA, IHSM.SM3withSM2, id);
+			byte[] sig = hsm.sign(sm2(1), 256, PWD, DATA, IHSM.SM3withSM2, id);
 			for (IHSM v : new IHSM[] { hsm, soft }) {
 				assertTrue(v.verify(DATA, sig, pub, IHSM.SM3withSM2, id));
 				assertFalse(v.verify(changed, sig, pub, IHSM.SM3withSM2, id));
 			}
 		}
-		assertFalse(soft.verify(DATA, hsm.sign("1", 256, PWD, DATA, IHSM.SM3withSM2, ID), pub, IHSM.SM3withSM2, null));
-		assertWrongPassword(hsm, IHSM.SM3withSM2, 256);
-		if (!rsa)
+		assertFalse(soft.verify(DATA, hsm.sign(sm2(1), 256, PWD, DATA, IHSM.SM3withSM2, ID), pub, IHSM.SM3withSM2, null));
+		assertWrongPassword(hsm, sm2(1), IHSM.SM3withSM2, 256);
+		if (!flags.contains("R"))
 			return;
 		PublicKey rsaPub = hsm.exportPublicKey("RSA", "SIGN", "1", 2048, PWD);
 		for (String alg : new String[] { IHSM.SHA1withRSA, IHSM.SHA256withRSA }) {
@@ -99,12 +117,15 @@ public class HsmDriverTest {
 			jdk.update(DATA);
 			assertTrue(jdk.verify(sig));
 		}
-		assertWrongPassword(hsm, IHSM.SHA256withRSA, 2048);
+		assertWrongPassword(hsm, "1", IHSM.SHA256withRSA, 2048);
 	}
 
-	private static void assertWrongPassword(IHSM hsm, String alg, int bits) {
+	/** a new session (a driver may keep the access rights it got for the session) */
+	private static void assertWrongPassword(IHSM hsm, String index, String alg, int bits) throws Exception {
+		hsm.release();
+		hsm.init();
 		try {
-			hsm.sign("1", bits, "22222222".toCharArray(), DATA, alg, null);
+			hsm.sign(index, bits, "22222222".toCharArray(), DATA, alg, null);
 			fail("signed with a wrong key password");
 		} catch (CryptoException expected) {
 		}
@@ -125,17 +146,26 @@ public class HsmDriverTest {
 		String user = new File(tmp.getRoot(), "user").getPath();
 		PublicKey userPub = TestPki.key("SM2", user);
 
-		byte[] kek = hsm.genKEK(16, "2", 0, PWD, "SM2");
+		byte[] kek = hsm.genKEK(16, sm2(2), 0, PWD, "SM2");
 		byte[] plainKek = SM2Impl.decrypt(kek, deviceEncKey(2));
 		assertEquals(16, plainKek.length);
 
-		byte[][] pair = hsm.genEncKeyPair(kek, "2", 0, PWD, "SM2", "SM4", "SM2", 256);
+		boolean k = flags.contains("K");
+		if (flags.contains("1")) {
+			try {
+				hsm.genEncKeyPair(kek, sm2(2), 0, PWD, "SM2", "SM4", "SM2", 256);
+				fail("wrapped with SM4");
+			} catch (CryptoException expected) {
+			}
+			return;
+		}
+		byte[][] pair = hsm.genEncKeyPair(kek, k ? "SM2" : sm2(2), 0, PWD, k ? sm2(2) : "SM2", "SM4", "SM2", 256);
 		byte[] pub65 = CipherUtil.sm2PublicKeyToByte(CipherUtil.getPublicKey("EC", pair[0]));
 		byte[] priv = sm4.sm4_ecb_decrypt(pair[1], plainKek, false);
 		assertEquals(64, priv.length);
 		SoftImplTest.assertKeyPair(Arrays.copyOfRange(priv, 32, 64), pub65);
 
-		WrapedEncKeyByUser w = hsm.wrapPrivKeyByUserPubKey(pair[1], kek, "SM4", "2", "SM2", PWD, userPub, "SM4");
+		WrapedEncKeyByUser w = hsm.wrapPrivKeyByUserPubKey(pair[1], kek, "SM4", sm2(2), "SM2", PWD, userPub, "SM4");
 		byte[] session = SoftCryptoAndStore.asymDec(w.getEncUserKek(), user, "SM2", PWD);
 		assertArrayEquals(priv, sm4.sm4_ecb_decrypt(w.getEncPrivKey(), session, false));
 		ASN1Sequence env = (ASN1Sequence) new ASN1InputStream(Base64.decode(
@@ -143,9 +173,9 @@ public class HsmDriverTest {
 		assertArrayEquals(w.getEncUserKek(), env.getObjectAt(1).getDERObject().getEncoded());
 		assertArrayEquals(w.getEncPrivKey(), ((DERBitString) env.getObjectAt(3)).getBytes());
 
-		Assume.assumeTrue(reWrap);
-		byte[] newKek = hsm.genKEK(16, "2", 0, PWD, "SM2");
-		byte[] rewrapped = hsm.reWrapPrivKeyByKek("SM4", pair[1], kek, newKek, "2", 0, "SM2", PWD);
+		Assume.assumeTrue(flags.contains("W"));
+		byte[] newKek = hsm.genKEK(16, sm2(2), 0, PWD, "SM2");
+		byte[] rewrapped = hsm.reWrapPrivKeyByKek("SM4", pair[1], kek, newKek, sm2(2), 0, "SM2", PWD);
 		assertArrayEquals(priv, sm4.sm4_ecb_decrypt(rewrapped, SM2Impl.decrypt(newKek, deviceEncKey(2)), false));
 	}
 
@@ -153,13 +183,13 @@ public class HsmDriverTest {
 	@Test
 	public void exportCsrProgramsSignWithTheDeviceKey() throws Exception {
 		String dir = tmp.getRoot().getPath();
-		String[] sm2 = { "CN=Device,O=Example,C=CN", name, "3", "256", "SM3withSM2", "11111111", dir, ID };
+		String[] sm2 = { "CN=Device,O=Example,C=CN", name, sm2(3), "256", "SM3withSM2", "11111111", dir, ID };
 		cn.com.brivotia.netcert.ExportCSR.main(sm2);
-		Pkcs10 a = Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, "3.csr")), true);
+		Pkcs10 a = Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, sm2(3) + ".csr")), true);
 		cn.com.brivotia.netcert.framework.crypto.ExportCSR.main(sm2);
-		Pkcs10 b = Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, "3.csr")), true);
+		Pkcs10 b = Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, sm2(3) + ".csr")), true);
 		assertArrayEquals(a.getPublicKey().getEncoded(), b.getPublicKey().getEncoded());
-		if (rsa) {
+		if (flags.contains("R")) {
 			cn.com.brivotia.netcert.ExportCSR.main(new String[] { "CN=Device", name, "3", "2048", "SHA256withRSA", "11111111", dir });
 			Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, "3.csr")), true);
 		}
