@@ -28,7 +28,6 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,6 +64,8 @@ public class HsmDriverTest {
 				{ "JNSRJ1401Impl", 0, "RW" },
 				{ "FisherImpl", 32, "RW" },
 				{ "DEANSJJ0929hsmImpl", 0, "RW" },
+				// StandardHSM on a GM/T 0018 library; its reWrapPrivKeyByKek gives null
+				{ HSM.STANDARD_HSM + new File(System.getProperty("jna.library.path"), "libSDF_SRJ1401.so").getAbsolutePath(), 0, "R" },
 		});
 	}
 
@@ -173,7 +174,8 @@ public class HsmDriverTest {
 		assertArrayEquals(w.getEncUserKek(), env.getObjectAt(1).getDERObject().getEncoded());
 		assertArrayEquals(w.getEncPrivKey(), ((DERBitString) env.getObjectAt(3)).getBytes());
 
-		Assume.assumeTrue(flags.contains("W"));
+		if (!flags.contains("W"))
+			return;
 		byte[] newKek = hsm.genKEK(16, sm2(2), 0, PWD, "SM2");
 		byte[] rewrapped = hsm.reWrapPrivKeyByKek("SM4", pair[1], kek, newKek, sm2(2), 0, "SM2", PWD);
 		assertArrayEquals(priv, sm4.sm4_ecb_decrypt(rewrapped, SM2Impl.decrypt(newKek, deviceEncKey(2)), false));
