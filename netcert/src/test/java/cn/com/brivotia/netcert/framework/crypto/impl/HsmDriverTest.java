@@ -65,7 +65,7 @@ public class HsmDriverTest {
 				{ "FisherImpl", 32, "RW" },
 				{ "DEANSJJ0929hsmImpl", 0, "RW" },
 				// StandardHSM on a GM/T 0018 library; its reWrapPrivKeyByKek gives null
-				{ HSM.STANDARD_HSM + new File(System.getProperty("jna.library.path"), "libSDF_SRJ1401.so").getAbsolutePath(), 0, "R" },
+				{ HSM.STANDARD_HSM + new File(System.getProperty("jna.library.path").split(File.pathSeparator)[0], "libSDF_SRJ1401.so").getAbsolutePath(), 0, "R" },
 		});
 	}
 
