@@ -434,12 +434,12 @@ HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR
 	const char *texts[2];
 	const EVP_MD *md = digest(*signAlg ? signAlg : hashAlg);
 	unsigned char rnd[16], *der = NULL;
-	ERR_clear_error();
 	X509_NAME *name = NULL;
 	X509_REQ *req = NULL;
 	EVP_PKEY *key = NULL;
 	HRESULT hr = E_FAIL;
 	int len;
+	ERR_clear_error();
 	if (*prov && (hr = rsa_csp_setProvider(h, bstrProvider)) != S_OK)
 		goto end;
 	hr = E_FAIL;
@@ -509,9 +509,9 @@ static HRESULT import_cert(ENROLL *h, BSTR bstrContainer, BSTR bstrCert, int sig
 {
 	char *container = oa_utf8_bstr(bstrContainer), *b64 = oa_utf8_bstr(bstrCert), path[4200];
 	X509 *x = NULL;
-	ERR_clear_error();
 	EVP_PKEY *key = NULL;
 	HRESULT hr = E_FAIL;
+	ERR_clear_error();
 	if (!container_path(h, container, sign ? "sign.key" : "enc.key", path, sizeof(path)))
 		goto end;
 	if ((key = key_from_file(path, "")) == NULL) {
@@ -585,12 +585,12 @@ HRESULT rsa_csp_signData(ENROLL *h, BSTR bstrContainer, BSTR bstrData, BSTR bstr
 	char *container = oa_utf8_bstr(bstrContainer), *data = oa_utf8_bstr(bstrData), *hashAlg = oa_utf8_bstr(bstrHashAlg);
 	char path[4200], *b64;
 	const EVP_MD *md = digest(hashAlg);
-	ERR_clear_error();
 	EVP_PKEY *key = NULL;
 	EVP_MD_CTX *ctx = EVP_MD_CTX_new();
 	unsigned char sig[2048];
 	size_t len = sizeof(sig);
 	HRESULT hr = E_FAIL;
+	ERR_clear_error();
 	if (!container_path(h, container, "sign.key", path, sizeof(path)))
 		goto end;
 	if (md == NULL) {
@@ -627,12 +627,13 @@ static void tmpkey_path(char *out, size_t size)
 HRESULT rsa_csp_genEncKeyPair(ENROLL *h, BSTR *out)
 {
 	char path[4200], *b64;
-	ERR_clear_error();
-	EVP_PKEY *key = EVP_PKEY_Q_keygen(NULL, NULL, "RSA", (size_t) 2048);
+	EVP_PKEY *key;
 	unsigned char *der = NULL;
 	int len;
+	ERR_clear_error();
 	if (!*h->provider)
 		return fail(h, "no provider is set");
+	key = EVP_PKEY_Q_keygen(NULL, NULL, "RSA", (size_t) 2048);
 	if (key == NULL)
 		return fail(h, "RSA key generation failed");
 	mkdir(state_dir(), 0700);
@@ -720,10 +721,10 @@ HRESULT rsa_csp_importEncX509Cert(ENROLL *h, BSTR bstrContainer, BSTR bstrEncCer
 	char *container = oa_utf8_bstr(bstrContainer), *b64 = oa_utf8_bstr(bstrEncCert), *env = oa_utf8_bstr(bstrKeyPairEnv);
 	char *pin = oa_utf8_bstr(bstrPin), path[4200];
 	X509 *x = NULL;
-	ERR_clear_error();
 	EVP_PKEY *key = NULL;
 	struct stat st;
 	HRESULT hr = E_FAIL;
+	ERR_clear_error();
 	if (!container_path(h, container, NULL, path, sizeof(path)))
 		goto end;
 	if (stat(path, &st) != 0) {
