@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.brivotia.netcert.crypto.SoftHsmToken;
 import cn.com.brivotia.netcert.framework.FwPki;
 import cn.com.brivotia.netcert.framework.utils.PKCS7CertChianGenerator;
 import cn.com.brivotia.netcert.rads.exception.CAException;
@@ -15,11 +16,14 @@ import cn.com.brivotia.netcert.stubs.ca24.CA24Server;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -48,9 +52,12 @@ public class CertManagerTest {
 		dir = Files.createTempDirectory("ra24").toFile();
 		Files.write(new File(dir, "ra.p7b").toPath(),
 				new PKCS7CertChianGenerator().genP7CertChain(new Certificate[] { FwPki.rsaTls }));
+		Files.write(new File(dir, "other.p7b").toPath(),
+				new PKCS7CertChianGenerator().genP7CertChain(new Certificate[] { FwPki.rsaSign }));
 		PrintStream log = new PrintStream(caLog, true);
 		List<String> templates = Arrays.asList("EE_SIGN");
-		a = start(new CA24Server(new File(dir, "ca"), templates, Collections.singletonList(FwPki.rsaTls), 0, null, null, log));
+		a = start(new CA24Server(new File(dir, "ca"), templates, Arrays.asList(FwPki.rsaTls, FwPki.rsaSign), 0, null, null,
+				log));
 		b = start(new CA24Server(new File(dir, "ca"), templates, Collections.<X509Certificate> emptyList(), 0, null, null, log));
 	}
 
@@ -189,6 +196,10 @@ public class CertManagerTest {
 		toA.requestCert(user("Unsigned"));
 		assertTrue(caLog.toString().contains("REQUESTCERT from 127.0.0.1, unsigned: "));
 		assertEquals(CA24Server.E_SIGNATURE, caError(() -> CertManager.getInstance("B").requestCert(user("Frank"))));
+		SysProperty otherCert = property(a, true);
+		otherCert.setCertChainFile(new File(dir, "other.p7b").getPath());
+		CertManager.addCAConnector("other", otherCert);
+		assertEquals(CA24Server.E_SIGNATURE, caError(() -> CertManager.getInstance("other").requestCert(user("Fay"))));
 		assertEquals(12011001, raError(() -> toA.requestCert(null)));
 
 		CA24Server c = start(new CA24Server(new File(dir, "ca"), Arrays.asList("EE_SIGN"),
@@ -199,5 +210,24 @@ public class CertManagerTest {
 		c.shutDown();
 		Thread.sleep(200);
 		assertEquals(12011003, raError(() -> toC.requestCert(user("Hal"))));
+	}
+
+	@Test
+	public void hardModeSignsWithTheKeyOnTheToken() throws Exception {
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(FwPki.rsaTlsJks)) {
+			ks.load(in, FwPki.PASS.toCharArray());
+		}
+		SoftHsmToken.importKey("ra24", (PrivateKey) ks.getKey("server", FwPki.PASS.toCharArray()),
+				new Certificate[] { FwPki.rsaTls });
+		SysProperty sp = property(a, false);
+		sp.setMode(1);
+		sp.setHardLibrary(SoftHsmToken.LIBRARY);
+		sp.setHardToken(SoftHsmToken.LABEL);
+		sp.setHardKeyPassword(SoftHsmToken.PIN);
+		sp.setHardKeyHandler("ra24");
+		CertManager.addCAConnector("hard", sp);
+		CertManager.getInstance("hard").requestCert(user("Ivy"));
+		assertTrue(caLog.toString().contains("signed by CN=127.0.0.1: CERTGROUP=EE, DN=CN=Ivy,"));
 	}
 }
