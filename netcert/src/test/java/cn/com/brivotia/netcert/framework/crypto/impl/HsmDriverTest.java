@@ -48,24 +48,24 @@ public class HsmDriverTest {
 
 	/**
 	 * hsm.xml name (or _standard_hsm_ and a library path); what the app adds to a device index to name
-	 * an SM2 key; flags: R offers RSA, W re-wraps keys, K takes the key index as the fifth argument of
+	 * an SM2 key; flags: W re-wraps keys, K takes the key index as the fifth argument of
 	 * genEncKeyPair (and the key algorithm as the second), 1 wraps keys with SM1 only.
 	 */
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> drivers() {
 		return Arrays.asList(new Object[][] {
-				{ "SWSJJ1012Impl", 0, "RW" },
-				{ "SHJ0901Impl", 0, "R1" },
-				{ "SHJ0901CImpl", 0, "RW" },
-				{ "JNSJJ1308Impl", 0, "RWK" },
-				{ "JNSJJ1310Impl", 0, "RWK" },
-				{ "JNSJJ1507Impl", 0, "RW" },
-				{ "JNSJY42CImpl", 0, "RW" },
-				{ "JNSRJ1401Impl", 0, "RW" },
-				{ "FisherImpl", 32, "RW" },
-				{ "DEANSJJ0929hsmImpl", 0, "RW" },
+				{ "SWSJJ1012Impl", 0, "W" },
+				{ "SHJ0901Impl", 0, "1" },
+				{ "SHJ0901CImpl", 0, "W" },
+				{ "JNSJJ1308Impl", 0, "WK" },
+				{ "JNSJJ1310Impl", 0, "WK" },
+				{ "JNSJJ1507Impl", 0, "W" },
+				{ "JNSJY42CImpl", 0, "W" },
+				{ "JNSRJ1401Impl", 0, "W" },
+				{ "FisherImpl", 32, "W" },
+				{ "DEANSJJ0929hsmImpl", 0, "W" },
 				// StandardHSM on a GM/T 0018 library; its reWrapPrivKeyByKek gives null
-				{ HSM.STANDARD_HSM + new File(System.getProperty("jna.library.path").split(File.pathSeparator)[0], "libSDF_SRJ1401.so").getAbsolutePath(), 0, "R" },
+				{ HSM.STANDARD_HSM + new File(System.getProperty("jna.library.path").split(File.pathSeparator)[0], "libSDF_SRJ1401.so").getAbsolutePath(), 0, "" },
 		});
 	}
 
@@ -106,8 +106,6 @@ public class HsmDriverTest {
 		}
 		assertFalse(soft.verify(DATA, hsm.sign(sm2(1), 256, PWD, DATA, IHSM.SM3withSM2, ID), pub, IHSM.SM3withSM2, null));
 		assertWrongPassword(hsm, sm2(1), IHSM.SM3withSM2, 256);
-		if (!flags.contains("R"))
-			return;
 		PublicKey rsaPub = hsm.exportPublicKey("RSA", "SIGN", "1", 2048, PWD);
 		for (String alg : new String[] { IHSM.SHA1withRSA, IHSM.SHA256withRSA }) {
 			byte[] sig = hsm.sign("1", 2048, PWD, DATA, alg, null);
@@ -135,8 +133,8 @@ public class HsmDriverTest {
 	/** The private key of the device's SM2 encryption key pair at an index (stand-in key file). */
 	private static byte[] deviceEncKey(int index) throws Exception {
 		File f = new File(System.getenv("SDF_KEY_DIR"), index + ".sm2enc");
-		byte[] d = new java.math.BigInteger(new String(Files.readAllBytes(f.toPath())).trim(), 16).toByteArray();
-		return Arrays.copyOfRange(d, d.length - 32, d.length);
+		return org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32,
+				new java.math.BigInteger(new String(Files.readAllBytes(f.toPath())).trim(), 16));
 	}
 
 	/** genKEK -> genEncKeyPair -> wrapPrivKeyByUserPubKey / reWrapPrivKeyByKek, opened step by step. */
@@ -191,9 +189,7 @@ public class HsmDriverTest {
 		cn.com.brivotia.netcert.framework.crypto.ExportCSR.main(sm2);
 		Pkcs10 b = Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, sm2(3) + ".csr")), true);
 		assertArrayEquals(a.getPublicKey().getEncoded(), b.getPublicKey().getEncoded());
-		if (flags.contains("R")) {
-			cn.com.brivotia.netcert.ExportCSR.main(new String[] { "CN=Device", name, "3", "2048", "SHA256withRSA", "11111111", dir });
-			Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, "3.csr")), true);
-		}
+		cn.com.brivotia.netcert.ExportCSR.main(new String[] { "CN=Device", name, "3", "2048", "SHA256withRSA", "11111111", dir });
+		Pkcs10.parseCSR(ExportCSRTest.der(new File(dir, "3.csr")), true);
 	}
 }
