@@ -213,6 +213,23 @@ public class CertManagerTest {
 	}
 
 	@Test
+	public void overTlsWhenATrustStoreIsSet() throws Exception {
+		CA24Server t = start(new CA24Server(new File(dir, "ca"), Arrays.asList("EE_SIGN"),
+				Collections.singletonList(FwPki.rsaTls), 0, FwPki.rsaTlsJks, FwPki.PASS.toCharArray(),
+				new PrintStream(caLog, true)));
+		try {
+			SysProperty sp = property(t, true);
+			sp.setRaTruststoreName(FwPki.rsaTlsJks.getPath());
+			CertManager.addCAConnector("tls", sp);
+			assertNotNull(CertManager.getInstance("tls").requestCert(user("Tess")).getProperty("REFNO"));
+			assertTrue(caLog.toString().contains("(TLS)"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			t.shutDown();
+		}
+	}
+
+	@Test
 	public void hardModeSignsWithTheKeyOnTheToken() throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		try (FileInputStream in = new FileInputStream(FwPki.rsaTlsJks)) {
