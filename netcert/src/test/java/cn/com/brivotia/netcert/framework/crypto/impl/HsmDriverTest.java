@@ -28,6 +28,7 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -83,6 +84,14 @@ public class HsmDriverTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** a new device for each run: keys and passwords left in SDF_KEY_DIR by an earlier build are not reused */
+	@BeforeClass
+	public static void newDevice() {
+		File[] left = new File(System.getenv("SDF_KEY_DIR")).listFiles();
+		for (int i = 0; left != null && i < left.length; i++)
+			left[i].delete();
+	}
 
 	private IHSM hsm() throws Exception {
 		IHSM hsm = HSM.getInst(name);
