@@ -670,11 +670,7 @@ out:
 	END
 }
 
-#ifdef EPK_ALG_FIRST
-int SDF_GenerateKeyWithEPK_ECC(HANDLE hSession, uint32_t alg, uint32_t bits, ECCrefPublicKey *pub, ECCCipher *key, HANDLE *phKey)
-#else
 int SDF_GenerateKeyWithEPK_ECC(HANDLE hSession, uint32_t bits, uint32_t alg, ECCrefPublicKey *pub, ECCCipher *key, HANDLE *phKey)
-#endif
 {
 	uint8_t k[32];
 	EC_POINT *p;
