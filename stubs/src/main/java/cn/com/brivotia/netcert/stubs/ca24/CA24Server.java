@@ -36,7 +36,6 @@ import cn.com.brivotia.asn1.DERBitString;
 import cn.com.brivotia.asn1.DERInteger;
 import cn.com.brivotia.asn1.DEROctetString;
 import cn.com.brivotia.asn1.DERSequence;
-import cn.com.brivotia.asn1.pkcs.CertificationRequest;
 import cn.com.brivotia.asn1.x509.AlgorithmIdentifier;
 import cn.com.brivotia.asn1.x509.GeneralNames;
 import cn.com.brivotia.asn1.x509.KeyUsage;
@@ -50,7 +49,6 @@ import cn.com.brivotia.netcert.base.Request;
 import cn.com.brivotia.netcert.base.Response;
 import cn.com.brivotia.netcert.communication.ConnectionHandler;
 import cn.com.brivotia.netcert.communication.ProtocolCommunicator;
-import cn.com.brivotia.netcert.framework.crypto.CipherUtil;
 import cn.com.brivotia.netcert.framework.crypto.HSM;
 import cn.com.brivotia.netcert.framework.crypto.IHSM;
 import cn.com.brivotia.netcert.framework.crypto.SM2Id;
@@ -68,14 +66,12 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +105,6 @@ public class CA24Server extends ServerListener {
 	/** The additional info of a certificate. */
 	static final String[] INFO = { "USERNAME", "USEREMAIL", "USERADDRESS", "USERTEL", "USERREMARK" };
 	static final List<String> REASONS = Arrays.asList("0", "1", "3", "4", "9");
-	static final String RSA_OID = "1.2.840.113549.1.1.1";
 	static final char[] CA_PWD = "11111111".toCharArray();
 
 	private final SoftCA ca;
@@ -461,27 +456,7 @@ public class CA24Server extends ServerListener {
 		if (text == null || text.length() == 0)
 			throw new Refusal(E_VALUE, "PUBLICKEY is missing");
 		try {
-			ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(Base64.decode(text)).readObject();
-			CertificationRequest csr = null;
-			SubjectPublicKeyInfo spki;
-			if (seq.getObjectAt(0) instanceof ASN1Sequence && seq.size() == 2) {
-				spki = new SubjectPublicKeyInfo(seq);
-			} else {
-				csr = new CertificationRequest(seq);
-				spki = csr.getCertificationRequestInfo().getSubjectPublicKeyInfo();
-			}
-			PublicKey k = RSA_OID.equals(spki.getAlgorithmId().getObjectId().getId())
-					? KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki.getEncoded()))
-					: CipherUtil.getPublicKey("EC", spki.getEncoded());
-			if (csr != null) {
-				IHSM hsm = HSM.getInst("");
-				byte[] info = csr.getCertificationRequestInfo().getEncoded();
-				byte[] sig = csr.getSignature().getBytes();
-				String alg = csr.getSignatureAlgorithm().getObjectId().getId();
-				if (!hsm.verify(info, sig, k, alg, SM2Id.getVerifyId("CSR")) && !hsm.verify(info, sig, k, alg, null))
-					throw new IllegalArgumentException("the signature of the PKCS#10 request does not verify");
-			}
-			return k;
+			return ca.requestKey(Base64.decode(text), true);
 		} catch (Exception e) {
 			throw new Refusal(E_VALUE, "PUBLICKEY is not a Base64 public key or PKCS#10 request: " + e.getMessage());
 		}

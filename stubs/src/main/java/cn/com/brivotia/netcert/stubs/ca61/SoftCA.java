@@ -38,11 +38,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 import java.util.Vector;
 
@@ -50,6 +52,7 @@ public class SoftCA {
 	public static final long DAY = 24L * 3600 * 1000;
 	/** The symmetric algorithm the CA wraps keys with (the one the software IHSM offers). */
 	static final String KEK_ALG = "SM4";
+	static final String RSA_OID = "1.2.840.113549.1.1.1";
 
 	private final IHSM hsm;
 	private final char[] pwd;
@@ -183,27 +186,33 @@ public class SoftCA {
 	 * PKCS#10 request, whose signature must then verify with the key it carries.
 	 */
 	public PublicKey userKey(byte[] der) throws Exception {
-		ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(der).readObject();
-		SubjectPublicKeyInfo spki;
-		if (seq.getObjectAt(0) instanceof ASN1Sequence && seq.size() == 2) {
-			spki = new SubjectPublicKeyInfo(seq);
-		} else {
-			CertificationRequest csr = new CertificationRequest(seq);
-			spki = csr.getCertificationRequestInfo().getSubjectPublicKeyInfo();
-			PublicKey k = sm2(spki);
-			byte[] info = csr.getCertificationRequestInfo().getEncoded();
-			byte[] sig = csr.getSignature().getBytes();
-			String alg = csr.getSignatureAlgorithm().getObjectId().getId();
-			// a request may be signed with the default SM2 ID or with none
-			if (!hsm.verify(info, sig, k, alg, SM2Id.getVerifyId("CSR")) && !hsm.verify(info, sig, k, alg, null))
-				throw new IllegalArgumentException("the signature of the PKCS#10 request does not verify");
-			return k;
-		}
-		return sm2(spki);
+		return requestKey(der, false);
 	}
 
-	private static PublicKey sm2(SubjectPublicKeyInfo spki) throws Exception {
-		if (!IHSM.SM2PublickOid.equals(spki.getAlgorithmId().getObjectId().getId()))
+	/**
+	 * As userKey; with rsa, an RSA key (OID rsaEncryption) is taken too, and any other key is read
+	 * as an EC key without the SM2 check.
+	 */
+	public PublicKey requestKey(byte[] der, boolean rsa) throws Exception {
+		ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(der).readObject();
+		if (seq.getObjectAt(0) instanceof ASN1Sequence && seq.size() == 2)
+			return key(new SubjectPublicKeyInfo(seq), rsa);
+		CertificationRequest csr = new CertificationRequest(seq);
+		PublicKey k = key(csr.getCertificationRequestInfo().getSubjectPublicKeyInfo(), rsa);
+		byte[] info = csr.getCertificationRequestInfo().getEncoded();
+		byte[] sig = csr.getSignature().getBytes();
+		String alg = csr.getSignatureAlgorithm().getObjectId().getId();
+		// a request may be signed with the default SM2 ID or with none
+		if (!hsm.verify(info, sig, k, alg, SM2Id.getVerifyId("CSR")) && !hsm.verify(info, sig, k, alg, null))
+			throw new IllegalArgumentException("the signature of the PKCS#10 request does not verify");
+		return k;
+	}
+
+	private static PublicKey key(SubjectPublicKeyInfo spki, boolean rsa) throws Exception {
+		String oid = spki.getAlgorithmId().getObjectId().getId();
+		if (rsa && RSA_OID.equals(oid))
+			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
+		if (!rsa && !IHSM.SM2PublickOid.equals(oid))
 			throw new IllegalArgumentException("not an SM2 public key");
 		return CipherUtil.getPublicKey("EC", spki.getEncoded());
 	}
