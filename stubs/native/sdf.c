@@ -10,7 +10,8 @@
  * and a private key operation without the access right answers SDR_PARDENY.
  *
  * One source for every layout; the Makefile builds it once per vendor library name with:
- *   ECCLEN=32|64   bytes of each ECC field (a 32-byte value sits at the end of a 64-byte field)
+ *   ECCLEN=32|64   bytes of each ECC field (a 32-byte value sits at the end of a 64-byte field, but see ECC_FRONT)
+ *   ECC_FRONT      a 32-byte ECC value sits at the front of its ECCLEN-byte field, not at the end
  *   SM4_ECB=...    the algorithm id the vendor gives SM4 in ECB mode (CBC is the next id)
  *   PWD_UTF16      the password arrives as UTF-16 units (a Java char[] through JNA)
  *   RSA_USAGE      the internal RSA operations take a key usage argument after the index
@@ -45,6 +46,11 @@
 #endif
 #ifndef RSA_RIGHT_OFFSET
 #define RSA_RIGHT_OFFSET 0
+#endif
+#ifdef ECC_FRONT
+#define ECC_AT 0
+#else
+#define ECC_AT (ECCLEN - 32)
 #endif
 #ifndef ECC_RIGHT_OFFSET
 #define ECC_RIGHT_OFFSET 0
@@ -150,9 +156,16 @@ static void put(uint8_t *field, int flen, const BIGNUM *v, int vlen)
 	BN_bn2binpad(v, field + flen - vlen, vlen);
 }
 
-static BIGNUM *get(const uint8_t *field, int flen)
+/* a 32-byte ECC value in its ECCLEN-byte field, at ECC_AT */
+static void put_ecc(uint8_t *field, const BIGNUM *v)
 {
-	return BN_bin2bn(field + flen - 32, 32, NULL);
+	memset(field, 0, ECCLEN);
+	BN_bn2binpad(v, field + ECC_AT, 32);
+}
+
+static BIGNUM *get_ecc(const uint8_t *field)
+{
+	return BN_bin2bn(field + ECC_AT, 32, NULL);
 }
 
 static BIGNUM *rand_scalar(void)
@@ -183,8 +196,8 @@ static void put_pub(ECCrefPublicKey *pub, const BIGNUM *d)
 	BIGNUM *x = BN_new(), *y = BN_new();
 	point_xy(p, x, y);
 	pub->bits = 256;
-	put(pub->x, ECCLEN, x, 32);
-	put(pub->y, ECCLEN, y, 32);
+	put_ecc(pub->x, x);
+	put_ecc(pub->y, y);
 	BN_free(x);
 	BN_free(y);
 	EC_POINT_free(p);
@@ -193,7 +206,7 @@ static void put_pub(ECCrefPublicKey *pub, const BIGNUM *d)
 static EC_POINT *get_pub(const ECCrefPublicKey *pub)
 {
 	EC_POINT *p = EC_POINT_new(group());
-	BIGNUM *x = get(pub->x, ECCLEN), *y = get(pub->y, ECCLEN);
+	BIGNUM *x = get_ecc(pub->x), *y = get_ecc(pub->y);
 	if (!EC_POINT_set_affine_coordinates(group(), p, x, y, NULL)) {
 		EC_POINT_free(p);
 		p = NULL;
@@ -327,8 +340,8 @@ static int sm2_encrypt(const EC_POINT *pub, const uint8_t *m, unsigned len, ECCC
 		ok = kdf(z, t, len);
 		if (ok) {
 			point_xy(c1, x, y);
-			put(c->x, ECCLEN, x, 32);
-			put(c->y, ECCLEN, y, 32);
+			put_ecc(c->x, x);
+			put_ecc(c->y, y);
 			for (unsigned i = 0; i < len; i++)
 				c->C[i] = m[i] ^ t[i];
 			c->L = len;
@@ -393,8 +406,8 @@ static int sm2_sign(const BIGNUM *d, const uint8_t *e32, ECCSignature *sig)
 		BN_free(k);
 		EC_POINT_free(p);
 	}
-	put(sig->r, ECCLEN, r, 32);
-	put(sig->s, ECCLEN, s, 32);
+	put_ecc(sig->r, r);
+	put_ecc(sig->s, s);
 	BN_free(e); BN_free(r); BN_free(s); BN_free(x); BN_free(t);
 	BN_CTX_free(ctx);
 	return 1;
@@ -404,7 +417,7 @@ static int sm2_verify(const EC_POINT *pub, const uint8_t *e32, const ECCSignatur
 {
 	const BIGNUM *n = EC_GROUP_get0_order(group());
 	BN_CTX *ctx = BN_CTX_new();
-	BIGNUM *e = BN_bin2bn(e32, 32, NULL), *r = get(sig->r, ECCLEN), *s = get(sig->s, ECCLEN);
+	BIGNUM *e = BN_bin2bn(e32, 32, NULL), *r = get_ecc(sig->r), *s = get_ecc(sig->s);
 	BIGNUM *t = BN_new(), *x = BN_new();
 	EC_POINT *p = EC_POINT_new(group());
 	int ok = !BN_is_zero(r) && BN_cmp(r, n) < 0 && !BN_is_zero(s) && BN_cmp(s, n) < 0;
@@ -638,7 +651,7 @@ int SDF_GenerateKeyPair_ECC(HANDLE hSession, uint32_t alg, uint32_t bits, ECCref
 	d = rand_scalar();
 	put_pub(pub, d);
 	pri->bits = 256;
-	put(pri->D, ECCLEN, d, 32);
+	put_ecc(pri->D, d);
 	BN_clear_free(d);
 	END
 }

@@ -189,8 +189,8 @@ public class ECCCryptoHSM {
             myNativeLibrary = MyNativeLibrary.INSTANCE;
             myNativeLibrary.SDF_CloseSession(session.getValue());
             SM2Cipher cipher = new SM2Cipher();
-            System.arraycopy(cipherOut.x, 32, cipher.x, 0, 32);
-            System.arraycopy(cipherOut.y, 32, cipher.y, 0, 32);
+            System.arraycopy(cipherOut.x, 0, cipher.x, 0, 32);
+            System.arraycopy(cipherOut.y, 0, cipher.y, 0, 32);
             System.arraycopy(cipherOut.M, 0, cipher.M, 0, 32);
             cipher.cLen = cipherOut.clength;
             cipher.C = new byte[cipher.cLen];
@@ -237,8 +237,8 @@ public class ECCCryptoHSM {
             int k_alg = getSymAlgId(kekAlg);
             SM2Cipher cipher = SM2Cipher.parse(kek);
             ECCCipher cipherin = new ECCCipher();
-            System.arraycopy(cipher.x, 0, cipherin.x, 32, 32);
-            System.arraycopy(cipher.y, 0, cipherin.y, 32, 32);
+            System.arraycopy(cipher.x, 0, cipherin.x, 0, 32);
+            System.arraycopy(cipher.y, 0, cipherin.y, 0, 32);
             System.arraycopy(cipher.M, 0, cipherin.M, 0, 32);
             cipherin.clength = cipher.cLen;
             System.arraycopy(cipher.C, 0, cipherin.C, 0, cipher.cLen);
@@ -338,8 +338,8 @@ public class ECCCryptoHSM {
             int k_alg = getSymAlgId(alg);
             SM2Cipher cipher = SM2Cipher.parse(kek);
             ECCCipher cipherin = new ECCCipher();
-            System.arraycopy(cipher.x, 0, cipherin.x, 32, 32);
-            System.arraycopy(cipher.y, 0, cipherin.y, 32, 32);
+            System.arraycopy(cipher.x, 0, cipherin.x, 0, 32);
+            System.arraycopy(cipher.y, 0, cipherin.y, 0, 32);
             System.arraycopy(cipher.M, 0, cipherin.M, 0, 32);
             cipherin.clength = cipher.cLen;
             System.arraycopy(cipher.C, 0, cipherin.C, 0, cipher.cLen);
@@ -520,8 +520,8 @@ public class ECCCryptoHSM {
             byte[] sm2publickey = SoftCryptoAndStore.sm2PublicKeyToByte(pubKey);
             ECCrefPublicKey keypub = new ECCrefPublicKey.ByReference();
             keypub.bits = 256;
-            System.arraycopy(sm2publickey, 1, keypub.x, 32, 32);
-            System.arraycopy(sm2publickey, 33, keypub.y, 32, 32);
+            System.arraycopy(sm2publickey, 1, keypub.x, 0, 32);
+            System.arraycopy(sm2publickey, 33, keypub.y, 0, 32);
             IntByReference session = new IntByReference(0);
             MyNativeLibrary myNativeLibrary = MyNativeLibrary.INSTANCE;
             int ret = myNativeLibrary.SDF_OpenSession(hDev, session);
@@ -560,8 +560,8 @@ public class ECCCryptoHSM {
                 myNativeLibrary.SDF_CloseSession(session.getValue());
             }
             SM2Cipher cipher = new SM2Cipher();
-            System.arraycopy(cipherOut.x, 32, cipher.x, 0, 32);
-            System.arraycopy(cipherOut.y, 32, cipher.y, 0, 32);
+            System.arraycopy(cipherOut.x, 0, cipher.x, 0, 32);
+            System.arraycopy(cipherOut.y, 0, cipher.y, 0, 32);
             System.arraycopy(cipherOut.M, 0, cipher.M, 0, 32);
             cipher.cLen = cipherOut.clength;
 
@@ -631,8 +631,8 @@ public class ECCCryptoHSM {
         }
         ECCrefPublicKey keypub = new ECCrefPublicKey();
         keypub.bits = 256;
-        System.arraycopy(fixPublicKeyIndex, 1, keypub.x, 32, 32);
-        System.arraycopy(fixPublicKeyIndex, 33, keypub.y, 32, 32);
+        System.arraycopy(fixPublicKeyIndex, 1, keypub.x, 0, 32);
+        System.arraycopy(fixPublicKeyIndex, 33, keypub.y, 0, 32);
         // pull r and s out of the DER-encoded signature, left-padded to 32 bytes
         byte[] r = new byte[32];
         byte[] s = new byte[32];
@@ -650,8 +650,8 @@ public class ECCCryptoHSM {
         }
 
         ECCSignature esign = new ECCSignature();
-        System.arraycopy(r, 0, esign.r, 32, 32);
-        System.arraycopy(s, 0, esign.s, 32, 32);
+        System.arraycopy(r, 0, esign.r, 0, 32);
+        System.arraycopy(s, 0, esign.s, 0, 32);
 
         myNativeLibrary = MyNativeLibrary.INSTANCE;
         ret = myNativeLibrary.SDF_ExternalVerify_ECC(session.getValue(),0x00020100, keypub, data, data.length, esign);

@@ -30,12 +30,12 @@ public class ECCSignature extends Structure
 
 	public byte[] genEncoded()
 	{
-		// The encoding is rebuilt from the last 32 bytes of r and s, which each hold 64 bytes.
+		// The encoding is rebuilt from the first 32 bytes of r and s, which each hold 64 bytes.
 		byte[] rs = new byte[64];
 		byte[] r0 = new byte[32];
 		byte[] s0 = new byte[32];
-		System.arraycopy(this.r, 32, r0, 0, 32);
-		System.arraycopy(this.s, 32, s0, 0, 32);
+		System.arraycopy(this.r, 0, r0, 0, 32);
+		System.arraycopy(this.s, 0, s0, 0, 32);
 
 		// Signum 1 keeps a set high bit from turning the value negative, so DER may add a leading
 		// zero byte.

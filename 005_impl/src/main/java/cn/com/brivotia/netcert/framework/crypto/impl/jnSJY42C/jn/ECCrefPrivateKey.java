@@ -17,9 +17,9 @@ public class ECCrefPrivateKey extends Structure
 
 	public byte[] genEncoded()
 	{
-		// Only the last 32 of the 64 bytes of D are returned, whatever bits says.
+		// Only the first 32 of the 64 bytes of D are returned, whatever bits says.
 		byte[] encoded = new byte[32];
-		System.arraycopy(this.D, 32, encoded, 0, 32);
+		System.arraycopy(this.D, 0, encoded, 0, 32);
 
 		return encoded;
 	}

@@ -18,11 +18,11 @@ public class ECCrefPublicKey extends Structure
 
 	public byte[] genEncoded()
 	{
-		// Output is x then y, 32 bytes each, taken from the end of each 64-byte field, with no
+		// Output is x then y, 32 bytes each, taken from the front of each 64-byte field, with no
 		// prefix byte.
 		byte[] encoded = new byte[64];
-		System.arraycopy(this.x, 32, encoded, 0, 32);
-		System.arraycopy(this.y, 32, encoded, 32, 32);
+		System.arraycopy(this.x, 0, encoded, 0, 32);
+		System.arraycopy(this.y, 0, encoded, 32, 32);
 
 		return encoded;
 	}
