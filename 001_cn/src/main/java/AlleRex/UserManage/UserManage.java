@@ -125,6 +125,13 @@ public class UserManage
 		{
 			System.out.println("Exception at " + ex.toString());
 			iRet = 1;
+		}
+		finally
+		{
+			if (socket != null)
+			{
+				try { socket.close(); } catch (Exception e) { }
+			}
 		}		
         
 		return iRet;
