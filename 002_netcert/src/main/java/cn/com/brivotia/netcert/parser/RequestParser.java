@@ -7,6 +7,7 @@ import cn.com.brivotia.netcert.util.StringUtil;
 import cn.com.brivotia.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -42,9 +43,9 @@ public class RequestParser {
         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         Document doc = null;
         try {
-            // The text is encoded as UTF-8 bytes, so an encoding named in the XML declaration
-            // decides how those bytes are read.
-            doc = builder.build(new ByteArrayInputStream(xmlInfo.getBytes("UTF-8")));
+            // The text is read as characters, so an encoding named in the XML declaration
+            // does not change how it is decoded.
+            doc = builder.build(new StringReader(xmlInfo));
         } catch (Exception ex) {
             // Any parser failure, including a missing Xerces parser class, is reported as an
             // invalid message.
@@ -170,10 +171,10 @@ public class RequestParser {
         String strSource = null;
         String startParm = "<source>";
         String endParm = "</source>";
-        // Uses the first start tag and the first end tag, so for "<a><source>x</source>" it
-        // returns "x"; a nested or commented-out tag earlier in the text shifts the cut.
-        int istart = xmlInfo.indexOf(startParm);
-        int iend = xmlInfo.indexOf(endParm);
+        // Uses the first start tag outside comments and the first end tag after it outside
+        // comments, so for "<a><source>x</source>" it returns "x"; a nested tag shifts the cut.
+        int istart = indexOutsideComments(xmlInfo, startParm, 0);
+        int iend = indexOutsideComments(xmlInfo, endParm, Math.max(istart, 0));
         if (istart < 0) {
             throw new InvalidRequestException("Source tag start at " + istart);
         }
@@ -190,6 +191,22 @@ public class RequestParser {
         // and the result is "abc".
         strSource = xmlInfo.substring(istart + startParm.length(), iend);
         return strSource;
+    }
+
+    private static int indexOutsideComments(String xml, String token, int from) {
+        int i = xml.indexOf(token, from);
+        int c = xml.indexOf("<!--", from);
+        while (i >= 0 && c >= 0 && c < i) {
+            int ce = xml.indexOf("-->", c + 4);
+            if (ce < 0) {
+                return -1;
+            }
+            if (ce + 3 > i) {
+                i = xml.indexOf(token, ce + 3);
+            }
+            c = xml.indexOf("<!--", ce + 3);
+        }
+        return i;
     }
 
     /**
