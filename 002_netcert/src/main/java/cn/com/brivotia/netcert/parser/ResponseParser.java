@@ -7,6 +7,7 @@ import cn.com.brivotia.netcert.util.StringUtil;
 import cn.com.brivotia.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -44,9 +45,9 @@ public class ResponseParser {
         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         Document doc = null;
         try {
-            // The text is encoded as UTF-8 bytes, so an encoding named in the XML declaration
-            // decides how those bytes are read.
-            doc =  builder.build(new ByteArrayInputStream(xmlInfo.getBytes("UTF-8")));
+            // The text is read as characters, so an encoding named in the XML declaration
+            // does not change how it is read.
+            doc =  builder.build(new StringReader(xmlInfo));
         } catch (Exception ex) {
             // Any parser failure, including a missing Xerces parser class, is reported as an
             // invalid message.
