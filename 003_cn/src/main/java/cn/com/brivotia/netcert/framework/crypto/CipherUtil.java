@@ -68,7 +68,7 @@ public class CipherUtil {
 			byte[] modulus = new byte[256];  
 			System.arraycopy(keyPair[0], 4, modulus, 0, 256);	
 			byte[] exponent = new byte[]{0x01,0x00,0x01}; 
-			DERSequence derSeq = new DERSequence(new ASN1Encodable[] { new DERInteger(modulus),  
+			DERSequence derSeq = new DERSequence(new ASN1Encodable[] { new DERInteger(new BigInteger(1, modulus)),  
 					new DERInteger(exponent) });
 			AlgorithmIdentifier algId = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 			byte[] bPubKey = (new SubjectPublicKeyInfo(algId, derSeq.getEncoded())).getEncoded();
@@ -118,12 +118,12 @@ public class CipherUtil {
 		SecureRandom rnd = new SecureRandom();
 		rnd.nextBytes(head);
 
-		byte[] _keyStream = new byte[head.length + keyStream.length];
+		byte[] _keyStream = new byte[head.length + src.length];
 		System.arraycopy(head, 0, _keyStream, 0, head.length);
-		System.arraycopy(keyStream, 0, _keyStream, head.length,keyStream.length);
+		System.arraycopy(src, 0, _keyStream, head.length,src.length);
 
 		SoftCryptoAndStore crypto = new SoftCryptoAndStore();
-		byte[] encbuf = SoftCryptoAndStore.symEnc(RC4, src, null, _keyStream);
+		byte[] encbuf = SoftCryptoAndStore.symEnc(RC4, _keyStream, null, keyStream);
 
 		return encbuf;
 	}
