@@ -116,6 +116,8 @@ public class SimplePKCS7SignData {
             }
         }
 
+        this.certs = certs.toArray(new X509Certificate[certs.size()]);
+
         sd.getVersion().getValue().intValue();
 
         ASN1Set signerInfos = sd.getSignerInfos();
