@@ -681,7 +681,7 @@ public class StandardHSM implements IHSM {
                                     + Integer.toHexString(result));
                 }
                 pHandle = phKeyHandle.getValue();
-                enc = ByteBuffer.allocate(64);
+                enc = ByteBuffer.allocate(keyData.length);
                 encLen = new IntByReference(0);
                 result = SDF_Decrypt(hsession, pHandle, gsoalgorithmID, this.IV, keyData,
                         keyData.length, enc, encLen);
