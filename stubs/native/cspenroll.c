@@ -9,8 +9,8 @@
  * The state directory is $CSP_STANDIN_DIR, by default /tmp/csp-standin.
  * Strings cross as BSTRs, lists as VT_ARRAY|VT_VARIANT SAFEARRAYs (oleauto.h); RSA, SHA and
  * PKCS#10 are done with OpenSSL libcrypto.
- * genContainerP10 takes its BSTRs in the order UsbKeyCSPImpl.genP10 passes them: subject, hash
- * algorithm, provider (empty: the one set by setProvider), signature algorithm.
+ * genContainerP10 takes its BSTRs in the order UsbKeyCSPImpl declares them: container name (empty:
+ * a new GUID), provider (empty: the one set by setProvider), subject DN, signature algorithm.
  * The envelope importEncX509Cert opens (from the CA, for the temporary key of genEncKeyPair) is
  * Base64 of: RSA-OAEP(SHA-1) of an AES key under the temporary public key || IV (16 bytes) ||
  * AES-CBC (PKCS#7 padding) of the PKCS#8 DER of the encryption private key.
@@ -426,13 +426,13 @@ HRESULT rsa_csp_getCertInfo(ENROLL *h, int index, VARIANT *out)
 }
 
 /* a new container with an RSA key pair, and a PKCS#10 request signed by it: [container, Base64 DER] */
-HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR bstrSubject, BSTR bstrHashAlg,
-		BSTR bstrProvider, BSTR bstrSignAlg, VARIANT_BOOL exportable, VARIANT_BOOL strongPwd, VARIANT *out)
+HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR bstrContainer, BSTR bstrProvider,
+		BSTR bstrSubject, BSTR bstrSignAlg, VARIANT_BOOL exportable, VARIANT_BOOL strongPwd, VARIANT *out)
 {
-	char *subject = oa_utf8_bstr(bstrSubject), *hashAlg = oa_utf8_bstr(bstrHashAlg), *prov = oa_utf8_bstr(bstrProvider);
+	char *subject = oa_utf8_bstr(bstrSubject), *name0 = oa_utf8_bstr(bstrContainer), *prov = oa_utf8_bstr(bstrProvider);
 	char *signAlg = oa_utf8_bstr(bstrSignAlg), container[64], path[4200], *b64 = NULL;
 	const char *texts[2];
-	const EVP_MD *md = digest(*signAlg ? signAlg : hashAlg);
+	const EVP_MD *md = digest(signAlg);
 	unsigned char rnd[16], *der = NULL;
 	X509_NAME *name = NULL;
 	X509_REQ *req = NULL;
@@ -447,8 +447,8 @@ HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR
 		fail(h, "no provider is set");
 		goto end;
 	}
-	if (md == NULL || (*hashAlg && digest(hashAlg) == NULL)) {
-		fail(h, "unknown hash algorithm \"%s\"/\"%s\"", hashAlg, signAlg);
+	if (md == NULL) {
+		fail(h, "unknown signature algorithm \"%s\"", signAlg);
 		goto end;
 	}
 	if (bits < 512 || bits > 16384) {
@@ -470,7 +470,10 @@ HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR
 		goto end;
 	}
 	RAND_bytes(rnd, sizeof(rnd));
-	snprintf(container, sizeof(container), "{%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X}", rnd[0], rnd[1],
+	if (*name0)
+		snprintf(container, sizeof(container), "%s", name0);
+	else
+		snprintf(container, sizeof(container), "{%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X}", rnd[0], rnd[1],
 			rnd[2], rnd[3], rnd[4], rnd[5], rnd[6], rnd[7], rnd[8], rnd[9], rnd[10], rnd[11], rnd[12], rnd[13], rnd[14], rnd[15]);
 	snprintf(path, sizeof(path), "%s", state_dir());
 	mkdir(path, 0700);
@@ -493,7 +496,7 @@ HRESULT rsa_csp_genContainerP10(ENROLL *h, VARIANT_BOOL isSign, ULONG bits, BSTR
 	hr = S_OK;
 end:
 	free(subject);
-	free(hashAlg);
+	free(name0);
 	free(prov);
 	free(signAlg);
 	free(b64);

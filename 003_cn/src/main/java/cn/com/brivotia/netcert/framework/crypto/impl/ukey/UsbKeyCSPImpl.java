@@ -216,10 +216,10 @@ public class UsbKeyCSPImpl implements IHSM {
         setProvider();
         VARIANT.ByReference keyInfo = new VARIANT.ByReference();
         // This always asks for a signing key (true), which is neither exportable nor
-        // strong-password protected. It passes "sha1" as both the hash and signature algorithm,
-        // and an empty provider name, so the provider set by setProvider is the one used.
-        HRESULT hr = rsa_csp_genContainerP10(handle, new VARIANT_BOOL(true), new ULONG(keyLen), new BSTR(subject), new BSTR("sha1"),
-                new BSTR(""), new BSTR("sha1"), new VARIANT_BOOL(false), new VARIANT_BOOL(false), keyInfo);
+        // strong-password protected. It passes "sha1" as the signature algorithm, an empty
+        // container name, and an empty provider name, so the provider set by setProvider is the one used.
+        HRESULT hr = rsa_csp_genContainerP10(handle, new VARIANT_BOOL(true), new ULONG(keyLen), new BSTR(""), new BSTR(""),
+                new BSTR(subject), new BSTR("sha1"), new VARIANT_BOOL(false), new VARIANT_BOOL(false), keyInfo);
         if (hr.intValue() == 0) {
             String[] ret = new String[2];
             SAFEARRAY.ByReference sa = (SAFEARRAY.ByReference) keyInfo.getValue();
@@ -241,10 +241,16 @@ public class UsbKeyCSPImpl implements IHSM {
     public void importCert(String container, String base64Cert) {
         setProvider();
         isShowErrorWindow(handle, new VARIANT_BOOL(true));
-        // The HRESULT is ignored, and a failed import returns normally. Any feedback comes only
-        // from the error window turned on just above.
-        rsa_csp_importSignX509Cert(handle, new BSTR(container), new BSTR(base64Cert));
+        // A failed import is logged and thrown as an unchecked exception. The error window
+        // turned on just above also shows it.
+        HRESULT hr = rsa_csp_importSignX509Cert(handle, new BSTR(container), new BSTR(base64Cert));
         isShowErrorWindow(handle, new VARIANT_BOOL(false));
+        if (hr.intValue() != 0) {
+            log.errlog("rsa_csp_importSignX509Cert fail: " + hr.intValue());
+            BSTRByReference error = new BSTRByReference();
+            getEnrollError(handle, error);
+            throw new IllegalStateException(error.getString());
+        }
     }
 
     public String exportCertBase64(String type, String container) throws CryptoException {
@@ -305,13 +311,18 @@ public class UsbKeyCSPImpl implements IHSM {
         setProvider();
         isShowErrorWindow(handle, new VARIANT_BOOL(true));
         // Both flags are false, so the imported key is not exportable and no strong password is
-        // requested. The HRESULT is discarded, so a failed import is not reported to the caller.
-        rsa_csp_importEncX509Cert(handle, new BSTR(container), new BSTR(base64Cert), new BSTR(imKeyPair), new BSTR(imKeyPairPin),
+        // requested. A failed import is reported to the caller as an unchecked exception.
+        HRESULT hr = rsa_csp_importEncX509Cert(handle, new BSTR(container), new BSTR(base64Cert), new BSTR(imKeyPair), new BSTR(imKeyPairPin),
                 new VARIANT_BOOL(false), new VARIANT_BOOL(false));
         isShowErrorWindow(handle, new VARIANT_BOOL(false));
-        // The temporary encryption key pair is deleted after every import attempt, because the
-        // import result is not checked. A key pair from genTmpKeyPair cannot be reused after this
-        // call, even when the import failed.
+        if (hr.intValue() != 0) {
+            log.errlog("rsa_csp_importEncX509Cert fail: " + hr.intValue());
+            BSTRByReference error = new BSTRByReference();
+            getEnrollError(handle, error);
+            throw new IllegalStateException(error.getString());
+        }
+        // The temporary encryption key pair is deleted only after a successful import, so a key
+        // pair from genTmpKeyPair is kept when the import fails.
         rsa_csp_delEncKeyPair(handle);
     }
 

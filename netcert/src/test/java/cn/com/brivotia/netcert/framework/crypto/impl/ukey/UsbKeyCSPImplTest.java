@@ -176,7 +176,7 @@ public class UsbKeyCSPImplTest {
 	}
 
 	@Test
-	public void failedCallsGiveTheErrorTextOrLeaveNothingAndTheTemporaryKeyIsSpentByAFailedImport() throws Exception {
+	public void failedCallsGiveTheErrorTextOrLeaveNothingAndTheTemporaryKeyOutlivesAFailedImport() throws Exception {
 		UsbKeyCSPImpl csp = new UsbKeyCSPImpl(UsbKeyCSPImpl.listProvider()[0]);
 		try {
 			csp.genP10(2048, "no subject");
@@ -185,16 +185,24 @@ public class UsbKeyCSPImplTest {
 			assertEquals("invalid subject \"no subject\"", e.getMessage());
 		}
 		String[] a = csp.genP10(1024, "CN=A"), b = enrol(csp, "CN=B", 0x3001);
-		csp.importCert(a[0], csp.exportCertBase64("SIGN", b[0]));
+		try {
+			csp.importCert(a[0], csp.exportCertBase64("SIGN", b[0]));
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage(), e.getMessage().length() > 0);
+		}
 		assertEquals(1, csp.listCert("SIGN").length);
 
 		KeyPair encKeys = rsaKeys();
 		String encCert = Base64.encode(issue("CN=B enc", encKeys.getPublic(), 0x3002).getEncoded());
 		String env = envelope(csp.genTmpKeyPair(), encKeys);
-		csp.importEncKeyPair(b[0], csp.exportCertBase64("SIGN", b[0]), env, "");
+		try {
+			csp.importEncKeyPair(b[0], csp.exportCertBase64("SIGN", b[0]), env, "");
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals(0, csp.listCert("ENC").length);
+		}
 		csp.importEncKeyPair(b[0], encCert, env, "");
-		assertEquals(0, csp.listCert("ENC").length);
-		csp.importEncKeyPair(b[0], encCert, envelope(csp.genTmpKeyPair(), encKeys), "");
 		assertEquals(1, csp.listCert("ENC").length);
 	}
 }
