@@ -51,8 +51,11 @@ public abstract class BasicCommunicator implements Communicator  {
         	if (rlen > index) data = new byte[16];
         	else data = new byte[rlen];
             int alen = input.read(data);
+            if (alen < 0) {
+            	throw new EOFException();
+            }
             // Copies each chunk at offset 16 - rlen, so partial reads fill the header in order; a
-            // read of -1 at end of stream is not checked here.
+            // read of -1 at end of stream raises EOFException above.
             System.arraycopy(data, 0, allData, 16-rlen, alen);
             rlen -= alen;           	
         }
