@@ -149,7 +149,7 @@ public class CipherUtil {
 			byte[] exponent = expBytes;
 			
 			DERSequence seq = new DERSequence(new ASN1Encodable[] {
-                    new DERInteger(modulus),
+                    new DERInteger(new BigInteger(1, modulus)),
                     new DERInteger(exponent) });
 			AlgorithmIdentifier algi = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
 			byte[] pubd = new byte[0];
