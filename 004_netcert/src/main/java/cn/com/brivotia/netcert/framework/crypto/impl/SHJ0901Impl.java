@@ -15,15 +15,16 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class SHJ0901Impl implements IHSM {
 	/**
 	 * Cache shared by all instances of this class, keyed by algorithm, usage, index and length. It
-	 * is a plain HashMap with no locking, and entries are never removed.
+	 * is a synchronized HashMap, and entries are never removed.
 	 */
-	private static Map<KeyID,PublicKey> pubkeyCache = new HashMap<KeyID,PublicKey>();
+	private static Map<KeyID,PublicKey> pubkeyCache = Collections.synchronizedMap(new HashMap<KeyID,PublicKey>());
 	private String[] supportedSymAlg_GM = new String[]{};
 
 	@Override
