@@ -21,15 +21,15 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SWSJJ1012Impl implements IHSM {
 	/**
 	 * This cache is shared by all instances. Entries are never removed here, so the first key
 	 * exported for a given KeyID is returned from then on.
 	 */
-	private static Map<KeyID, PublicKey> pubkeyCache = new HashMap<KeyID, PublicKey>();
+	private static Map<KeyID, PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID, PublicKey>();
 
 	private String[] supportedSymAlg_GM = new String[0];
 
