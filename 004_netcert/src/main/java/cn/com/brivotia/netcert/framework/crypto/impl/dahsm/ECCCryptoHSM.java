@@ -354,10 +354,18 @@ public class ECCCryptoHSM {
 			cc.clength = ci.cLen;
 			System.arraycopy(ci.C, 0, cc.C, 0, ci.cLen);
 
+			ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx),
+					pwd, pwd.length);
+			if (ret != 0) {
+				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
+				throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x"
+						+ Integer.toHexString(ret));
+			}
 			IntByReference mykey = new IntByReference(0);
 			ret = MyNativeLibrary.INSTANCE.SDF_ImportKeyWithISK_ECC(hSess.getValue(), Integer.parseInt(keyIdx), cc,
 					mykey);
 			if (ret != 0) {
+				MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException(
 						"exception in hsm unwrap privatekey,sm2 dec,ret=0x" + Integer.toHexString(ret));
@@ -367,6 +375,7 @@ public class ECCCryptoHSM {
 			ret = MyNativeLibrary.INSTANCE.SDF_Decrypt(hSess.getValue(), mykey.getValue(), iKekAlg, SM_IV, pk,
 					pk.length, buff, retlen2);
 			if (ret != 0) {
+				MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 				MyNativeLibrary.INSTANCE.SDF_DestroyKey(hSess.getValue(), mykey.getValue());
 				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException(
@@ -375,6 +384,7 @@ public class ECCCryptoHSM {
 			retData = new byte[retlen2.getValue()];
 			buff.get(retData);
 			
+			MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 			MyNativeLibrary.INSTANCE.SDF_DestroyKey(hSess.getValue(), mykey.getValue());
 			MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 		} else {
@@ -417,6 +427,11 @@ public class ECCCryptoHSM {
 
 		ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd,
 				pwd.length);
+		if (ret != 0) {
+			MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
+			throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x"
+					+ Integer.toHexString(ret));
+		}
 
 		byte[] retdata = new byte[0];
 		if (alg.equalsIgnoreCase("SM2")) {
@@ -454,11 +469,11 @@ public class ECCCryptoHSM {
 		}
 		ECCrefPublicKey ecc = new ECCrefPublicKey();
 		ecc.bits = 256;
-		System.arraycopy(pk, 4, ecc.x, 0, 32);
-		System.arraycopy(pk, 36, ecc.y, 0, 32);
+		System.arraycopy(pk, 4, ecc.x, 32, 32);
+		System.arraycopy(pk, 36, ecc.y, 32, 32);
 		ECCSignature eccsign = new ECCSignature();
-		System.arraycopy(sign, 0, eccsign.r, 0, 32);
-		System.arraycopy(sign, 32, eccsign.s, 0, 32);
+		System.arraycopy(sign, 0, eccsign.r, 32, 32);
+		System.arraycopy(sign, 32, eccsign.s, 32, 32);
 
 		ret = MyNativeLibrary.INSTANCE.SDF_ExternalVerify_ECC(hSess.getValue(), 0x020100, ecc, data, data.length,
 				eccsign);
