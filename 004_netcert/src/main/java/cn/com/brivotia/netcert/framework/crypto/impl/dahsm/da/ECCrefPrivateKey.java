@@ -35,7 +35,7 @@ public class ECCrefPrivateKey extends Structure {
 	 */
 	public ECCrefPrivateKey(int bits, byte[] D) {
 		this.bits = bits;
-		if (D.length != this.D.length) {
+		if (D.length != 64) {
 			throw new IllegalArgumentException("Wrong array size !");
 		}
 		this.D = D;
