@@ -38,6 +38,7 @@ public class ECCrefPublicKey extends Structure {
 	 * layout.
 	 */
 	public ECCrefPublicKey(int bits, byte[] x, byte[] y) {
+		this();
 		this.bits = bits;
 		if (x.length != this.x.length) {
 			throw new IllegalArgumentException("Wrong array size !");
