@@ -150,6 +150,7 @@ public class ECCCryptoHSM {
 			if(ret!=0){
 				throw new CryptoException("exception in hsm wrap kek,  sm2 internal enc,ret=0x"+Integer.toHexString(ret));
 			}
+			MyNativeLibrary.INSTANCE.SDF_DestroyKey(hSession, mykey.getValue());
 			SM2Cipher c=new SM2Cipher();
 			System.arraycopy(eccref.x, 0, c.x, 0, 32);
 			System.arraycopy(eccref.y, 0, c.y, 0, 32);
