@@ -335,9 +335,15 @@ public class ECCCryptoHSM {
 			System.arraycopy(ci.M, 0, cc.M, 0, 32);
 			cc.clength = ci.cLen;
 			System.arraycopy(ci.C, 0, cc.C, 0, ci.cLen);
+			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+			if(ret != 0){
+				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
+				throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));
+			}
 			IntByReference mykey = new IntByReference(0);
 			ret = SwsdsLibrary.INSTANCE.SDF_ImportKeyWithISK_ECC(hSess.getValue(), Integer.parseInt(keyIdx), cc, mykey);
 			if(ret != 0){
+				SwsdsLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm unwrap privatekey,sm2 dec,ret=0x"+Integer.toHexString(ret));
 			}
@@ -346,12 +352,14 @@ public class ECCCryptoHSM {
 			ret = SwsdsLibrary.INSTANCE.SDF_Decrypt(hSess.getValue(), mykey.getValue(), iKekAlg, SM_IV, 
 					pk, pk.length, buff, retlen2);
 			if(ret != 0){
+				SwsdsLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 				SwsdsLibrary.INSTANCE.SDF_DestroyKey(hSess.getValue(), mykey.getValue());
 				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm wrap privatekey,sm2 dec,ret=0x"+Integer.toHexString(ret));
 			}
 			retData = new byte[retlen2.getValue()];
 			buff.get(retData);
+			SwsdsLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 			SwsdsLibrary.INSTANCE.SDF_DestroyKey(hSess.getValue(), mykey.getValue());
 			SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 		}else{
@@ -388,6 +396,10 @@ public class ECCCryptoHSM {
 		}
 		
 		ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+		if(ret != 0){
+			SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
+			throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));
+		}
 
 		byte[] retdata  = new byte[0];
 		if(alg.equalsIgnoreCase("SM2")){
