@@ -416,6 +416,6 @@ public interface SwsdsLibrary extends Library {
      * Only this method takes ECCCipher.ByReference; the other ECC calls pass the plain structure,
      * which JNA also sends as a pointer.
      */
-    int SDF_GenerateKeyWithIPK_ECC( int hSessionHandle,int uiKeyBits, int ipkIndex,
+    int SDF_GenerateKeyWithIPK_ECC( int hSessionHandle,int ipkIndex, int uiKeyBits,
                                     ECCCipher.ByReference pucKey, IntByReference phKeyHandle );
 }
