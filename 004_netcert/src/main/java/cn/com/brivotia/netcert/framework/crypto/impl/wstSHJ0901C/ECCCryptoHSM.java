@@ -631,12 +631,12 @@ public class ECCCryptoHSM {
 
 		ECCrefPublicKey ecc = new ECCrefPublicKey();
 		ecc.bits = 256;
-		System.arraycopy(pk, 4, ecc.x, 0, 32);
-		System.arraycopy(pk, 36, ecc.y, 0, 32);
+		System.arraycopy(pk, 4, ecc.x, 32, 32);
+		System.arraycopy(pk, 36, ecc.y, 32, 32);
 
 		ECCSignature eccsign = new ECCSignature();
-		System.arraycopy(sign, 0, eccsign.r, 0, 32);
-		System.arraycopy(sign, 32, eccsign.s, 0, 32);
+		System.arraycopy(sign, 0, eccsign.r, 32, 32);
+		System.arraycopy(sign, 32, eccsign.s, 32, 32);
 
 		ret = MyNativeLibrary.INSTANCE.SDF_ExternalVerify_ECC(hSess.getValue(), 131328, ecc, data,
 				data.length, eccsign);
