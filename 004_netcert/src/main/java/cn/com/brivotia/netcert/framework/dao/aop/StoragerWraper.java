@@ -94,6 +94,8 @@ public class StoragerWraper implements MethodInterceptor{
 			if(bean.getClass().getName().equals(pconn.transCreatorClz) && mth.getName().equals(pconn.transCreatorMethod)){
 				if(pconn.isInTrans){
 					conn.commit();
+					pconn.isInTrans=false;
+					conn.setAutoCommit(true);
 				}
 			}
 			
@@ -116,9 +118,15 @@ public class StoragerWraper implements MethodInterceptor{
 				if((this.connHolder.get()!=null) && 
 						(bean.getClass().getName().equals(this.connHolder.get().creatorClz) && 
 						mth.getName().equals(this.connHolder.get().creatorMethod))){
-					this.connHolder.get().con.setAutoCommit(true);
-					this.connHolder.get().con.close();
-					this.connHolder.remove();
+					try{
+						this.connHolder.get().con.setAutoCommit(true);
+					}finally{
+						try{
+							this.connHolder.get().con.close();
+						}finally{
+							this.connHolder.remove();
+						}
+					}
 				}
 			}catch(SQLException e){
 			}
