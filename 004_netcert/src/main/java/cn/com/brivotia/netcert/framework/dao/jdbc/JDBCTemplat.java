@@ -353,7 +353,7 @@ public class JDBCTemplat {
 					
 					for(int j = i;j<colname.size();j++){
 						if(!colname.get(j).equalsIgnoreCase(_string)){
-							nsCols.append(_name).append(".").append(colname.get(j)).append(",");
+							nsCols.append(_name).append(_name.length() > 0 ? "." : "").append(colname.get(j)).append(",");
 						}
 					}
 				}else{
