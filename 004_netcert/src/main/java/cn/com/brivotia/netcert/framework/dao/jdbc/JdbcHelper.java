@@ -117,6 +117,8 @@ public class JdbcHelper {
 							if(hasKey) whereCols.append(" and ");
 							whereCols.append(fb.colName).append("=:").append(fb.colName);
 							hasKey = true;
+						}else{
+							throw new Exception("KEY column["+fb.name+"] MUST be set.");
 						}
 						
 						continue;
