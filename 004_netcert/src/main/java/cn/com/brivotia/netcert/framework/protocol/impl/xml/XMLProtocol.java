@@ -74,9 +74,12 @@ public class XMLProtocol implements IProtocol{
 			}
 			
 			// The signed source is cut from the raw text rather than re-serialized, so the bytes
-			// match what the sender signed. Only the first <source> and </source> count.
+			// match what the sender signed. Only the first <source> and </source> outside comments
+			// and CDATA count.
 			int start = str.indexOf("<source>");
+			while(start >= 0 && insideMarkup(str, start)) start = str.indexOf("<source>", start + 1);
 			int end = str.indexOf("</source>");
+			while(end >= 0 && insideMarkup(str, end)) end = str.indexOf("</source>", end + 1);
 			if(start < 0 || end < 0){
 				// With no source tags the source is empty, and parsing still continues.
 				this.requestSignSource= new byte[0]; 
@@ -130,7 +133,9 @@ public class XMLProtocol implements IProtocol{
 				throw new ProtocolException("Can not parse response ,content of <response> is null!");
 			}
 			int start = str.indexOf("<source>");
+			while(start >= 0 && insideMarkup(str, start)) start = str.indexOf("<source>", start + 1);
 			int end = str.indexOf("</source>");
+			while(end >= 0 && insideMarkup(str, end)) end = str.indexOf("</source>", end + 1);
 			
 			if(start < 0 || end < 0){
 				this.responseSignSource = new byte[0];
@@ -162,6 +167,24 @@ public class XMLProtocol implements IProtocol{
 		} catch (Exception e) {
 			this.log.errlog("Parse response error!",e);
 			throw new ProtocolException(e);
+		}
+	}
+
+	private static boolean insideMarkup(String str, int pos){
+		int i = 0;
+		while(true){
+			int c = str.indexOf("<!--", i);
+			int d = str.indexOf("<![CDATA[", i);
+			int open = (c < 0 || (d >= 0 && d < c)) ? d : c;
+			if(open < 0 || open >= pos){
+				return false;
+			}
+			String close = (open == c) ? "-->" : "]]>";
+			int stop = str.indexOf(close, open + 4);
+			if(stop < 0 || stop + close.length() > pos){
+				return true;
+			}
+			i = stop + close.length();
 		}
 	}
 
