@@ -32,6 +32,7 @@ public class ReaderThread implements Runnable {
 			if (!bossListener.getRequestQuene().offer(rslt)) {
 				logger.errlog("Recieve Request Failed: Listener " + bossListener.getTransPort() + "'s request quene is Full.");
 				tr.error("500");
+				tr.close();
 			}
 		} catch (TransportException e) {
            
