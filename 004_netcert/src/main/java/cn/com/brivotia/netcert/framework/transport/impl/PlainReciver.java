@@ -71,9 +71,9 @@ public class PlainReciver implements Receiver {
 				ReceiverFactory.readerPool.submit(reader);
 				
 			} catch (SocketException e) {
-				// Only the "socket closed" message ends the loop; any other SocketException is
+				// A closed server socket ends the loop; any other SocketException is
 				// dropped and the loop keeps accepting.
-				if(e.getMessage().equalsIgnoreCase("socket closed")){
+				if(ss.isClosed()){
 					break;
 				}
 				continue;
