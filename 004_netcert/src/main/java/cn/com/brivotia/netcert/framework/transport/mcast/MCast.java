@@ -101,7 +101,11 @@ public class MCast {
                             socket.receive(dp);
                             byte[] data = new byte[dp.getLength()];
                             System.arraycopy(dp.getData(), 0, data, 0, data.length);
-                            callback.process(data);
+                            try {
+                                callback.process(data);
+                            } catch (Exception e) {
+                                log.errlog("process multicast msg fail", e);
+                            }
                         }
                     } catch (Exception e) {
                         log.errlog("receive multicast msg fail", e);
