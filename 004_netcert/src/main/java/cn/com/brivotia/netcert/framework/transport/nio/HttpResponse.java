@@ -1,6 +1,7 @@
 package cn.com.brivotia.netcert.framework.transport.nio;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Properties;
 
 public class HttpResponse {
@@ -42,7 +43,7 @@ public class HttpResponse {
 		res.append("Content-Length: ").append(body.length).append("\r\n");
 		res.append("\r\n");
 
-		byte[] h = res.toString().getBytes();
+		byte[] h = res.toString().getBytes(Charset.forName("iso-8859-1"));
 		byte[] b = new byte[h.length + body.length];
 		System.arraycopy(h, 0, b, 0, h.length);
 		System.arraycopy(body, 0, b, h.length, body.length);
