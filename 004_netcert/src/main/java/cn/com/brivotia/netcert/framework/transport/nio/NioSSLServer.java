@@ -302,7 +302,9 @@ public class NioSSLServer implements Runnable {
 			case NEED_UNWRAP:
 				// The channel is still non-blocking here, so read may return 0 bytes and the loop
 				// spins until data arrives.
-				socketChannel.read(netIn);
+				if (socketChannel.read(netIn) < 0) {
+					throw new SSLException("end of stream during handshake");
+				}
 				netIn.flip();
 				handshakeStatus = doUnwrap(engine, netIn, appIn);
 				break;
@@ -334,8 +336,12 @@ public class NioSSLServer implements Runnable {
 		HandshakeStatus handshakeStatus;
 		do {
 			SSLEngineResult result = engine.unwrap(netIn, appOut);
-			// BUFFER_UNDERFLOW, BUFFER_OVERFLOW and CLOSED all abort the handshake here, including
-			// a record split across two reads.
+			// A record split across two reads is kept and completed by the next read;
+			// BUFFER_OVERFLOW and CLOSED abort the handshake here.
+			if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+				netIn.compact();
+				return engine.getHandshakeStatus();
+			}
 			if (result.getStatus() != SSLEngineResult.Status.OK) {
 				throw new SSLException("error when unwrap: " + result.getStatus());
 			}
@@ -384,7 +390,9 @@ public class NioSSLServer implements Runnable {
 					handshakeStatus = doTask(engine);
 					break;
 				case NEED_UNWRAP:
-					socketChannel.read(netIn);
+					if (socketChannel.read(netIn) < 0) {
+						throw new SSLException("end of stream during close");
+					}
 					netIn.flip();
 					handshakeStatus = doUnwrap(engine, netIn, appIn);
 					break;
