@@ -67,12 +67,17 @@ public abstract class Receiver implements Runnable {
 							netOut.clear();
 							sslEngine.wrap(appOut, netOut);
 							netOut.flip();
-							sc.write(netOut);
+							while (netOut.hasRemaining()) {
+								sc.write(netOut);
+							}
 						}
 					}
 
 				} else {
-					sc.write(ByteBuffer.wrap(stWrite)); // 数据发送
+					ByteBuffer out = ByteBuffer.wrap(stWrite);
+					while (out.hasRemaining()) {
+						sc.write(out); // 数据发送
+					}
 				}
 			}
 		} catch (Throwable e) {
