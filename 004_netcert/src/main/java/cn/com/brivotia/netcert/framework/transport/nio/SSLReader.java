@@ -25,9 +25,10 @@ class SSLReader implements Runnable {
 	private Selector selector;
 	private NioSSLServer parent;
 	/**
-	 * netIn and appIn are shared by all channels and sized from the first engine seen.
+	 * appIn is shared by all channels and sized from the first engine seen; each channel keeps its
+	 * own netIn on its key, so a partial record waits there for the rest.
 	 */
-	private ByteBuffer netIn = null, appIn = null;
+	private ByteBuffer appIn = null;
 
 	SSLReader(NioSSLServer parent) throws Exception {
 		this.parent = parent;
@@ -104,6 +105,9 @@ class SSLReader implements Runnable {
 					return;
 				}
 				netBuffer.flip();
+				if (count == 0) {
+					return;
+				}
 			}
 			if (netBuffer.remaining() <= 0) {
 				break;
@@ -122,10 +126,10 @@ class SSLReader implements Runnable {
 						if (sk.isReadable()) { // 判断该SelectionKey是否为可读状态
 							SocketChannel sc = (SocketChannel) sk.channel();
 							SSLEngine engine = parent.engines.get(sc);
+							ByteBuffer netIn = (ByteBuffer) sk.attachment();
 							if (netIn == null) {
 								netIn = ByteBuffer.allocateDirect(engine.getSession().getPacketBufferSize());
-							} else {
-								netIn.clear(); // clear网络数据缓冲区
+								sk.attach(netIn);
 							}
 							if (appIn == null) {
 								appIn = ByteBuffer.allocateDirect(engine.getSession().getApplicationBufferSize());
