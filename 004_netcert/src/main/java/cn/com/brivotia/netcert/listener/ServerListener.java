@@ -9,7 +9,16 @@ public abstract class ServerListener implements Runnable {
     /**
      * Status of the server. Set to true when the server is asked to shut down.
      */
-    private boolean tobeShutDown = false;
+    private volatile boolean tobeShutDown = false;
+
+    /**
+     * Return whether the server has been asked to shut down; run loops of subclasses poll this.
+     * 
+     * @return true if shutDown was called, otherwise false.
+     */
+    protected boolean isTobeShutDown() {
+        return tobeShutDown;
+    }
     
     /**
      * Status of the server. Indicate whether the server is started.
