@@ -176,6 +176,9 @@ public class DBConnectionPool {
      * connection; errors from either step are ignored.
      */
     public synchronized void freeConnection(Connection conn) {
+        if (freeConnections.contains(conn)) {
+            return;
+        }
         try {
             conn.rollback();
         } catch (Exception e) { 
