@@ -20,6 +20,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,10 +32,10 @@ import java.util.Map;
 public class DEANSJJ0929hsmImpl implements IHSM{
 	/**
 	 * Shared by every instance and never evicted, so a key re-created in the module under the same
-	 * name, usage and size keeps returning the old public key until the process restarts. HashMap
-	 * is unsynchronized, so concurrent first exports of different keys can race.
+	 * name, usage and size keeps returning the old public key until the process restarts. The map
+	 * is synchronized, so concurrent first exports of different keys can share it.
 	 */
-	private static Map<KeyID,PublicKey> pubkeyCache=new HashMap<KeyID,PublicKey>();
+	private static Map<KeyID,PublicKey> pubkeyCache=Collections.synchronizedMap(new HashMap<KeyID,PublicKey>());
 	public void init() throws CryptoException {
 		ECCCryptoHSM.init();
 	}
