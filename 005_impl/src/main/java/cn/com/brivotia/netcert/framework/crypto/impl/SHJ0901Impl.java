@@ -15,8 +15,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IHSM backed by the static calls of the wsthsm ECCCryptoHSM; every instance shares the same
@@ -24,10 +24,11 @@ import java.util.Map;
  */
 public class SHJ0901Impl implements IHSM {
     /**
-     * Shared by all instances and read and written without locking, so concurrent first exports of
-     * one key may each query the device; entries are never evicted or cleared, even by release().
+     * Shared by all instances; the map is thread-safe but the check and put are not one step, so
+     * concurrent first exports of one key may each query the device; entries are never evicted or
+     * cleared, even by release().
      */
-    private static Map<KeyID, PublicKey> pubkeyCache = new HashMap<KeyID, PublicKey>();
+    private static Map<KeyID, PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID, PublicKey>();
 
     private String[] supportedSymAlg_GM = new String[]{};
 
