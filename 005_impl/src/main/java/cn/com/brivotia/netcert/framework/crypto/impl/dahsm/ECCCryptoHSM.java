@@ -330,9 +330,16 @@ public class ECCCryptoHSM
       pucEncData.clength = sm2Encrypt.cLen;
       System.arraycopy(sm2Encrypt.C, 0, pucEncData.C, 0, sm2Encrypt.cLen);
 
+      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+      if (ret != 0) {
+        MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
+        throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
+      }
+
       PointerByReference phKey = new PointerByReference();
       ret = MyNativeLibrary.INSTANCE.SDF_ImportKeyWithISK_ECC(ppSession.getValue(), Integer.parseInt(userKeySerial), pucEncData, phKey);
       if (ret != 0) {
+        MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial));
         MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
         throw new CryptoException("exception in hsm unwrap privatekey,sm2 dec,ret=0x" + Integer.toHexString(ret));
       }
@@ -341,6 +348,7 @@ public class ECCCryptoHSM
 
       ret = MyNativeLibrary.INSTANCE.SDF_Decrypt(ppSession.getValue(), phKey.getValue(), alg, SM_IV, encPrivKey, encPrivKey.length, outBuf, pOutlen);
       if (ret != 0) {
+        MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial));
         MyNativeLibrary.INSTANCE.SDF_DestroyKey(ppSession.getValue(), phKey.getValue());
         MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
         throw new CryptoException("exception in hsm wrap privatekey,sm2 dec,ret=0x" + Integer.toHexString(ret));
@@ -348,6 +356,7 @@ public class ECCCryptoHSM
       rs = new byte[pOutlen.getValue()];
       outBuf.get(rs);
 
+      MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial));
       MyNativeLibrary.INSTANCE.SDF_DestroyKey(ppSession.getValue(), phKey.getValue());
       MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
     }
@@ -385,7 +394,11 @@ public class ECCCryptoHSM
     int ret = MyNativeLibrary.INSTANCE.SDF_OpenSession(hDev, ppSession);
     if (ret != 0) throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
 
-    MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+    ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+    if (ret != 0) {
+      MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
+      throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
+    }
 
     byte[] output = new byte[0];
 
@@ -426,11 +439,11 @@ public class ECCCryptoHSM
     if (ret != 0) throw new CryptoException("exception in hsm sm2 verify,open session,ret=0x" + Integer.toHexString(ret));
     ECCrefPublicKey pucPublicKey = new ECCrefPublicKey();
     pucPublicKey.bits = 256;
-    System.arraycopy(publicKey, 4, pucPublicKey.x, 0, 32);
-    System.arraycopy(publicKey, 36, pucPublicKey.y, 0, 32);
+    System.arraycopy(publicKey, 4, pucPublicKey.x, 32, 32);
+    System.arraycopy(publicKey, 36, pucPublicKey.y, 32, 32);
     ECCSignature pucSignature = new ECCSignature();
-    System.arraycopy(signature, 0, pucSignature.r, 0, 32);
-    System.arraycopy(signature, 32, pucSignature.s, 0, 32);
+    System.arraycopy(signature, 0, pucSignature.r, 32, 32);
+    System.arraycopy(signature, 32, pucSignature.s, 32, 32);
 
     ret = MyNativeLibrary.INSTANCE.SDF_ExternalVerify_ECC(ppSession.getValue(), 131328, pucPublicKey, signedData, signedData.length, pucSignature);
     MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
