@@ -282,14 +282,14 @@ public interface MyNativeLibrary extends Library {
     /**
      * 产生会话密钥并用外部ECC加密公钥输出，同时返回密钥句柄
      * @param sessionHandle 会话句柄
-     * @param uiAlgID      算法标识
      * @param uiKeyBits    产生密钥数据长度
+     * @param uiAlgID      算法标识
      * @param pucPublicKey 标准ECC公钥数据结构
      * @param pucKey       返回加密后的密钥密文
      * @param phKeyHandle  密钥句柄
      * @return 0:成功，其他：错误码
      */
-   public int SDF_GenerateKeyWithEPK_ECC(Pointer sessionHandle, int uiAlgID, int uiKeyBits, ECCrefPublicKey pucPublicKey, ECCCipher pucKey, PointerByReference phKeyHandle);
+   public int SDF_GenerateKeyWithEPK_ECC(Pointer sessionHandle, int uiKeyBits, int uiAlgID, ECCrefPublicKey pucPublicKey, ECCCipher pucKey, PointerByReference phKeyHandle);
 
     /**
      * 导入会话密钥并用内部ECC私钥解密
