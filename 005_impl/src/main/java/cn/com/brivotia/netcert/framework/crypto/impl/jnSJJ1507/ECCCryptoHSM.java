@@ -633,6 +633,7 @@ public class ECCCryptoHSM {
                     "exception in hsm signature,open session,ret=0x"
                             + Integer.toHexString(ret));
         byte[] keyData=new byte[0];
+        boolean granted = false;
         try {
         if (algName.equalsIgnoreCase("SM2")) {
             ret = MyNativeLibrary.INSTANCE
@@ -641,12 +642,11 @@ public class ECCCryptoHSM {
                     Integer.parseInt(index), 
                     userKek, userKek.length);
             if (ret != 0) {
-                MyNativeLibrary.INSTANCE.SDF_CloseSession(phSession
-                        .getValue());
                 throw new CryptoException(
                         "exception in hsm sign,GetPrivateKeyAccessRight,ret=0x"
                                 + Integer.toHexString(ret));
             }
+            granted = true;
         
             ECCSignature.ByReference pucSignature=new ECCSignature.ByReference();
             ret = MyNativeLibrary.INSTANCE.SDF_InternalSign_ECC(
@@ -664,12 +664,11 @@ public class ECCCryptoHSM {
                             Integer.parseInt(index), 
                             userKek, userKek.length);
             if (ret != 0) {
-                MyNativeLibrary.INSTANCE.SDF_CloseSession(phSession
-                        .getValue());
                 throw new CryptoException(
                         "exception in hsm sign,GetPrivateKeyAccessRight,ret=0x"
                                 + Integer.toHexString(ret));
             }
+            granted = true;
             ByteBuffer pucDataOutput = ByteBuffer.allocate(1024);
             IntByReference pulEncDataLength = new IntByReference(1024);
             ret = MyNativeLibrary.INSTANCE.SDF_InternalPrivateKeyOperation_RSA(
@@ -688,11 +687,11 @@ public class ECCCryptoHSM {
         
         
         }finally {
-            if (algName.equalsIgnoreCase("SM2")) 
+            if (granted && algName.equalsIgnoreCase("SM2")) 
         MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(phSession
                 .getValue(), 131328,
                 Integer.parseInt(index));
-            else {
+            else if (granted) {
         MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(phSession
                 .getValue(), 65536,
                 Integer.parseInt(index));
