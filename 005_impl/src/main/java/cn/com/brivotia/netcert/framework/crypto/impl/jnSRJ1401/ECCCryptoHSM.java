@@ -618,8 +618,8 @@ public class ECCCryptoHSM {
 		ECCrefPublicKey eccRefPublicKey = new ECCrefPublicKey();
 		eccRefPublicKey.bits = 256;
 
-		System.arraycopy(pubKey, 1, eccRefPublicKey.x, 0, 32);
-		System.arraycopy(pubKey, 33, eccRefPublicKey.y, 0, 32);
+		System.arraycopy(pubKey, 1, eccRefPublicKey.x, 32, 32);
+		System.arraycopy(pubKey, 33, eccRefPublicKey.y, 32, 32);
 
 		byte[] r_bytes = new byte[32];
 		byte[] s_bytes = new byte[32];
@@ -640,8 +640,8 @@ public class ECCCryptoHSM {
 		}
 
 		ECCSignature eccSignature = new ECCSignature();
-		System.arraycopy(r_bytes, 0, eccSignature.r, 0, 32);
-		System.arraycopy(s_bytes, 0, eccSignature.s, 0, 32);
+		System.arraycopy(r_bytes, 0, eccSignature.r, 32, 32);
+		System.arraycopy(s_bytes, 0, eccSignature.s, 32, 32);
 
 		ret = MyNativeLibrary.INSTANCE.SDF_ExternalVerify_ECC(phSession.getValue(), 131584, eccRefPublicKey,
 
