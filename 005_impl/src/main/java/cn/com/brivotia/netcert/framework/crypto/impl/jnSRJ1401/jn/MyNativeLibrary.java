@@ -108,6 +108,9 @@ public interface MyNativeLibrary extends Library{
 	int SDF_ExternalEncrypt_ECC(int hSessionHandle,int  uiAlgID,ECCrefPublicKey pucPublicKey,byte[] pucData, int uiDataLength, ECCCipher  pucEncData);
 	int SDF_InternalEncrypt_ECC(int hSessionHandle,int uiKeyIndex,int  uiAlgID,byte[] pucData,int uiDataLength,ECCCipher  pucEncData);//支持SM2加密
 	int SDF_InternalDecrypt_ECC(int hSessionHandle, int uiKeyIndex, int uiAlgID, ECCCipher pucEncData,  ByteBuffer   pucData, IntByReference  puiDataLength);
+	int SDF_ExternalEncrypt_ECC(Pointer hSessionHandle,int  uiAlgID,ECCrefPublicKey pucPublicKey,byte[] pucData, int uiDataLength, ECCCipher  pucEncData);
+	int SDF_InternalEncrypt_ECC(Pointer hSessionHandle,int uiKeyIndex,int  uiAlgID,byte[] pucData,int uiDataLength,ECCCipher  pucEncData);//支持SM2加密
+	int SDF_InternalDecrypt_ECC(Pointer hSessionHandle, int uiKeyIndex, int uiAlgID, ECCCipher pucEncData,  ByteBuffer   pucData, IntByReference  puiDataLength);
 	/**
 	 * A zero return means the signature verified; otherwise an SDR_ code such as SDR_VERIFYERR is
 	 * returned.
