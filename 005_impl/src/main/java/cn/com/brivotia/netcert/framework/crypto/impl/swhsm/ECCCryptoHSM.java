@@ -343,9 +343,15 @@ public class ECCCryptoHSM {
             System.arraycopy(tCipher.M, 0, cipher.M, 0, 32);
             cipher.clength = tCipher.cLen;
             System.arraycopy(tCipher.C, 0, cipher.C, 0, tCipher.cLen);
+            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), kpin, kpin.length);
+            if (ret != 0) {
+                SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
+                throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
+            }
             PointerByReference kh = new PointerByReference();
             ret = SwsdsLibrary.INSTANCE.SDF_ImportKeyWithISK_ECC(pl.getValue(), Integer.parseInt(ikpIndex), cipher, kh);
             if (ret != 0) {
+                SwsdsLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex));
                 SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
                 throw new CryptoException("exception in hsm unwrap privatekey,sm2 dec,ret=0x" + Integer.toHexString(ret));
             }
@@ -353,12 +359,14 @@ public class ECCCryptoHSM {
             IntByReference outlen = new IntByReference(0);
             ret = SwsdsLibrary.INSTANCE.SDF_Decrypt(pl.getValue(), kh.getValue(), keyType, SM_IV, wrappedPvtKeyBytes, wrappedPvtKeyBytes.length, out, outlen);
             if (ret != 0) {
+                SwsdsLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex));
                 SwsdsLibrary.INSTANCE.SDF_DestroyKey(pl.getValue(), kh.getValue());
                 SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
                 throw new CryptoException("exception in hsm wrap privatekey,sm2 dec,ret=0x" + Integer.toHexString(ret));
             }
             out1 = new byte[outlen.getValue()];
             out.get(out1);
+            SwsdsLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex));
             SwsdsLibrary.INSTANCE.SDF_DestroyKey(pl.getValue(), kh.getValue());
             SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
         } else {
@@ -395,7 +403,11 @@ public class ECCCryptoHSM {
         if (ret != 0) {
             throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
         }
-        SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(index), pin, pin.length);
+        ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(index), pin, pin.length);
+        if (ret != 0) {
+            SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
+            throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
+        }
         byte[] result = new byte[0];
         if (algorithm.equalsIgnoreCase("SM2")) {
             ECCSignature.ByReference signature = new ECCSignature.ByReference();
