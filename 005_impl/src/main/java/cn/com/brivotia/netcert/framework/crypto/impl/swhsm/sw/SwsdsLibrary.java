@@ -149,9 +149,12 @@ public interface SwsdsLibrary extends Library {
     public int SDF_OpenDevice(PointerByReference deviceHandle);
 
     /**
-     * Unlike SDF_OpenDevice, this variant takes the handle as an IntByReference, not a pointer.
+     * This variant takes the handle either as an IntByReference or, like SDF_OpenDevice, as a
+     * PointerByReference.
      */
     public int SDF_OpenDeviceWithPath(ByteBuffer path, IntByReference deviceHandle);
+
+    public int SDF_OpenDeviceWithPath(ByteBuffer path, PointerByReference deviceHandle);
 
     public int SDF_CloseDevice(Pointer deviceHandle);
 
@@ -265,13 +268,19 @@ public interface SwsdsLibrary extends Library {
 
     public int SDF_HashInit(int sessionHandle, int algId, ECCrefPublicKey publicKey, ByteBuffer id, int idLength);
 
+    public int SDF_HashInit(Pointer sessionHandle, int algId, ECCrefPublicKey publicKey, byte[] id, int idLength);
+
     public int SDF_HashUpdate(int sessionHandle, int data, int dataLength);
 
     public int SDF_HashUpdate(int sessionHandle, ByteBuffer data, int dataLength);
 
+    public int SDF_HashUpdate(Pointer sessionHandle, byte[] data, int dataLength);
+
     public int SDF_HashFinal(int sessionHandle, int hash, IntByReference hashLength);
 
     public int SDF_HashFinal(int sessionHandle, ByteBuffer hash, IntBuffer hashLength);
+
+    public int SDF_HashFinal(Pointer sessionHandle, ByteBuffer hash, IntByReference hashLength);
 
     public int SDF_CreateFile(int sessionHandle, int fileName, int nameLength, int fileSize);
 
