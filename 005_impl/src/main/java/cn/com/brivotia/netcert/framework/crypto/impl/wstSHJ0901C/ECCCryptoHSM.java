@@ -509,11 +509,11 @@ public class ECCCryptoHSM {
 
       ECCrefPublicKey pk = new ECCrefPublicKey();
       pk.bits = 256;
-      System.arraycopy(pubk, 4, pk.x, 0, 32);
-      System.arraycopy(pubk, 36, pk.y, 0, 32);
+      System.arraycopy(pubk, 4, pk.x, 32, 32);
+      System.arraycopy(pubk, 36, pk.y, 32, 32);
       ECCSignature sig = new ECCSignature();
-      System.arraycopy(sign, 0, sig.r, 0, 32);
-      System.arraycopy(sign, 32, sig.s, 0, 32);
+      System.arraycopy(sign, 0, sig.r, 32, 32);
+      System.arraycopy(sign, 32, sig.s, 32, 32);
       ret = MyNativeLibrary.INSTANCE.SDF_ExternalVerify_ECC(phSessionHandle.getValue(), 131328, pk, origin, origin.length, sig);
 
       MyNativeLibrary.INSTANCE.SDF_CloseSession(phSessionHandle.getValue());
