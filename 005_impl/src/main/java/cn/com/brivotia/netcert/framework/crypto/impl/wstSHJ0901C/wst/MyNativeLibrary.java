@@ -174,7 +174,7 @@ public interface MyNativeLibrary extends Library {
 	 * Handle types differ across functions (Pointer versus int); each must match how the native
 	 * side declares it or calls will pass a wrong handle.
 	 */
-	int SDF_OpenDeviceWithPath(ByteBuffer objPath, IntByReference phDeviceHandle);
+	int SDF_OpenDeviceWithPath(ByteBuffer objPath, PointerByReference phDeviceHandle);
 	int SDF_CloseDevice(Pointer hDeviceHandle);
 	int SDF_OpenSession(Pointer hDeviceHandle, PointerByReference phSessionHandle);
 	int SDF_CloseSession(Pointer hSessionHandle);
@@ -232,9 +232,9 @@ public interface MyNativeLibrary extends Library {
 	/**
 	 * For SM3 with SM2, the public key and ID go into the hash prefix; they are passed as given.
 	 */
-	int SDF_HashInit(int hSessionHandle, int uiAlgID, ECCrefPublicKey pucPublicKey, ByteBuffer pucID, int uiIDLength);
-	int SDF_HashUpdate(int hSessionHandle, ByteBuffer pucData, int uiDataLength);
-	int SDF_HashFinal(int hSessionHandle, ByteBuffer pucHash, IntBuffer puiHashLength);
+	int SDF_HashInit(Pointer hSessionHandle, int uiAlgID, ECCrefPublicKey pucPublicKey, ByteBuffer pucID, int uiIDLength);
+	int SDF_HashUpdate(Pointer hSessionHandle, ByteBuffer pucData, int uiDataLength);
+	int SDF_HashFinal(Pointer hSessionHandle, ByteBuffer pucHash, IntBuffer puiHashLength);
 	
 	int SDF_CreateFile(int hSessionHandle, ByteBuffer pucFileName, int uiNameLen, int uiFileSize);
 	int SDF_ReadFile(int hSessionHandle, ByteBuffer pucFileName, int uiOffset, int uiFileSize, IntBuffer puiReadLength, ByteBuffer pucBuffer);
