@@ -40,6 +40,7 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SoftCryptoAndStore {
@@ -328,7 +329,11 @@ public class SoftCryptoAndStore {
 		} else {
 			skey = new SecretKeySpec(key, algorithm);
 			Cipher c = Cipher.getInstance(algorithm, "INFOSEC");
-			c.init(Cipher.ENCRYPT_MODE, skey);
+			if ((iv != null) && "cbc".equalsIgnoreCase(mode)) {
+				c.init(Cipher.ENCRYPT_MODE, skey, new IvParameterSpec(iv));
+			} else {
+				c.init(Cipher.ENCRYPT_MODE, skey);
+			}
 			dstData = c.doFinal(src);
 		}
 
@@ -367,7 +372,11 @@ public class SoftCryptoAndStore {
 		} else {
 			skey = new SecretKeySpec(key, algorithm);
 			Cipher c = Cipher.getInstance(algorithm, "INFOSEC");
-			c.init(Cipher.DECRYPT_MODE, skey);
+			if ((iv != null) && "cbc".equalsIgnoreCase(mode)) {
+				c.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(iv));
+			} else {
+				c.init(Cipher.DECRYPT_MODE, skey);
+			}
 			dstData = c.doFinal(encrypData);
 		}
 		return dstData;
