@@ -160,19 +160,24 @@ public class Service extends HttpServlet {
 				certStatu = new CertStatus(certStatusNum[2], new DERNull());
 			}
 			
-			// current time shifted by eight hours
+			// current time
 			sresp[i] = new SingleResponse(certID[i], certStatu,
-					new DERGeneralizedTime(new Date(new Date().getTime()+28800000l)),
-					new DERGeneralizedTime(fomateDate(nextUpdate)), singleExtensions);
+					new DERGeneralizedTime(new Date()),
+					null, singleExtensions);
 			System.out.println(new DERGeneralizedTime(new Date(new Date().getTime()+28800000l)).getTimeString());
 			System.out.println(new DERGeneralizedTime(fomateDate(nextUpdate)).getTimeString());
 		}
 		try {
 			
 			CertificateFactory certificate_factory = CertificateFactory.getInstance("X.509", provider); 
-			X509Certificate ocspCert = (X509Certificate) certificate_factory.generateCertificate(new FileInputStream("D:\\WorkPlace\\demo\\cert\\ocsp.cer")); 
-			X509Certificate subCert = (X509Certificate) certificate_factory.generateCertificate(new FileInputStream("D:\\WorkPlace\\demo\\cert\\CA2_DER_.cer")); 
-			X509Certificate caCert = (X509Certificate) certificate_factory.generateCertificate(new FileInputStream("D:\\WorkPlace\\demo\\cert\\CA1_DER_.cer")); 
+			X509Certificate ocspCert, subCert, caCert;
+			try (FileInputStream ocspIn = new FileInputStream("D:\\WorkPlace\\demo\\cert\\ocsp.cer");
+					FileInputStream subIn = new FileInputStream("D:\\WorkPlace\\demo\\cert\\CA2_DER_.cer");
+					FileInputStream caIn = new FileInputStream("D:\\WorkPlace\\demo\\cert\\CA1_DER_.cer")) {
+				ocspCert = (X509Certificate) certificate_factory.generateCertificate(ocspIn); 
+				subCert = (X509Certificate) certificate_factory.generateCertificate(subIn); 
+				caCert = (X509Certificate) certificate_factory.generateCertificate(caIn); 
+			}
 			
 			ASN1InputStream asninput = new ASN1InputStream(new ByteArrayInputStream(ocspCert.getEncoded()));
 			DERObject seqObject = asninput.readObject();
@@ -186,7 +191,7 @@ public class Service extends HttpServlet {
 				_v.add(sresp[i]);
 			}	
 			ASN1Sequence responses = new DERSequence(_v);
-			ResponseData respData = new ResponseData(responderID, new DERGeneralizedTime(new Date(new Date().getTime()+28800000l)), responses, singleExtensions);
+			ResponseData respData = new ResponseData(responderID, new DERGeneralizedTime(new Date()), responses, singleExtensions);
 			
 			
 			ASN1EncodableVector derCertChain = new ASN1EncodableVector();
