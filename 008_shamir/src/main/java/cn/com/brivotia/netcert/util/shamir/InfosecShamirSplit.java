@@ -12,8 +12,8 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /**
- * Splits a BigInteger secret into n serialized shares so that any k of them rebuild it; failures
- * are printed rather than raised, so callers must check results for null.
+ * Splits a BigInteger secret into n serialized shares so that any k of them rebuild it; split
+ * failures are printed and raised, other failures are printed only, so callers must check results for null.
  */
 public class InfosecShamirSplit {
 
@@ -36,15 +36,16 @@ public class InfosecShamirSplit {
 		BigInteger[] eArray = new BigInteger[k];
 
 		try {
-			// If split fails the error is only printed, returnshares stays null, and the loop
-			// below throws NullPointerException on the first element.
+			// If split fails the error is printed and then passed on to the caller.
 			returnshares = cn.com.brivotia.netcert.util.shamir.secretshare.ShareUtil.split(secret, n, k, numBits, global_values[0], global_values[1], global_values[2], global_values[3], eArray);
 		} catch (cn.com.brivotia.netcert.util.shamir.secretshare.SplitException e) {
 			System.out.println("Error splitting the shares - "+e.getMessage());
 			e.printStackTrace();
+			throw e;
 		} catch (cn.com.brivotia.netcert.util.shamir.secretshare.ShareUtilException e) {
 			System.out.println("Error splitting the shares - "+e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 
 
