@@ -290,8 +290,8 @@ public class Share implements Serializable {
 						publicShareVersions[i].toByteArray());
 
 				for (int m = 0; m < commitmentValue.length; m++) {
-					BigInteger commitmentValueExponent = new BigInteger(
-							Integer.toString((int) Math.pow((i + 1), m)));
+					BigInteger commitmentValueExponent = BigInteger.valueOf(
+							i + 1).pow(m);
 					BigInteger commitmentValuePower = commitmentValue[m]
 							.modPow(commitmentValueExponent, p);
 					// Multiplying by each C_m^((i+1)^m) mod p folds the added polynomial's
@@ -384,8 +384,8 @@ public class Share implements Serializable {
 			// now check for the commitment value array
 			BigInteger calculatedPublicShare = BigInteger.ONE;
 			for (int j = 0; j < commitmentValue.length; j++) {
-				BigInteger commitmentValueExponent = new BigInteger(
-						Integer.toString((int) Math.pow((shareNumber), j)));
+				BigInteger commitmentValueExponent = BigInteger.valueOf(
+						shareNumber).pow(j);
 				BigInteger commitmentValuePower = commitmentValue[j].modPow(
 						commitmentValueExponent, p);
 				calculatedPublicShare = calculatedPublicShare
