@@ -21,8 +21,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * HSM-backed IHSM implementation. Signing and key wrapping go to the dahsm ECCCryptoHSM, and
@@ -33,7 +33,7 @@ public class DEANSJJ0929hsmImpl implements IHSM {
 	 * Shared by every instance and never cleared, so a key re-created at the same index keeps
 	 * returning the first public key exported for it.
 	 */
-	private static Map<KeyID, PublicKey> pubkeyCache = new HashMap();
+	private static Map<KeyID, PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID, PublicKey>();
 	
 	private String[] supportedSymAlg_GM = new String[0];
 

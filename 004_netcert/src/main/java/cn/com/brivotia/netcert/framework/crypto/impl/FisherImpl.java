@@ -21,8 +21,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Same logic as DEANSJJ0929hsmImpl, but bound to the fisher ECCCryptoHSM. Keep the two in step
@@ -33,7 +33,7 @@ public class FisherImpl implements IHSM {
 	 * Static and never cleared, so every instance shares it and the first export for a KeyID is
 	 * kept for good.
 	 */
-	private static Map<KeyID, PublicKey> pubkeyCache = new HashMap();
+	private static Map<KeyID, PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID, PublicKey>();
 	
 	private String[] supportedSymAlg_GM = new String[0];
 

@@ -21,8 +21,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Adapter from IHSM to the jnSJJ1308 ECCCryptoHSM device calls; verification is delegated to
@@ -31,7 +31,7 @@ import java.util.Map;
 public class JNSJJ1308Impl implements IHSM{
 
 	private static Map<KeyID, PublicKey> pubkeyCache = 
-		new HashMap<KeyID,PublicKey>();
+		new ConcurrentHashMap<KeyID, PublicKey>();
 
 	/* (non-Javadoc)
 	 * @see cn.com.brivotia.netcert.framework.crypto.IHSM#exportPublicKey(java.lang.String, java.lang.String, java.lang.String, int, char[])
@@ -39,7 +39,7 @@ public class JNSJJ1308Impl implements IHSM{
 	public PublicKey exportPublicKey(String RSAorSM2, String SIGNorENC,
 			String keyIdx, int keySize, char[] pwd) throws CryptoException {
 		// Cache key covers algorithm, usage, index and size; the cache is static and
-		// unsynchronized, shared by every instance, and entries are never evicted, so a
+		// thread-safe, shared by every instance, and entries are never evicted, so a
 		// regenerated device key keeps returning the old public key until restart.
 		KeyID keyId = new KeyID(RSAorSM2, SIGNorENC, keyIdx, keySize);
 		if (pubkeyCache.containsKey(keyId))

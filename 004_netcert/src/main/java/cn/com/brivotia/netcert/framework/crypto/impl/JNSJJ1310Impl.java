@@ -21,23 +21,23 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Same adapter as for jnSJJ1308, bound to the jnSJJ1310 ECCCryptoHSM device; its cache is separate
  * from that class's.
  */
 public class JNSJJ1310Impl implements IHSM {
-	private static Map<KeyID, PublicKey> pubkeyCache = new HashMap<KeyID, PublicKey>();
+	private static Map<KeyID, PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID, PublicKey>();
 
 	/* (non-Javadoc)
 	 * @see cn.com.brivotia.netcert.framework.crypto.IHSM#exportPublicKey(java.lang.String, java.lang.String, java.lang.String, int, char[])
 	 */
 	public PublicKey exportPublicKey(String RSAorSM2, String SIGNorENC,
 			String keyIdx, int keySize, char[] pwd) throws CryptoException {
-		// Cache key covers algorithm, usage, index and size; the static map is unsynchronized and
-		// never evicted, so concurrent calls can race and a replaced device key stays cached.
+		// Cache key covers algorithm, usage, index and size; the static map is thread-safe and
+		// never evicted, so a replaced device key stays cached.
 		KeyID keyId = new KeyID(RSAorSM2, SIGNorENC, keyIdx, keySize);
 		if (pubkeyCache.containsKey(keyId))
 			return pubkeyCache.get(keyId);

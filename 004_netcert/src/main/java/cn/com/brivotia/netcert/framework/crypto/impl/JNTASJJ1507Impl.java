@@ -23,6 +23,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Adapter from IHSM to the static ECCCryptoHSM calls; the RSA and SM2 keys stay in the device, and
@@ -31,11 +32,11 @@ import java.util.Map;
 public class JNTASJJ1507Impl implements IHSM
 {	
     /**
-     * The cache is static, so every instance shares it, and HashMap is not synchronized, so
+     * The cache is static, so every instance shares it, and the map is thread-safe, but
      * concurrent first lookups can both reach the device. Once a key is cached it is never
      * evicted.
      */
-    private static Map<KeyID,PublicKey> pubkeyCache = new HashMap<KeyID,PublicKey>();
+    private static Map<KeyID,PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID,PublicKey>();
 	private String[] supportedSymAlg_GM = new String[]{};
 	
 	/**

@@ -17,13 +17,14 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SHJ0901CImpl implements IHSM{
 	/**
 	 * Cache shared by all instances of this class, keyed by algorithm, usage, index and length. It
-	 * is a plain HashMap with no locking, and entries are never removed.
+	 * is a concurrent map, and entries are never removed.
 	 */
-	private static Map<KeyID,PublicKey> pubkeyCache = new HashMap<KeyID,PublicKey>();
+	private static Map<KeyID,PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID,PublicKey>();
 	private String[] supportedSymAlg_GM = new String[]{};
 
 	@Override

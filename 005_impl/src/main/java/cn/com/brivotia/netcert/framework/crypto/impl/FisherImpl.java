@@ -22,6 +22,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -31,10 +32,10 @@ import java.util.Map;
 public class FisherImpl implements IHSM{
 	
 	/**
-	 * Static and never cleared, and separate from the other implementation's cache. A plain
-	 * HashMap is not safe for concurrent first-time exports.
+	 * Static and never cleared, and separate from the other implementation's cache. The
+	 * concurrent map is safe for concurrent first-time exports.
 	 */
-	private static Map<KeyID,PublicKey> pubkeyCache=new HashMap<KeyID,PublicKey>();
+	private static Map<KeyID,PublicKey> pubkeyCache=new ConcurrentHashMap<KeyID,PublicKey>();
 
 	public void init() throws CryptoException {
 		ECCCryptoHSM.init();

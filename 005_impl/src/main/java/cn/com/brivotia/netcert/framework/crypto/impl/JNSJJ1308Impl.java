@@ -23,6 +23,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is the class implements the interface <code>IHSM </code>.
@@ -31,11 +32,11 @@ import java.util.Map;
 public class JNSJJ1308Impl implements IHSM{
 
 	/**
-	 * Process-wide cache shared by every instance; a plain HashMap with no locking, and entries
+	 * Process-wide cache shared by every instance; a concurrent map safe for parallel use, and entries
 	 * are never removed, so a key regenerated on the device under the same id keeps returning the
 	 * old public key.
 	 */
-	private static Map<KeyID, PublicKey> pubkeyCache=new HashMap<KeyID, PublicKey>();
+	private static Map<KeyID, PublicKey> pubkeyCache=new ConcurrentHashMap<KeyID, PublicKey>();
 
 	
 	public PublicKey exportPublicKey(String keyAlg, String keyUsage, String keyId, int keySpec, char[] pin)

@@ -21,8 +21,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JNSJJ1507Impl implements IHSM {
 
@@ -31,7 +31,7 @@ public class JNSJJ1507Impl implements IHSM {
      * length, so the password plays no part in a hit. An entry stays until the process ends, and
      * only successful exports are stored.
      */
-    private static Map<KeyID,PublicKey> pubkeyCache = new HashMap();
+    private static Map<KeyID,PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID,PublicKey>();
     private String[] supportedSymAlg_GM = new String[]{};
 
     /**

@@ -21,8 +21,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IHSM implementation that sends key export, signing and key wrapping to the ECCCryptoHSM device
@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class JNSRJ1401Impl implements IHSM{
 	//缓存
-	private static Map<KeyID,PublicKey> pubkeyCache = new HashMap<KeyID,PublicKey>();
+	private static Map<KeyID,PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID,PublicKey>();
 	private String[] supportedSymAlg_GM=new String[]{};
 
 	@Override

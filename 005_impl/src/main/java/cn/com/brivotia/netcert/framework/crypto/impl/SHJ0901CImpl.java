@@ -15,8 +15,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IHSM implementation for the wstSHJ0901C device layer. Key export is the same as in
@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class SHJ0901CImpl implements IHSM{
 	//缓存
-	private static Map<KeyID,PublicKey> pubkeyCache = new HashMap<KeyID,PublicKey>();
+	private static Map<KeyID,PublicKey> pubkeyCache = new ConcurrentHashMap<KeyID,PublicKey>();
 	private String[] supportedSymAlg_GM=new String[]{};
 	@Override
 	public PublicKey exportPublicKey(String algorithm, String keyUsage,

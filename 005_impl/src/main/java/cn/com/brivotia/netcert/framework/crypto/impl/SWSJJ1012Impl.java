@@ -21,8 +21,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IHSM backed by the swhsm ECCCryptoHSM. RSA padding and DigestInfo are built in software here,
@@ -30,11 +30,11 @@ import java.util.Map;
  */
 public class SWSJJ1012Impl implements IHSM {
     /**
-     * Static and unsynchronized, shared by all instances; never cleared, even on release(). The
+     * Static and thread-safe, shared by all instances; never cleared, even on release(). The
      * key leaves out the PIN.
      */
     private static Map<KeyID, PublicKey> pubkeyCache = new
-            HashMap<KeyID, PublicKey>();
+            ConcurrentHashMap<KeyID, PublicKey>();
 
     private String[] supportedSymAlg_GM = new String[]{};
 
