@@ -422,13 +422,14 @@ public class ECCCryptoHSM {
         byte[] ret2 = new byte[0];
         // SM2 私钥访问类型
         int accessType = 131328;
+        boolean granted = false;
         try {
             if (algorithm.equalsIgnoreCase("SM2")) {
                 int ret1 = INSTANCE.SDF_GetPrivateKeyAccessRight(phSessionH.getValue(), accessType, Integer.parseInt(keyAuth), pin, pin.length);
                 if (0 != ret1) {
-                    INSTANCE.SDF_CloseSession(phSessionH.getValue());
                     throw new CryptoException("exception in hsm sign,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret1));
                 }
+                granted = true;
                 //签名
                 ECCSignature.ByReference lpSignature = new ECCSignature.ByReference();
                 int ret3 = INSTANCE.SDF_InternalSign_ECC(phSessionH.getValue(), Integer.parseInt(keyAuth), inn, inn.length, lpSignature);
@@ -441,9 +442,9 @@ public class ECCCryptoHSM {
                 accessType = 65536;
                 int ret1 = INSTANCE.SDF_GetPrivateKeyAccessRight(phSessionH.getValue(), accessType, Integer.parseInt(keyAuth), pin, pin.length);
                 if (0 != ret1) {
-                    INSTANCE.SDF_CloseSession(phSessionH.getValue());
                     throw new CryptoException("exception in hsm sign,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret1));
                 }
+                granted = true;
                 //签名
                 ByteBuffer pucDataOutput = ByteBuffer.allocate(1024);
                 IntByReference outLen = new IntByReference(1024);
@@ -457,7 +458,8 @@ public class ECCCryptoHSM {
                 throw new CryptoException("exception in hsm rsa signature,alg not support (" + algorithm + ").");
             }
         } finally {
-            INSTANCE.SDF_ReleasePrivateKeyAccessRight(phSessionH.getValue(), accessType, Integer.parseInt(keyAuth));
+            if (granted)
+                INSTANCE.SDF_ReleasePrivateKeyAccessRight(phSessionH.getValue(), accessType, Integer.parseInt(keyAuth));
             INSTANCE.SDF_CloseSession(phSessionH.getValue());
         }
         return ret2;
