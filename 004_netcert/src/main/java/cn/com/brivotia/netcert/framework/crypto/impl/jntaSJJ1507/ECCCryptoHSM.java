@@ -375,13 +375,14 @@ public class ECCCryptoHSM {
 			throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
 
 		byte[] retdata = new byte[0];
+		boolean granted = false;
 		try {
 			if (alg.equalsIgnoreCase("SM2")) {
 				ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), 131328, Integer.parseInt(keyIdx), pwd, pwd.length);
 				if (ret != 0) {
-					MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 					throw new CryptoException("exception in hsm sign,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
 				}
+				granted = true;
 				ECCSignature.ByReference eccsign = new ECCSignature.ByReference();
 				ret = MyNativeLibrary.INSTANCE.SDF_InternalSign_ECC(hSess.getValue(), Integer.parseInt(keyIdx), data, data.length, eccsign);
 
@@ -392,9 +393,9 @@ public class ECCCryptoHSM {
 			} else if (alg.equalsIgnoreCase("RSA")) {
 				ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), 65536, Integer.parseInt(keyIdx), pwd, pwd.length);
 				if (ret != 0) {
-					MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 					throw new CryptoException("exception in hsm sign,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
 				}
+				granted = true;
 				ByteBuffer buff = ByteBuffer.allocate(1024);
 				IntByReference retlen = new IntByReference(1024);
 				ret = MyNativeLibrary.INSTANCE.SDF_InternalPrivateKeyOperation_RSA(hSess.getValue(), Integer.parseInt(keyIdx), data, data.length, buff, retlen);
@@ -407,7 +408,8 @@ public class ECCCryptoHSM {
 				throw new CryptoException("exception in hsm rsa signature,alg not support (" + alg + ").");
 			}
 		} finally {
-			MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
+			if (granted)
+				MyNativeLibrary.INSTANCE.SDF_ReleasePrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx));
 			MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 		}
 		return retdata;
