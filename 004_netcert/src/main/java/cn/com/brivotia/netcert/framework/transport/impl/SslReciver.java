@@ -141,9 +141,8 @@ public class SslReciver implements Receiver {
 				ReceiverFactory.readerPool.submit(reader);
 				
 			} catch (SocketException e) {
-				// As in PlainReciver, only the "socket closed" message from stop() ends the accept
-				// loop.
-				if(e.getMessage().equalsIgnoreCase("socket closed")){
+				// As in PlainReciver, a server socket closed by stop() ends the accept loop.
+				if(server.isClosed()){
 					break;
 				}
 				continue;
