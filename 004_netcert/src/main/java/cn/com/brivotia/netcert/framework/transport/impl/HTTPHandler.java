@@ -84,8 +84,7 @@ public class HTTPHandler {
      */
     public static byte[] makePostRequest(String method, Properties headers, byte[] body) throws UnsupportedEncodingException {
     	
-    	// The request line, headers and blank line are built as text, then encoded with the
-    	// platform default charset.
+    	// The request line, headers and blank line are built as text, then encoded as ISO-8859-1.
     	StringBuffer sbHdr = new StringBuffer();
     	
     	// 输出请求行
@@ -108,7 +107,7 @@ public class HTTPHandler {
         sbHdr.append("\r\n");
         
         // 构造请求字节
-        byte[] header = sbHdr.toString().getBytes();
+        byte[] header = sbHdr.toString().getBytes("iso-8859-1");
         
         // The result is header bytes followed by body bytes, e.g. a 60-byte header and a 100-byte
         // body give 160 bytes.
