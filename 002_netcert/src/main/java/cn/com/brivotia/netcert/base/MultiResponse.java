@@ -3,7 +3,7 @@ package cn.com.brivotia.netcert.base;
 import cn.com.brivotia.netcert.exceptions.InvalidResponseException;
 import cn.com.brivotia.netcert.util.StringUtil;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -26,7 +26,7 @@ public class MultiResponse {
         Vector vtProperties = new Vector();
         if (result != null && result.trim().length() > 0) {
             SAXBuilder builder = new SAXBuilder("org.apache.xerces.parsers.SAXParser");
-            Document doc = builder.build(new ByteArrayInputStream(result.getBytes("UTF-8")));
+            Document doc = builder.build(new StringReader(result));
             List listItem = doc.getRootElement().getChildren("item");
             Iterator itItem = listItem.iterator();
             while (itItem.hasNext()) {
