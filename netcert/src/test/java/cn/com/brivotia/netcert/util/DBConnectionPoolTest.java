@@ -84,9 +84,16 @@ public class DBConnectionPoolTest {
 			assertSame(c1, pool.getConnection()); // a freed connection is lent again, not a new one
 			assertSessions(admin, before + 3);
 
+			pool.freeConnection(c2);
+			pool.freeConnection(c2); // freed twice, it is still lent to one borrower only
+			assertSame(c2, pool.getConnection());
+			Connection c4 = pool.getConnection();
+			assertTrue(c4 != c2);
+
 			pool.freeConnection(c1);
 			pool.freeConnection(c2);
 			pool.freeConnection(c3);
+			pool.freeConnection(c4);
 			pool.release();
 			assertSessions(admin, before);
 		} finally {

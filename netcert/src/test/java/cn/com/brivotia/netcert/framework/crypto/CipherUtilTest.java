@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 
 import cn.com.brivotia.netcert.framework.crypto.impl.SoftCryptoAndStore;
 import cn.com.brivotia.netcert.framework.crypto.impl.gm.SM2Impl;
+import cn.com.brivotia.asn1.ASN1InputStream;
+import cn.com.brivotia.asn1.ASN1Sequence;
+import cn.com.brivotia.asn1.DERInteger;
+import cn.com.brivotia.asn1.x509.SubjectPublicKeyInfo;
 import cn.com.brivotia.util.encoders.Hex;
 
 import java.io.File;
@@ -15,8 +19,10 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
@@ -112,6 +118,30 @@ public class CipherUtilTest {
 		assertEquals(8 + secret.length, c1.length);
 		assertArrayEquals(secret, CipherUtil.symDecrpt(key, c1));
 		assertFalse(Arrays.equals(secret, CipherUtil.symDecrpt(CipherUtil.genSymKey(128), c1)));
+	}
+
+	@Test
+	public void rsaKeyPairInTheDeviceLayoutIsPackagedWithAPositiveModulus() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		// bits, then the modulus; bits, then m, d (256 bytes each), p, q, dp, dq, qinv (128 each)
+		byte[] pub = new byte[4 + 512], pri = new byte[4 + 1152];
+		put(pub, 4, 256, k.getModulus());
+		BigInteger[] parts = { k.getModulus(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
+				k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient() };
+		for (int i = 0, at = 4; i < parts.length; at += i < 2 ? 256 : 128, i++)
+			put(pri, at, i < 2 ? 256 : 128, parts[i]);
+		byte[][] pair = CipherUtil.packageKeyPair(new byte[][] { pub, pri }, "RSA");
+		SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(new ASN1InputStream(pair[0]).readObject());
+		ASN1Sequence rsa = (ASN1Sequence) new ASN1InputStream(spki.getPublicKeyData().getBytes()).readObject();
+		assertEquals(k.getModulus(), ((DERInteger) rsa.getObjectAt(0)).getValue());
+	}
+
+	private static void put(byte[] to, int at, int len, BigInteger v) {
+		byte[] b = v.toByteArray();
+		int n = Math.min(b.length, len);
+		System.arraycopy(b, b.length - n, to, at + len - n, n);
 	}
 
 	@Test

@@ -36,6 +36,8 @@ public class SimplePKCS7SignDataTest {
 			assertEquals(signAlg, p7.getSignAlg());
 			assertArrayEquals(sig, p7.getSign());
 			assertArrayEquals(chain[0].getEncoded(), p7.getSignCert().getEncoded());
+			assertArrayEquals(chain[1].getEncoded(), p7.getCerts()[1].getEncoded());
+			assertTrue(alg, new SimplePKCS7SignData(p7.getEncoded()).verify());
 			assertTrue(alg, p7.verify());
 			byte[] changed = DATA.clone();
 			changed[1] ^= 1;

@@ -151,6 +151,13 @@ public class StoragerWraperTest {
 			leasedInside = DBConnectionPool.getInst().cntOfInUse();
 			seenOutside = rows(outside, "item");
 		}
+
+		/** Not a transaction itself: one transaction, then a plain save, then a failure. */
+		public void lookThenSaveThenFail(Item looked, Item plain) throws Exception {
+			saveAllAndLook(looked);
+			save(plain);
+			throw new StoragerException("refused after the transaction");
+		}
 	}
 
 	@Before
@@ -261,6 +268,24 @@ public class StoragerWraperTest {
 	}
 
 	@Test
+	public void workDoneAfterATransactionReturnedOutlivesALaterFailure() throws Exception {
+		Connection outside = DBS.connect(type);
+		try {
+			storager.outside = outside;
+			try {
+				storager.lookThenSaveThenFail(new Item("a", 1, "1"), new Item("b", 2, "2"));
+				fail();
+			} catch (StoragerException e) {
+				assertEquals("refused after the transaction", e.getCause().getMessage());
+			}
+			assertEquals(2, rows(outside, "item"));
+		} finally {
+			outside.close();
+		}
+		assertEquals(0, DBConnectionPool.getInst().cntOfInUse());
+	}
+
+	@Test
 	public void updateWithTwoKeysChangesOnlyTheRowBothMatch() throws Exception {
 		storager.save(new Stock("north", 1, 10));
 		storager.save(new Stock("north", 2, 20));
@@ -292,6 +317,24 @@ public class StoragerWraperTest {
 		QueryResult qr = storager.findByName("pen");
 		assertTrue(qr.next());
 		assertEquals(3, qr.getInt("qty"));
+
+		// an empty string key is no key either: no row of shelf 1 changes
+		storager.save(new Stock("north", 1, 10));
+		storager.save(new Stock("south", 1, 30));
+		try {
+			storager.update(new Stock("", 1, 0));
+			fail();
+		} catch (StoragerException e) {
+			assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("MUST be set"));
+		}
+		Connection c = DBS.connect(type);
+		try {
+			ResultSet rs = c.createStatement().executeQuery("select sum(amount) from stock");
+			rs.next();
+			assertEquals(40, rs.getInt(1));
+		} finally {
+			c.close();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.com.brivotia.netcert.rads61.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.ocsp.BasicOCSPResp;
@@ -113,6 +114,7 @@ public class ServiceTest {
 			BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
 			assertTrue(basic.verify(ocspCert.getPublicKey(), "SunRsaSign"));
 			assertEquals(3, basic.getCerts("SUN").length);
+			assertTrue(Math.abs(basic.getProducedAt().getTime() - System.currentTimeMillis()) < 600000);
 			SingleResp[] single = basic.getResponses();
 			assertEquals(serials.length, single.length);
 			for (int i = 0; i < serials.length; i++) {
@@ -120,6 +122,9 @@ public class ServiceTest {
 				RevokedStatus r = (RevokedStatus) single[i].getCertStatus();
 				assertEquals(8, r.getRevocationReason());
 				assertEquals(1412043000000L, r.getRevocationTime().getTime()); // 2014-09-30 02:10:00 UTC
+				// made now, in UTC, and with no next update already past
+				assertTrue(Math.abs(single[i].getThisUpdate().getTime() - System.currentTimeMillis()) < 600000);
+				assertNull(single[i].getNextUpdate());
 			}
 
 			assertEquals(500, post(http.getLocalPort(), "not a request".getBytes()).getResponseCode());

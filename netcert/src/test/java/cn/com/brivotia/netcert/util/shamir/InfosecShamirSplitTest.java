@@ -2,6 +2,9 @@ package cn.com.brivotia.netcert.util.shamir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import cn.com.brivotia.netcert.util.shamir.secretshare.SplitException;
 
 import java.math.BigInteger;
 
@@ -18,6 +21,12 @@ public class InfosecShamirSplitTest {
 		assertEquals(secret, InfosecShamirSplit.InfosecRecover(new byte[][] { shares[0], shares[1], shares[2] }));
 		assertEquals(secret, InfosecShamirSplit.InfosecRecover(new byte[][] { shares[4], shares[1], shares[3] }));
 		assertNull(InfosecShamirSplit.InfosecRecover(new byte[][] { shares[0], shares[1] }));
+		try {
+			InfosecShamirSplit.InfosecShare(secret, 2, 3);
+			fail("fewer shares than the threshold");
+		} catch (SplitException e) {
+			assertEquals("n is less than k", e.getMessage());
+		}
 	}
 
 	@Test
