@@ -47,16 +47,16 @@ public interface IHSM {
 	public boolean verify(byte[] signedBuf, byte[] signature, PublicKey vKey, 
 			String oid, String id) throws CryptoException ;
 	
-	public byte[] genKEK(int len, String algorithm, int keyUsage, char[] password, String keyIndex) throws CryptoException ;
+	public byte[] genKEK(int keyLen, String keyIdx, int keyIdxNum, char[] pwd, String keyAlg) throws CryptoException ;
 	
-	public byte[][] genEncKeyPair(byte[] signedBuf, String signOid, int length, 
-			char[] password, String algorithm, String id, String keyIndex, int keyUsage) throws CryptoException ;
+	public byte[][] genEncKeyPair(byte[] encKek, String keyIdx, int keyIdxNum, 
+			char[] pwd, String keyAlg, String symAlg, String encAlg, int encLen) throws CryptoException ;
 	
-	public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] signedBuf, byte[] key, String signOid, String index, 
-			String algorithm, char[] password, PublicKey userPubKey, String id) throws CryptoException ;
+	public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] encPriKey, byte[] encKek, String symAlg, String keyIdx, 
+			String keyAlg, char[] pwd, PublicKey userPubKey, String userSymAlg) throws CryptoException ;
 	
-	public byte[] reWrapPrivKeyByKek(String algorithm, byte[] wrappedBuff, byte[] asymKey, byte[] key, 
-			String index, int keyUsage, String id, char[] password) throws CryptoException ;
+	public byte[] reWrapPrivKeyByKek(String symAlg, byte[] encOldPriKey, byte[] oldEncKek, byte[] newEncKek, 
+			String keyIdx, int keyIdxNum, String keyAlg, char[] pwd) throws CryptoException ;
 	
-	public PublicKey exportPublicKey(String index, String algorithm, String password, int length, char[] cs) throws CryptoException ;
+	public PublicKey exportPublicKey(String keyAlg, String usage, String keyIdx, int keyLen, char[] pwd) throws CryptoException ;
 }
