@@ -425,7 +425,7 @@ public class ECCCryptoHSM {
 		return symId;
 	}
 
-	public static byte[] sign(String algId, String keyIndex, byte[] data, byte[] accessCode) throws CryptoException {
+	public static byte[] sign(String algId, String keyIndex, byte[] accessCode, byte[] data) throws CryptoException {
 		byte[] sigBytes = new byte[0];
 
 		PointerByReference phSession = new PointerByReference();
@@ -434,7 +434,7 @@ public class ECCCryptoHSM {
 			throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
 		}
 
-		ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(phSession.getValue(), Integer.parseInt(keyIndex), data, data.length);
+		ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(phSession.getValue(), Integer.parseInt(keyIndex), accessCode, accessCode.length);
 		if (ret != 0) {
 			MyNativeLibrary.INSTANCE.SDF_CloseSession(phSession.getValue());
 			throw new CryptoException("exception in hsm sign,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -444,7 +444,7 @@ public class ECCCryptoHSM {
 			if (algId.equalsIgnoreCase("SM2")) {
 				ECCSignature.ByReference sig = new ECCSignature.ByReference();
 
-				int ret2 = MyNativeLibrary.INSTANCE.SDF_InternalSign_ECC(phSession.getValue(), Integer.parseInt(keyIndex), accessCode, accessCode.length,
+				int ret2 = MyNativeLibrary.INSTANCE.SDF_InternalSign_ECC(phSession.getValue(), Integer.parseInt(keyIndex), data, data.length,
 																			sig);
 
 				if (ret2 != 0)
@@ -454,8 +454,8 @@ public class ECCCryptoHSM {
 
 				ByteBuffer out = ByteBuffer.allocate(1024);
 				IntByReference oLen = new IntByReference(1024);
-				int ret2 = MyNativeLibrary.INSTANCE.SDF_InternalPrivateKeyOperation_RSA(phSession.getValue(), Integer.parseInt(keyIndex), accessCode,
-																						accessCode.length, out, oLen);
+				int ret2 = MyNativeLibrary.INSTANCE.SDF_InternalPrivateKeyOperation_RSA(phSession.getValue(), Integer.parseInt(keyIndex), data,
+																						data.length, out, oLen);
 
 				if (ret2 != 0)
 					throw new CryptoException("exception in hsm  rsa signature,ret=0x" + Integer.toHexString(ret2));
