@@ -151,20 +151,20 @@ public class SWSJJ1012Impl implements IHSM {
                                    fingerSM3);
     }
 
-    public byte[] genKEK(int cyLen, String cyAlg, int keyStorage, char[] pin,
-                         String owner) throws CryptoException {
-        return ECCCryptoHSM.wrapKek(owner, cyLen, cyAlg, keyStorage, pin);
+    public byte[] genKEK(int keyLen, String keyIdx, int keyIdxNum, char[] pwd,
+                         String keyAlg) throws CryptoException {
+        return ECCCryptoHSM.wrapKek(keyAlg, keyLen, keyIdx, keyIdxNum, pwd);
     }
 
-    public byte[][] genEncKeyPair(byte[] kek, String kekHandle, int keyStorage,
-                                  char[] pin, String algID, String keyOwner,
-                                  String keyUsage, int modulusBits)
+    public byte[][] genEncKeyPair(byte[] encKek, String keyIdx, int keyIdxNum,
+                                  char[] pwd, String keyAlg, String symAlg,
+                                  String encAlg, int encLen)
             throws CryptoException {
-        // keyUsage is passed where genRawKeyPair expects an algorithm ID; only the private half at
+        // encAlg is the algorithm of the generated pair; only the private half at
         // index 1 is wrapped.
-        byte[][] twoArrays = genRawKeyPair(keyUsage, modulusBits);
-        twoArrays[1] = ECCCryptoHSM.wrapPrvKey(kek, kekHandle, keyStorage,
-                                               algID, keyOwner, pin, twoArrays[1]);
+        byte[][] twoArrays = genRawKeyPair(encAlg, encLen);
+        twoArrays[1] = ECCCryptoHSM.wrapPrvKey(encKek, keyIdx, keyIdxNum,
+                                               keyAlg, symAlg, pwd, twoArrays[1]);
 
         return twoArrays;
     }
@@ -180,21 +180,21 @@ public class SWSJJ1012Impl implements IHSM {
         }
     }
 
-    public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] kek,
-            byte[] encPrivKey, String encPrivKeyOwner, String algID, String keyUsage, char[] pin, PublicKey userPubKey, String userNameSM3) throws CryptoException {
+    public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] encPriKey,
+            byte[] encKek, String symAlg, String keyIdx, String keyAlg, char[] pwd, PublicKey userPubKey, String userSymAlg) throws CryptoException {
 
         // The raw key is unwrapped only so it can be wrapped again under the user's public key.
-        byte[] rawKey = ECCCryptoHSM.unWrapPrvKey(encPrivKey, encPrivKeyOwner, algID, keyUsage, pin, kek);
-       return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(rawKey, userPubKey, userNameSM3);
+        byte[] rawKey = ECCCryptoHSM.unWrapPrvKey(encKek, symAlg, keyIdx, keyAlg, pwd, encPriKey);
+       return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(rawKey, userPubKey, userSymAlg);
     }
 
-    public byte[] reWrapPrivKeyByKek(String encKeyOwner, byte[] encPrivKey, byte[] oldKek,
-            byte[] kek, String kekHandle, int keyStorage, String algID, char[] pin) throws CryptoException {
+    public byte[] reWrapPrivKeyByKek(String symAlg, byte[] encOldPriKey, byte[] oldEncKek,
+            byte[] newEncKek, String keyIdx, int keyIdxNum, String keyAlg, char[] pwd) throws CryptoException {
 
 	// Unwrap under the old KEK runs before wrap under the new one; a failure in either throws and
 	// returns nothing.
-	return ECCCryptoHSM.wrapPrvKey(kek, kekHandle, keyStorage, algID, encKeyOwner, pin,
-            ECCCryptoHSM.unWrapPrvKey(oldKek, encKeyOwner, kekHandle, algID, pin, encPrivKey));
+	return ECCCryptoHSM.wrapPrvKey(newEncKek, keyIdx, keyIdxNum, keyAlg, symAlg, pwd,
+            ECCCryptoHSM.unWrapPrvKey(oldEncKek, symAlg, keyIdx, keyAlg, pwd, encOldPriKey));
 	}
 
     public PublicKey exportPublicKey(String keyAlg, String usage,
