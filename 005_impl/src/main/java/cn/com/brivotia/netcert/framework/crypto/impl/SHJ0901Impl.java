@@ -186,21 +186,21 @@ public class SHJ0901Impl implements IHSM {
         return soft.verify(source, sigValue, pubKey, sigAlg, fingerSM3);
     }
 
-    public byte[] genKEK(int cyLen, String cyAlg, int keyStorage, char[] pin,
-                         String owner) throws CryptoException {
-        return ECCCryptoHSM.wrapKek(owner, cyLen, cyAlg, keyStorage, pin);
+    public byte[] genKEK(int keyLen, String keyIdx, int keyIdxNum, char[] pwd,
+                         String keyAlg) throws CryptoException {
+        return ECCCryptoHSM.wrapKek(keyAlg, keyLen, keyIdx, keyIdxNum, pwd);
     }
 
-    public byte[][] genEncKeyPair(byte[] kek, String kekHandle, int keyStorage,
-                                  char[] pin, String algID, String keyOwner,
-                                  String keyUsage, int modulusBits)
+    public byte[][] genEncKeyPair(byte[] encKek, String keyIdx, int keyIdxNum,
+                                  char[] pwd, String keyAlg, String symAlg,
+                                  String encAlg, int encLen)
             throws CryptoException {
 
-        // keyUsage is passed where genRawKeyPair expects an algorithm ID; only the private half,
+        // encAlg is the algorithm of the generated pair; only the private half,
         // index 1, is wrapped under the KEK and the public half is returned as packaged.
-        byte[][] twoArrays = genRawKeyPair(keyUsage, modulusBits);
-        twoArrays[1] = ECCCryptoHSM.wrapPrvKey(kek, kekHandle, keyStorage,
-                algID, keyOwner, pin, twoArrays[1]);
+        byte[][] twoArrays = genRawKeyPair(encAlg, encLen);
+        twoArrays[1] = ECCCryptoHSM.wrapPrvKey(encKek, keyIdx, keyIdxNum,
+                keyAlg, symAlg, pwd, twoArrays[1]);
         return twoArrays;
     }
 
@@ -215,21 +215,21 @@ public class SHJ0901Impl implements IHSM {
         }
     }
 
-    public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] kek,
-                                                      byte[] encPrivKey, String encPrivKeyOwner, String algID, String keyUsage, char[] pin, PublicKey userPubKey, String userNameSM3) throws CryptoException {
+    public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] encPriKey,
+                                                      byte[] encKek, String symAlg, String keyIdx, String keyAlg, char[] pwd, PublicKey userPubKey, String userSymAlg) throws CryptoException {
 
         // Unwrapped key material exists in memory only until it is rewrapped under the user's
         // public key.
-        byte[] rawKey = ECCCryptoHSM.unWrapPrvKey(encPrivKey, encPrivKeyOwner, algID, keyUsage, pin, kek);
-        return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(rawKey, userPubKey, userNameSM3);
+        byte[] rawKey = ECCCryptoHSM.unWrapPrvKey(encKek, symAlg, keyIdx, keyAlg, pwd, encPriKey);
+        return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(rawKey, userPubKey, userSymAlg);
     }
 
-    public byte[] reWrapPrivKeyByKek(String encKeyOwner, byte[] encPrivKey, byte[] oldKek,
-                                     byte[] kek, String kekHandle, int keyStorage, String algID, char[] pin) throws CryptoException {
+    public byte[] reWrapPrivKeyByKek(String symAlg, byte[] encOldPriKey, byte[] oldEncKek,
+                                     byte[] newEncKek, String keyIdx, int keyIdxNum, String keyAlg, char[] pwd) throws CryptoException {
 
         // The inner unwrap runs first and its result is wrapped under the new KEK.
-        return ECCCryptoHSM.wrapPrvKey(kek, kekHandle, keyStorage, algID, encKeyOwner, pin,
-                ECCCryptoHSM.unWrapPrvKey(oldKek, encKeyOwner, kekHandle, algID, pin, encPrivKey));
+        return ECCCryptoHSM.wrapPrvKey(newEncKek, keyIdx, keyIdxNum, keyAlg, symAlg, pwd,
+                ECCCryptoHSM.unWrapPrvKey(oldEncKek, symAlg, keyIdx, keyAlg, pwd, encOldPriKey));
     }
 
     public void setSupportedSymAlg_GM(String[] supportedSymAlg_GM) {
