@@ -210,17 +210,17 @@ public class JNSJY42CImpl implements IHSM {
         return softImpl.verify(dval,sign,pubKey,signAlg,certdn);
     }
 
-    public byte[] genKEK(int keyBits, String keyAlg, int keyIndex, char[] password, String kekAlg) throws CryptoException {
+    public byte[] genKEK(int keyLen, String keyIdx, int keyIdxNum, char[] pwd, String keyAlg) throws CryptoException {
 
-        byte[] kek = ECCCryptoHSM.wrapKek(kekAlg,keyBits,keyAlg,keyIndex,password);
+        byte[] kek = ECCCryptoHSM.wrapKek(keyAlg,keyLen,keyIdx,keyIdxNum,pwd);
         return kek;
     }
 
-    public byte[][] genEncKeyPair(byte[] kek, String kekAlg, int kekBits, char[] password, String keysetId, String keyUsage, String keyAlg, int keySize) throws CryptoException {
+    public byte[][] genEncKeyPair(byte[] encKek, String keyIdx, int keyIdxNum, char[] pwd, String keyAlg, String symAlg, String encAlg, int encLen) throws CryptoException {
         // Index 1 holds the private key, which is wrapped under the KEK before returning. Index 0
         // is returned as packaged.
-        byte[][] result = genRawKeyPair(keyAlg, keySize);
-        result[1] = ECCCryptoHSM.wrapPrvKey(kek, kekAlg,kekBits,keysetId, keyUsage, new String(password).getBytes(), result[1]);
+        byte[][] result = genRawKeyPair(encAlg, encLen);
+        result[1] = ECCCryptoHSM.wrapPrvKey(encKek, keyIdx,keyIdxNum,keyAlg, symAlg, new String(pwd).getBytes(), result[1]);
         return result;
     }
 
@@ -235,17 +235,17 @@ public class JNSJY42CImpl implements IHSM {
         return rawKeyPair;
     }
 
-    public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] keyEncKey, byte[] wrappedPrivKey, String keyAlg, String keyUsage, String keysetId,
-                                                      char[] keyPassword, PublicKey pubKey, String defaultKeyAlg) throws CryptoException {
+    public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] encPriKey, byte[] encKek, String symAlg, String keyIdx, String keyAlg,
+                                                      char[] pwd, PublicKey userPubKey, String userSymAlg) throws CryptoException {
         // The raw private key exists in memory between the unwrap and the re-wrap under the
         // external public key.
-        byte[] rawKeyValue = ECCCryptoHSM.unWrapPrvKey(wrappedPrivKey,keyAlg,keyUsage,keysetId,new String(keyPassword).getBytes(),keyEncKey);
-        return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(rawKeyValue,pubKey,defaultKeyAlg);
+        byte[] rawKeyValue = ECCCryptoHSM.unWrapPrvKey(encKek,symAlg,keyIdx,keyAlg,new String(pwd).getBytes(),encPriKey);
+        return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(rawKeyValue,userPubKey,userSymAlg);
     }
 
-    public byte[] reWrapPrivKeyByKek(String alg, byte[] keyEncKey, byte[] wrappedPrivKey, byte[] newKeyEncKey,  String keyUsage, int keyBits,String keysetId,char[] keyPassword)  throws CryptoException{
-        byte[] raw = ECCCryptoHSM.unWrapPrvKey(wrappedPrivKey,alg,keyUsage,keysetId,new String(keyPassword).getBytes(),keyEncKey);
-        return ECCCryptoHSM.wrapPrvKey(newKeyEncKey, keyUsage, keyBits, keysetId,alg,new String(keyPassword).getBytes(), raw);
+    public byte[] reWrapPrivKeyByKek(String symAlg, byte[] encOldPriKey, byte[] oldEncKek, byte[] newEncKek,  String keyIdx, int keyIdxNum,String keyAlg,char[] pwd)  throws CryptoException{
+        byte[] raw = ECCCryptoHSM.unWrapPrvKey(oldEncKek,symAlg,keyIdx,keyAlg,new String(pwd).getBytes(),encOldPriKey);
+        return ECCCryptoHSM.wrapPrvKey(newEncKek, keyIdx, keyIdxNum, keyAlg,symAlg,new String(pwd).getBytes(), raw);
     }
 
     public void setSupportedSymAlg_GM(String[] supportedSymAlg_GM) {
