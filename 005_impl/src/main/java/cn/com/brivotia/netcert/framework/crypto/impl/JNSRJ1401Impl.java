@@ -204,20 +204,20 @@ public class JNSRJ1401Impl implements IHSM{
 	}
 
 	@Override
-	public byte[] genKEK(int kekLength, String kekName, int kekSpecLength,
-			char[] kekPassword, String kekType) throws CryptoException {
-		return ECCCryptoHSM.wrapKek(kekType, kekLength, kekName, kekSpecLength,
-				kekPassword);
+	public byte[] genKEK(int keyLen, String keyIdx, int keyIdxNum,
+			char[] pwd, String keyAlg) throws CryptoException {
+		return ECCCryptoHSM.wrapKek(keyAlg, keyLen, keyIdx, keyIdxNum,
+				pwd);
 	}
 
 	@Override
-	public byte[][] genEncKeyPair(byte[] kek, String kekName, int kekSpecLength,
-			char[] kekPassword, String kekType, String keyName,
-			String keyType, int keySpecLength) throws CryptoException {
-		byte[][] keyPair = this.genRawKeyPair(keyType, keySpecLength);
+	public byte[][] genEncKeyPair(byte[] encKek, String keyIdx, int keyIdxNum,
+			char[] pwd, String keyAlg, String symAlg,
+			String encAlg, int encLen) throws CryptoException {
+		byte[][] keyPair = this.genRawKeyPair(encAlg, encLen);
 		// Only the private key (index 1) is replaced by its KEK-wrapped form; index 0 is returned
 		// as CipherUtil packaged it.
-		keyPair[1] = ECCCryptoHSM.wrapPrvKey(kek, kekName,kekSpecLength,kekType,keyName,new String(kekPassword).getBytes(),keyPair[1]);
+		keyPair[1] = ECCCryptoHSM.wrapPrvKey(encKek, keyIdx,keyIdxNum,keyAlg,symAlg,new String(pwd).getBytes(),keyPair[1]);
 		return keyPair;
 	}
 
@@ -234,25 +234,24 @@ public class JNSRJ1401Impl implements IHSM{
 	}
 
 	@Override
-	public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] kek, byte[] wrappedKey,
-			String kekName, String kekType, String keyName,
-			char[] keyPassword, PublicKey pub, String pubKeyAlg)
+	public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] encPriKey, byte[] encKek,
+			String symAlg, String keyIdx, String keyAlg,
+			char[] pwd, PublicKey userPubKey, String userSymAlg)
 			throws CryptoException {
         	// The private key is briefly held unwrapped in memory here, then wrapped under the
         	// external public key.
-        	byte[] prvKey = ECCCryptoHSM.unWrapPrvKey(wrappedKey, kekName, kekType, keyName, new String(keyPassword).getBytes(), kek);
-		return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(prvKey,pub,pubKeyAlg);
+        	byte[] prvKey = ECCCryptoHSM.unWrapPrvKey(encKek, symAlg, keyIdx, keyAlg, new String(pwd).getBytes(), encPriKey);
+		return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(prvKey,userPubKey,userSymAlg);
 	}
 
 	@Override
-	public byte[] reWrapPrivKeyByKek(String kekName1, byte[] kek1,
-			byte[] wrappedKey, byte[] kek2, String kekType,
-			int kekSpecLength, String keypwd, char[] keyPassword)
+	public byte[] reWrapPrivKeyByKek(String symAlg, byte[] encOldPriKey,
+			byte[] oldEncKek, byte[] newEncKek, String keyIdx,
+			int keyIdxNum, String keyAlg, char[] pwd)
 			throws CryptoException {
-        	byte[] prvKey = ECCCryptoHSM.unWrapPrvKey(wrappedKey, kekName1, kekType, keypwd, new String(keyPassword).getBytes(), kek1);
-        	// Unwraps under kek1 and wraps again under kek2. keypwd goes in the keyName position
-        	// of both calls, and kekName1 is also passed to the wrap.
-        	return ECCCryptoHSM.wrapPrvKey(kek2, kekType, kekSpecLength, keypwd, kekName1, new String(keyPassword).getBytes(), prvKey);
+        	byte[] prvKey = ECCCryptoHSM.unWrapPrvKey(oldEncKek, symAlg, keyIdx, keyAlg, new String(pwd).getBytes(), encOldPriKey);
+        	// Unwraps under the old KEK and wraps again under the new one.
+        	return ECCCryptoHSM.wrapPrvKey(newEncKek, keyIdx, keyIdxNum, keyAlg, symAlg, new String(pwd).getBytes(), prvKey);
 	}
 
 	public void setSupportedSymAlg_GM(String[] supportedSymAlg_GM) {
