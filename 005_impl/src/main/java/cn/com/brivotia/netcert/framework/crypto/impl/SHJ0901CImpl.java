@@ -145,20 +145,20 @@ public class SHJ0901CImpl implements IHSM{
 	}
 
 	@Override
-	public byte[] genKEK(int kekLength, String kekName, int kekSpecLength,
-			char[] kekPassword, String kekType) throws CryptoException {
-		return ECCCryptoHSM.wrapKek(kekType, kekLength, kekName, kekSpecLength,
-				kekPassword);
+	public byte[] genKEK(int keyLen, String keyIdx, int keyIdxNum,
+			char[] pwd, String keyAlg) throws CryptoException {
+		return ECCCryptoHSM.wrapKek(keyAlg, keyLen, keyIdx, keyIdxNum,
+				pwd);
 	}
 
 	
 	@Override
-	public byte[][] genEncKeyPair(byte[] kek, String kekName, int kekSpecLength,
-			char[] kekPassword, String kekType, String keyName,
-			String keyType, int keySpecLength) throws CryptoException {
-		byte[][] keyPair = this.genRawKeyPair(keyType, keySpecLength);
+	public byte[][] genEncKeyPair(byte[] encKek, String keyIdx, int keyIdxNum,
+			char[] pwd, String keyAlg, String symAlg,
+			String encAlg, int encLen) throws CryptoException {
+		byte[][] keyPair = this.genRawKeyPair(encAlg, encLen);
 		// Only index 1, the private key, is wrapped under the KEK before it is returned.
-		keyPair[1] = ECCCryptoHSM.wrapPrvKey(kek, kekName,kekSpecLength,kekType,keyName,kekPassword,keyPair[1]);
+		keyPair[1] = ECCCryptoHSM.wrapPrvKey(encKek, keyIdx,keyIdxNum,keyAlg,symAlg,pwd,keyPair[1]);
 		return keyPair;
 	}
 
@@ -175,22 +175,21 @@ public class SHJ0901CImpl implements IHSM{
 	}
 
 	@Override
-	public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] kek, byte[] wrappedKey,
-			String kekName, String kekType, String keyName,
-			char[] keyPassword, PublicKey pub, String pubKeyAlg)
+	public WrapedEncKeyByUser wrapPrivKeyByUserPubKey(byte[] encPriKey, byte[] encKek,
+			String symAlg, String keyIdx, String keyAlg,
+			char[] pwd, PublicKey userPubKey, String userSymAlg)
 			throws CryptoException {
-		byte[] prvKey = ECCCryptoHSM.unWrapPrvKey(wrappedKey, kekName, kekType, keyName, keyPassword, kek);
-		return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(prvKey,pub,pubKeyAlg);
+		byte[] prvKey = ECCCryptoHSM.unWrapPrvKey(encKek, symAlg, keyIdx, keyAlg, pwd, encPriKey);
+		return ECCCryptoHSM.wrapPrivKeyByExteralPubKey(prvKey,userPubKey,userSymAlg);
 	}
 
 	@Override
-	public byte[] reWrapPrivKeyByKek(String kekName1, byte[] kek1,
-			byte[] wrappedKey, byte[] kek2, String kekType,
-			int kekSpecLength, String keypwd, char[] keyPassword)
+	public byte[] reWrapPrivKeyByKek(String symAlg, byte[] encOldPriKey,
+			byte[] oldEncKek, byte[] newEncKek, String keyIdx,
+			int keyIdxNum, String keyAlg, char[] pwd)
 			throws CryptoException {
-		// Unwraps under kek1 and wraps again under kek2 in one expression. keypwd fills the
-		// keyName slot, matching JNSRJ1401Impl.
-		return ECCCryptoHSM.wrapPrvKey(kek2, kekType, kekSpecLength, keypwd, kekName1, keyPassword, ECCCryptoHSM.unWrapPrvKey(wrappedKey, kekName1, kekType, keypwd, keyPassword, kek1));
+		// Unwraps under the old KEK and wraps again under the new one in one expression.
+		return ECCCryptoHSM.wrapPrvKey(newEncKek, keyIdx, keyIdxNum, keyAlg, symAlg, pwd, ECCCryptoHSM.unWrapPrvKey(oldEncKek, symAlg, keyIdx, keyAlg, pwd, encOldPriKey));
 	}
 
 	public void setSupportedSymAlg_GM(String[] supportedSymAlg_GM) {
