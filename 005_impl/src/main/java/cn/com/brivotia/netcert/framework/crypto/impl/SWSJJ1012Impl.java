@@ -85,8 +85,8 @@ public class SWSJJ1012Impl implements IHSM {
 
             // build the DigestInfo, pad it per PKCS#1 and sign the raw block
             if (algID.equalsIgnoreCase("SHA1withRSA")) {
-                // The DigestInfo is SEQUENCE { AlgorithmIdentifier with absent parameters, OCTET
-                // STRING digest }; for SHA-1 the digest is 20 bytes.
+                // The DigestInfo is SEQUENCE { AlgorithmIdentifier with NULL parameters (a null
+                // argument is written as NULL), OCTET STRING digest }; for SHA-1 the digest is 20 bytes.
                 byte[] digest = SoftCryptoAndStore.hash("SHA1", source);
                 ASN1EncodableVector algorithm = new ASN1EncodableVector();
                 algorithm.add(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, null));
