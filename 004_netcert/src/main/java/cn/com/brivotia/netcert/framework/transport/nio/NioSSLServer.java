@@ -300,8 +300,8 @@ public class NioSSLServer implements Runnable {
 				handshakeStatus = doTask(engine);
 				break;
 			case NEED_UNWRAP:
-				// The channel is still non-blocking here, so read may return 0 bytes and the loop
-				// spins until data arrives.
+				// The accepted channel is still in blocking mode here, so read waits for the
+				// client's next record.
 				if (socketChannel.read(netIn) < 0) {
 					throw new SSLException("end of stream during handshake");
 				}
