@@ -76,10 +76,8 @@ public class XMLProtocol implements IProtocol{
 			// The signed source is cut from the raw text rather than re-serialized, so the bytes
 			// match what the sender signed. Only the first <source> and </source> outside comments
 			// and CDATA count.
-			int start = str.indexOf("<source>");
-			while(start >= 0 && insideMarkup(str, start)) start = str.indexOf("<source>", start + 1);
-			int end = str.indexOf("</source>");
-			while(end >= 0 && insideMarkup(str, end)) end = str.indexOf("</source>", end + 1);
+			int start = indexOutsideMarkup(str, "<source>");
+			int end = indexOutsideMarkup(str, "</source>");
 			if(start < 0 || end < 0){
 				// With no source tags the source is empty, and parsing still continues.
 				this.requestSignSource= new byte[0]; 
@@ -132,10 +130,8 @@ public class XMLProtocol implements IProtocol{
 				this.log.errlog("Can not parse response ,content of <response> is null!");
 				throw new ProtocolException("Can not parse response ,content of <response> is null!");
 			}
-			int start = str.indexOf("<source>");
-			while(start >= 0 && insideMarkup(str, start)) start = str.indexOf("<source>", start + 1);
-			int end = str.indexOf("</source>");
-			while(end >= 0 && insideMarkup(str, end)) end = str.indexOf("</source>", end + 1);
+			int start = indexOutsideMarkup(str, "<source>");
+			int end = indexOutsideMarkup(str, "</source>");
 			
 			if(start < 0 || end < 0){
 				this.responseSignSource = new byte[0];
@@ -168,6 +164,13 @@ public class XMLProtocol implements IProtocol{
 			this.log.errlog("Parse response error!",e);
 			throw new ProtocolException(e);
 		}
+	}
+
+	/** The first place of tag that lies outside comments and CDATA sections, or -1. */
+	private static int indexOutsideMarkup(String str, String tag){
+		int at = str.indexOf(tag);
+		while(at >= 0 && insideMarkup(str, at)) at = str.indexOf(tag, at + 1);
+		return at;
 	}
 
 	private static boolean insideMarkup(String str, int pos){
