@@ -63,8 +63,6 @@ public class ResponseParser {
 				Element items = body.element("items");
 				if (items != null) {
 					lst = items.elements("item");
-					// The parsed item rows are filled into this local array but are never set on
-					// the response.
 					Properties[] _lst = new Properties[lst.size()];
 					for (int i = 0; i < lst.size(); i++) {
 						p = new Properties();
@@ -77,6 +75,7 @@ public class ResponseParser {
 						}
 						_lst[i] = p;
 					}
+					rep.setItemData(_lst);
 				}
 			}
 
