@@ -13,7 +13,6 @@
  *   ECCLEN=32|64   bytes of each ECC field (a 32-byte value sits at the end of a 64-byte field, but see ECC_FRONT)
  *   ECC_FRONT      a 32-byte ECC value sits at the front of its ECCLEN-byte field, not at the end
  *   SM4_ECB=...    the algorithm id the vendor gives SM4 in ECB mode (CBC is the next id)
- *   PWD_UTF16      the password arrives as UTF-16 units (a Java char[] through JNA)
  *   RSA_USAGE      the internal RSA operations take a key usage argument after the index
  *   ACCESS_USAGE   SDF_Get/ReleasePrivateKeyAccessRight take a key usage argument before the index
  *   RSA_RIGHT_OFFSET, ECC_RIGHT_OFFSET  the access right to RSA (SM2) key i is asked for as
@@ -533,12 +532,7 @@ int SDF_GetPrivateKeyAccessRight(HANDLE hSession, uint32_t idx, const void *pwd,
 		ret = SDR_INARGERR;
 		goto out;
 	}
-	for (uint32_t i = 0; i < len; i++)
-#ifdef PWD_UTF16
-		given[i] = (char) ((const uint16_t *) pwd)[i];
-#else
-		given[i] = ((const char *) pwd)[i];
-#endif
+	memcpy(given, pwd, len);
 	given[len] = 0;
 	path(f, sizeof f, RSA_RIGHT_OFFSET && idx >= RSA_RIGHT_OFFSET ? idx - RSA_RIGHT_OFFSET
 			: ECC_RIGHT_OFFSET && idx > ECC_RIGHT_OFFSET ? idx - ECC_RIGHT_OFFSET : idx, "pwd");

@@ -132,11 +132,13 @@ public class HsmDriverTest {
 	private static void assertWrongPassword(IHSM hsm, String index, String alg, int bits) throws Exception {
 		hsm.release();
 		hsm.init();
-		try {
-			hsm.sign(index, bits, "22222222".toCharArray(), DATA, alg, null);
-			fail("signed with a wrong key password");
-		} catch (CryptoException expected) {
-		}
+		// the second differs from PWD only after its first character
+		for (String wrong : new String[] { "22222222", "11111112" })
+			try {
+				hsm.sign(index, bits, wrong.toCharArray(), DATA, alg, null);
+				fail("signed with a wrong key password");
+			} catch (CryptoException expected) {
+			}
 	}
 
 	/** The private key of the device's SM2 encryption key pair at an index (stand-in key file). */

@@ -271,7 +271,7 @@ public class ECCCryptoHSM {
 			System.arraycopy(ci.C, 0, cc.C, 0, ci.cLen);
 
 			ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx),
-					pwd, pwd.length);
+					new String(pwd).getBytes(), pwd.length);
 			if (ret != 0) {
 				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("xception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x"
@@ -308,7 +308,7 @@ public class ECCCryptoHSM {
 			ByteBuffer buff = ByteBuffer.allocate(1024);
 			IntByReference retlen = new IntByReference(0);
 			ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx),
-					pwd, pwd.length);
+					new String(pwd).getBytes(), pwd.length);
 			if (ret != 0) {
 				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x"
@@ -355,7 +355,7 @@ public class ECCCryptoHSM {
 			System.arraycopy(ci.C, 0, cc.C, 0, ci.cLen);
 
 			ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx),
-					pwd, pwd.length);
+					new String(pwd).getBytes(), pwd.length);
 			if (ret != 0) {
 				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x"
@@ -391,7 +391,7 @@ public class ECCCryptoHSM {
 			ByteBuffer buff = ByteBuffer.allocate(1024);
 			IntByReference retlen = new IntByReference(0);
 			ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx),
-					pwd, pwd.length);
+					new String(pwd).getBytes(), pwd.length);
 			if (ret != 0) {
 				MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x"
@@ -425,7 +425,7 @@ public class ECCCryptoHSM {
 			throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
 		}
 
-		ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd,
+		ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), new String(pwd).getBytes(),
 				pwd.length);
 		if (ret != 0) {
 			MyNativeLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());

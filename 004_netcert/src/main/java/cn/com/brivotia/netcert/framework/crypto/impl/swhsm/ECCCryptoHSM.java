@@ -262,7 +262,7 @@ public class ECCCryptoHSM {
 			System.arraycopy(ci.M, 0, cc.M, 0, 32);
 			cc.clength = ci.cLen;
 			System.arraycopy(ci.C, 0, cc.C, 0, ci.cLen);
-			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), new String(pwd).getBytes(), pwd.length);
 			if(ret != 0){
 				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("xception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));
@@ -294,7 +294,7 @@ public class ECCCryptoHSM {
 		}else{
 			ByteBuffer buff = ByteBuffer.allocate(1024);
 			IntByReference retlen = new IntByReference(0);
-			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), new String(pwd).getBytes(), pwd.length);
 			if(ret != 0){
 				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));
@@ -335,7 +335,7 @@ public class ECCCryptoHSM {
 			System.arraycopy(ci.M, 0, cc.M, 0, 32);
 			cc.clength = ci.cLen;
 			System.arraycopy(ci.C, 0, cc.C, 0, ci.cLen);
-			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), new String(pwd).getBytes(), pwd.length);
 			if(ret != 0){
 				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));
@@ -365,7 +365,7 @@ public class ECCCryptoHSM {
 		}else{
 			ByteBuffer buff = ByteBuffer.allocate(1024);
 			IntByReference retlen = new IntByReference(0);
-			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+			ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), new String(pwd).getBytes(), pwd.length);
 			if(ret != 0){
 				SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 				throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));
@@ -395,7 +395,7 @@ public class ECCCryptoHSM {
 			throw new CryptoException("exception in hsm signature,open session,ret=0x"+Integer.toHexString(ret));
 		}
 		
-		ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), pwd, pwd.length);
+		ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(hSess.getValue(), Integer.parseInt(keyIdx), new String(pwd).getBytes(), pwd.length);
 		if(ret != 0){
 			SwsdsLibrary.INSTANCE.SDF_CloseSession(hSess.getValue());
 			throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x"+Integer.toHexString(ret));

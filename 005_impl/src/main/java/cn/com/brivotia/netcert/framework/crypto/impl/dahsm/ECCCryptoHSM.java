@@ -253,7 +253,7 @@ public class ECCCryptoHSM
       pucEncData.clength = sm2Encrypt.cLen;
       System.arraycopy(sm2Encrypt.C, 0, pucEncData.C, 0, sm2Encrypt.cLen);
 
-      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), new String(userKeyPwd).getBytes(), userKeyPwd.length);
       if (ret != 0) {
         MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
         throw new CryptoException("xception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -289,7 +289,7 @@ public class ECCCryptoHSM
     {
       ByteBuffer outBuf = ByteBuffer.allocate(1024);
       IntByReference outLen = new IntByReference(0);
-      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), new String(userKeyPwd).getBytes(), userKeyPwd.length);
       if (ret != 0) {
         MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
         throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -330,7 +330,7 @@ public class ECCCryptoHSM
       pucEncData.clength = sm2Encrypt.cLen;
       System.arraycopy(sm2Encrypt.C, 0, pucEncData.C, 0, sm2Encrypt.cLen);
 
-      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), new String(userKeyPwd).getBytes(), userKeyPwd.length);
       if (ret != 0) {
         MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
         throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -364,7 +364,7 @@ public class ECCCryptoHSM
     {
       ByteBuffer outBuf = ByteBuffer.allocate(1024);
       IntByReference outLen = new IntByReference(0);
-      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+      ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), new String(userKeyPwd).getBytes(), userKeyPwd.length);
       if (ret != 0) {
         MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
         throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -394,7 +394,7 @@ public class ECCCryptoHSM
     int ret = MyNativeLibrary.INSTANCE.SDF_OpenSession(hDev, ppSession);
     if (ret != 0) throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
 
-    ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), userKeyPwd, userKeyPwd.length);
+    ret = MyNativeLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(ppSession.getValue(), Integer.parseInt(userKeySerial), new String(userKeyPwd).getBytes(), userKeyPwd.length);
     if (ret != 0) {
       MyNativeLibrary.INSTANCE.SDF_CloseSession(ppSession.getValue());
       throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));

@@ -270,7 +270,7 @@ public class ECCCryptoHSM {
             System.arraycopy(tCipher.M, 0, cipher.M, 0, 32);
             cipher.clength = tCipher.cLen;
             System.arraycopy(tCipher.C, 0, cipher.C, 0, tCipher.cLen);
-            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), kpin, kpin.length);
+            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), new String(kpin).getBytes(), kpin.length);
             if (ret != 0) {
                 SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
                 throw new CryptoException("xception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -301,7 +301,7 @@ public class ECCCryptoHSM {
             ByteBuffer out = ByteBuffer.allocate(1024);
             IntByReference outlen = new IntByReference(0);
 
-            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), kpin, kpin.length);
+            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), new String(kpin).getBytes(), kpin.length);
             if (ret != 0) {
                 SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
                 throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -343,7 +343,7 @@ public class ECCCryptoHSM {
             System.arraycopy(tCipher.M, 0, cipher.M, 0, 32);
             cipher.clength = tCipher.cLen;
             System.arraycopy(tCipher.C, 0, cipher.C, 0, tCipher.cLen);
-            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), kpin, kpin.length);
+            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), new String(kpin).getBytes(), kpin.length);
             if (ret != 0) {
                 SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
                 throw new CryptoException("exception in hsm unwrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -372,7 +372,7 @@ public class ECCCryptoHSM {
         } else {
             ByteBuffer out = ByteBuffer.allocate(1024);
             IntByReference outlen = new IntByReference(0);
-            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), kpin, kpin.length);
+            ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(ikpIndex), new String(kpin).getBytes(), kpin.length);
             if (ret != 0) {
                 SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
                 throw new CryptoException("exception in hsm wrap privatekey,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));
@@ -403,7 +403,7 @@ public class ECCCryptoHSM {
         if (ret != 0) {
             throw new CryptoException("exception in hsm signature,open session,ret=0x" + Integer.toHexString(ret));
         }
-        ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(index), pin, pin.length);
+        ret = SwsdsLibrary.INSTANCE.SDF_GetPrivateKeyAccessRight(pl.getValue(), Integer.parseInt(index), new String(pin).getBytes(), pin.length);
         if (ret != 0) {
             SwsdsLibrary.INSTANCE.SDF_CloseSession(pl.getValue());
             throw new CryptoException("exception in hsm signature,GetPrivateKeyAccessRight,ret=0x" + Integer.toHexString(ret));

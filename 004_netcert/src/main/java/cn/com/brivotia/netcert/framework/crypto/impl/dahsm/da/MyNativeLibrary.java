@@ -232,11 +232,10 @@ public interface MyNativeLibrary extends Library {
 			byte[] random);
 
 	/**
-	 * The password is passed as a char array; JNA maps each char to a native wide character, so
-	 * passwordLength must match that encoding.
+	 * The password is passed as its bytes, one native char each, and passwordLength counts them.
 	 */
 	public abstract int SDF_GetPrivateKeyAccessRight(int sessionHandle,
-			int keyIndex, char[] password, int passwordLength);
+			int keyIndex, byte[] password, int passwordLength);
 
 	public abstract int SDF_ReleasePrivateKeyAccessRight(int sessionHandle,
 			int keyIndex);

@@ -169,10 +169,9 @@ public interface SwsdsLibrary extends Library {
     int SDF_GetPrivateKeyAccessRight(int hSessionHandle, int uiKeyIndex, int pucPassword, int uiPwdLength);
 
     /**
-     * The password goes as a char array, so JNA's character width decides how many bytes the
-     * native side sees; uiPwdLength is passed as given.
+     * The password goes as its bytes; uiPwdLength is passed as given.
      */
-    int SDF_GetPrivateKeyAccessRight(int hSessionHandle, int uiKeyIndex, char[] pucPassword, int uiPwdLength);
+    int SDF_GetPrivateKeyAccessRight(int hSessionHandle, int uiKeyIndex, byte[] pucPassword, int uiPwdLength);
 
     int SDF_ReleasePrivateKeyAccessRight(int hSessionHandle, int uiKeyIndex);
 

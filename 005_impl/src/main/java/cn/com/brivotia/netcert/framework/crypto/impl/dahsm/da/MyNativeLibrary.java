@@ -163,7 +163,7 @@ public interface MyNativeLibrary extends Library {
     * @param uiPwdLength  权限标识码长度
     * @return 0:成功，其他：错误码
      */
-    public int SDF_GetPrivateKeyAccessRight(Pointer sessionHandle, int uiKeyIndex, char[] pucPassword, int uiPwdLength);
+    public int SDF_GetPrivateKeyAccessRight(Pointer sessionHandle, int uiKeyIndex, byte[] pucPassword, int uiPwdLength);
 
     /**
      * 释放密钥访问权限

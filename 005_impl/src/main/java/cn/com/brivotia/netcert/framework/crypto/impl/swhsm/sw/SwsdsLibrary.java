@@ -182,9 +182,9 @@ public interface SwsdsLibrary extends Library {
     public int SDF_GetPrivateKeyAccessRight(int sessionHandle, int keyIndex, int password, int passwordLength);
 
     /**
-     * passwordLength is passed to the native call along with the char array.
+     * passwordLength is passed to the native call along with the password bytes.
      */
-    public int SDF_GetPrivateKeyAccessRight(Pointer sessionHandle, int keyIndex, char[] password, int passwordLength);
+    public int SDF_GetPrivateKeyAccessRight(Pointer sessionHandle, int keyIndex, byte[] password, int passwordLength);
 
     public int SDF_ReleasePrivateKeyAccessRight(Pointer sessionHandle, int keyIndex);
 
