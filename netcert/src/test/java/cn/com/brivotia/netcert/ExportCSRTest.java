@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import cn.com.brivotia.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.com.brivotia.asn1.x509.X509Name;
+import cn.com.brivotia.netcert.framework.crypto.CryptoException;
 import cn.com.brivotia.netcert.framework.crypto.HSM;
 import cn.com.brivotia.netcert.framework.crypto.IHSM;
 import cn.com.brivotia.netcert.framework.crypto.impl.SoftImpl;
@@ -74,7 +75,7 @@ public class ExportCSRTest {
 	}
 
 	@Test
-	public void aCsrSignedUnderAnotherSm2IdOrAWrongPasswordDoesNotVerify() throws Exception {
+	public void aCsrSignedUnderAnotherSm2IdDoesNotVerifyAndAWrongPasswordSignsNone() throws Exception {
 		String dir = tmp.getRoot().getPath();
 		ExportCSR.main(new String[] { SUBJECT, "SOFT", "other", "256", "SM3withSM2", "11111111", dir, "ALICE@EXAMPLE" });
 		byte[] other = der(new File(dir, "other.csr"));
@@ -90,8 +91,12 @@ public class ExportCSRTest {
 				p.getCsr().getSignature().getBytes(), p.getPublicKey(), IHSM.SM3withSM2Oid, null));
 
 		((SoftImpl) HSM.getInst("")).clearCache();
-		ExportCSR.main(new String[] { SUBJECT, "SOFT", "noid", "256", "SM3withSM2", "22222222", dir, "1234567812345678" });
-		assertRejected(der(new File(dir, "noid.csr")));
+		try {
+			ExportCSR.main(new String[] { SUBJECT, "SOFT", "noid", "256", "SM3withSM2", "22222222", dir, "1234567812345678" });
+			fail("signed with a wrong password");
+		} catch (CryptoException expected) {
+		}
+		assertArrayEquals(noId, der(new File(dir, "noid.csr")));
 	}
 
 	private static void assertRejected(byte[] csr) {

@@ -117,7 +117,7 @@ public class SoftCryptoAndStore {
 
 					res = publicKey;
 					pubMap.put(keyLable, res);
-					priMap.put(keyLable, privateKey);
+					priMap.put(keyLable + '\0' + new String(password), privateKey);
 				}
 			} else {
 				res = pubMap.get(keyLable);
@@ -158,7 +158,7 @@ public class SoftCryptoAndStore {
 					KeyFactory keyFactory = KeyFactory.getInstance("EC", "INFOSEC");
 					res = keyFactory.generatePublic(pubX509);
 
-					SM2priMap.put(keyLable, sk);
+					SM2priMap.put(keyLable + '\0' + new String(password), sk);
 					SM2pubMap.put(keyLable, res);
 				}
 			} else {
@@ -423,24 +423,27 @@ public class SoftCryptoAndStore {
 
 	private static PrivateKey getRsaPrivateKey(String keyLable, String keyUsage, char[] password)
 			throws Exception {
-		if (!priMap.containsKey(keyLable)) {
+		// a key is cached under its label and the password that opened it
+		String cached = keyLable + '\0' + new String(password);
+		if (!priMap.containsKey(cached)) {
 			File f = new File(keyLable + ".jks");
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				KeyStore ks = KeyStore.getInstance("JKS");
 				ks.load(fis, password);
 				PrivateKey kt = (PrivateKey) ks.getKey(alias, password);
-				priMap.put(keyLable, kt);
+				priMap.put(cached, kt);
 				fis.close();
 			} else {
 				throw new Exception(keyLable + " NOT found.");
 			}
 		}
-		return priMap.get(keyLable);
+		return priMap.get(cached);
 	}
 
 	public static byte[] getSM2PrivateKey(String lable, String usage, char[] pwd) throws Exception {
-		if (!SM2priMap.containsKey(lable)) {
+		String cached = lable + '\0' + new String(pwd);
+		if (!SM2priMap.containsKey(cached)) {
 			File f = new File(lable + ".pri");
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
@@ -448,12 +451,18 @@ public class SoftCryptoAndStore {
 				fis.read(tmp);
 				fis.close();
 				tmp = PBEdecrypt(pwd, tmp);
-				SM2priMap.put(lable, tmp);
+				// the file has no check of its own: a wrong password is seen when the key does not
+				// sign for the label's public key
+				byte[] e = new byte[32];
+				if (!sm2Impl.verifyHash(e, sm2Impl.signHash(e, tmp),
+						sm2PublicKeyToByte(exportPublicKey("SM2", usage, lable, 256, pwd))))
+					throw new Exception(lable + " password wrong.");
+				SM2priMap.put(cached, tmp);
 			} else {
 				throw new Exception(lable + " NOT found.");
 			}
 		}
-		return SM2priMap.get(lable);
+		return SM2priMap.get(cached);
 	}
 
 	public static byte[] PBEencrypt(char[] pwd, byte[] skey) throws Exception {

@@ -94,7 +94,7 @@ public class SoftImplTest {
 	}
 
 	@Test
-	public void aWrongPasswordOnAnExistingKeyGivesNoGoodSignature() throws Exception {
+	public void aWrongPasswordOnAnExistingOrCachedKeyIsRefused() throws Exception {
 		SoftImpl hsm = (SoftImpl) HSM.getInst("");
 		String sm2 = label("sm2"), rsa = label("rsa");
 		PublicKey sm2Pub = TestPki.key("SM2", sm2);
@@ -102,13 +102,20 @@ public class SoftImplTest {
 		hsm.clearCache();
 
 		char[] wrong = "22222222".toCharArray();
-		// the key file has no check of its own: the wrong key signs, and the signature fails
-		byte[] sig = hsm.sign(sm2, 256, wrong, DATA, IHSM.SM3withSM2, null);
-		assertFalse(hsm.verify(DATA, sig, sm2Pub, IHSM.SM3withSM2, null));
-		try {
-			hsm.sign(rsa, 2048, wrong, DATA, IHSM.SHA256withRSA, null);
-			fail("RSA key store opened with a wrong password");
-		} catch (CryptoException expected) {
+		for (int cached = 0; cached < 2; cached++) {
+			try {
+				hsm.sign(sm2, 256, wrong, DATA, IHSM.SM3withSM2, null);
+				fail("SM2 key file opened with a wrong password");
+			} catch (CryptoException expected) {
+			}
+			try {
+				hsm.sign(rsa, 2048, wrong, DATA, IHSM.SHA256withRSA, null);
+				fail("RSA key store opened with a wrong password");
+			} catch (CryptoException expected) {
+			}
+			// the keys opened with the right password are kept, and not for the wrong one
+			assertTrue(hsm.verify(DATA, hsm.sign(sm2, 256, PWD, DATA, IHSM.SM3withSM2, null), sm2Pub, IHSM.SM3withSM2, null));
+			hsm.sign(rsa, 2048, PWD, DATA, IHSM.SHA256withRSA, null);
 		}
 		try {
 			hsm.sign(label("none"), 256, PWD, DATA, IHSM.SM3withSM2, null);
