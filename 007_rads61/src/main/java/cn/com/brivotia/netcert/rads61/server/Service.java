@@ -203,7 +203,7 @@ public class Service extends HttpServlet {
 			derCertChain.add(tin1.readObject());
 			derCertChain.add(tin2.readObject());
 			ASN1Sequence pkcs7 = new DERSequence(derCertChain);
-			byte[] signValue =sign("D:\\WorkPlace\\demo\\cert\\ocsp", 1024, "12345678".toCharArray(), respData.getEncoded(), SHA1withRSA, null);
+			byte[] signValue =sign("D:\\WorkPlace\\demo\\cert\\ocsp", 1024, getInitParameter("storePassword").toCharArray(), respData.getEncoded(), SHA1withRSA, null);
 			BasicOCSPResponse bresp = new BasicOCSPResponse(respData, x509certStructure.getSignatureAlgorithm(), new DERBitString(signValue), pkcs7);
 			
 			int num=0;
