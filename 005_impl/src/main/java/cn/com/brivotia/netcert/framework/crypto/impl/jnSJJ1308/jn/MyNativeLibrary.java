@@ -248,7 +248,7 @@ public interface MyNativeLibrary extends Library {
      * @param phKeyHandle 生成的密钥句柄
      * @return
      */
-    public int SDF_GenerateKeyWithIPK_RSA(int hSessionHandle, int uiISKIndex, int uiKeyBits, ByteBuffer pucKey, IntBuffer puiKeyLength, IntByReference phKeyHandle);
+    public int SDF_GenerateKeyWithIPK_RSA(Pointer hSessionHandle, int uiISKIndex, int uiKeyBits, ByteBuffer pucKey, IntBuffer puiKeyLength, PointerByReference phKeyHandle);
 
     /**
      * 生成会话密钥并用内部ECC公钥加密输出
@@ -287,12 +287,12 @@ public interface MyNativeLibrary extends Library {
      * 注释: 将外部公钥加密的会话密钥导入到密码设备中
      * @param hSessionHandle 与设备建立的会话句柄
      * @param uiISKIndex 内部ISK密钥索引
-     * @param uiKeyBits 密钥长度
      * @param pucKey 外部公钥加密的会话密钥密文
      * @param uiKeyLength 外部公钥加密的会话密钥密文长度
+     * @param phKeyHandle 返回对称密钥句柄
      * @return
      */
-    public int SDF_ImportKeyWithISK_RSA(int hSessionHandle, int uiISKIndex, int uiKeyBits, int pucKey, IntByReference uiKeyLength);
+    public int SDF_ImportKeyWithISK_RSA(Pointer hSessionHandle, int uiISKIndex, byte[] pucKey, int uiKeyLength, PointerByReference phKeyHandle);
 
     /**
      * 注释: 将外部公钥加密的会话密钥导入到密码设备中
@@ -303,7 +303,7 @@ public interface MyNativeLibrary extends Library {
      * @param phKeyHandle 返回对称密钥句柄
      * @return
      */
-    int SDF_ImportKeyWithISK_RSA(int hSessionHandle, int uiISKIndex, ByteBuffer pucKey, int uiKeyLength, IntByReference phKeyHandle);
+    int SDF_ImportKeyWithISK_RSA(Pointer hSessionHandle, int uiISKIndex, ByteBuffer pucKey, int uiKeyLength, PointerByReference phKeyHandle);
 
     /**
      * 注释: 获取 KEK密钥句柄
@@ -312,7 +312,7 @@ public interface MyNativeLibrary extends Library {
      * @param phKeyHandle 密钥句柄
      * @return
      */
-    int SDF_GetSymmKeyHandle(int hSessionHandle, int uiKeyIndex, IntByReference phKeyHandle);
+    int SDF_GetSymmKeyHandle(Pointer hSessionHandle, int uiKeyIndex, PointerByReference phKeyHandle);
 
     /**
      * 注释: 产生随机会话密钥并用外部KEK加密输出
@@ -325,7 +325,7 @@ public interface MyNativeLibrary extends Library {
      * @param phKeyHandle 返回会话密钥句柄
      * @return
      */
-    int SDF_GenerateKeyWithKEK(int hSessionHandle, int uiKeyBits, int uiAlgID, int uiKEKIndex, ByteBuffer pucKey, IntBuffer puiKeyLength, IntByReference phKeyHandle);
+    int SDF_GenerateKeyWithKEK(Pointer hSessionHandle, int uiKeyBits, int uiAlgID, int uiKEKIndex, ByteBuffer pucKey, IntBuffer puiKeyLength, PointerByReference phKeyHandle);
 
     /**
      * 注释: 将外部KEK加密的会话密钥导入到密码设备中
@@ -337,7 +337,7 @@ public interface MyNativeLibrary extends Library {
      * @param phKeyHandle 返回的对称密钥句柄
      * @return
      */
-    int SDF_ImportKeyWithKEK(int hSessionHandle, int uiAlgID, int uiKEKIndex, ByteBuffer pucKey, int uiKeyLength, IntByReference phKeyHandle);
+    int SDF_ImportKeyWithKEK(Pointer hSessionHandle, int uiAlgID, int uiKEKIndex, ByteBuffer pucKey, int uiKeyLength, PointerByReference phKeyHandle);
 
     /**
      * 注释: 明文形式导入会话密钥
@@ -347,7 +347,7 @@ public interface MyNativeLibrary extends Library {
      * @param phKeyHandle 返回的对称密钥句柄
      * @return
      */
-    public int SDF_ImportKey(int hSessionHandle, byte[] pucKey, int uiKeyLength, IntByReference phKeyHandle);
+    public int SDF_ImportKey(Pointer hSessionHandle, byte[] pucKey, int uiKeyLength, PointerByReference phKeyHandle);
 
     /**
      * 注释: 销毁会话密钥
@@ -363,7 +363,7 @@ public interface MyNativeLibrary extends Library {
      * @param uiKeyIndex 密钥索引
      * @return 0成功;其他:失败
      */
-    public int SDF_DelKey(int hSessionHandle, int uiKeyIndex);
+    public int SDF_DelKey(Pointer hSessionHandle, int uiKeyIndex);
 
     /**
      * 注释: 内部公钥RSA运算
@@ -440,15 +440,15 @@ public interface MyNativeLibrary extends Library {
 
     /**
      * 注释: 外部ECC加密运算
+     * @param hSessionHandle 与设备建立的会话句柄
      * @param uiAlgID 算法标识
-     * @param uiKeyBits 密钥长度
      * @param pucPublicKey ECC公钥
      * @param pucData 待加密数据
      * @param uiDataLength 待加密数据长度
      * @param pucEncData 加密结果
      * @return
      */
-    int SDF_ExternalEncrypt_ECC(int uiAlgID, int uiKeyBits, ECCrefPublicKey pucPublicKey, byte[] pucData, int uiDataLength, ECCCipher pucEncData);
+    int SDF_ExternalEncrypt_ECC(Pointer hSessionHandle, int uiAlgID, ECCrefPublicKey pucPublicKey, byte[] pucData, int uiDataLength, ECCCipher pucEncData);
 
     /**
      * 注释: 内部ECC加密运算
@@ -460,7 +460,7 @@ public interface MyNativeLibrary extends Library {
      * @param pucEncData 加密结果
      * @return
      */
-    int SDF_InternalEncrypt_ECC(int hSessionHandle, int uiKeyIndex, int uiAlgID, byte[] pucData, int uiDataLength, ECCCipher pucEncData);
+    int SDF_InternalEncrypt_ECC(Pointer hSessionHandle, int uiKeyIndex, int uiAlgID, byte[] pucData, int uiDataLength, ECCCipher pucEncData);
 
     /**
      * 注释: 内部ECC解密运算
@@ -472,5 +472,5 @@ public interface MyNativeLibrary extends Library {
      * @param puiDataLength 解密结果长度
      * @return
      */
-    int SDF_InternalDecrypt_ECC(int hSessionHandle, int uiKeyIndex, int uiAlgID, ECCCipher pucEncData, ByteBuffer pucData, IntByReference puiDataLength);
+    int SDF_InternalDecrypt_ECC(Pointer hSessionHandle, int uiKeyIndex, int uiAlgID, ECCCipher pucEncData, ByteBuffer pucData, IntByReference puiDataLength);
 }

@@ -202,11 +202,7 @@ public interface MyNativeLibrary extends Library
     //设置环境
     int SDF_OpenDevice(PointerByReference deviceHandle);
 
-    /**
-     * This one takes an IntByReference handle, while SDF_OpenDevice returns a Pointer. The two
-     * handle types cannot be swapped on 64-bit platforms.
-     */
-    int SDF_OpenDeviceWithPath(ByteBuffer path, IntByReference deviceHandle);
+    int SDF_OpenDeviceWithPath(ByteBuffer path, PointerByReference deviceHandle);
 
     int SDF_CloseDevice(Pointer deviceHandle);
 
@@ -220,31 +216,27 @@ public interface MyNativeLibrary extends Library
 
     int SDF_ReleasePrivateKeyAccessRight(Pointer sessionHandle, int keyIndex, int keyLength);
 
-    /**
-     * Several of these methods pass the session as an int rather than a Pointer. On 64-bit
-     * platforms they carry only 32 bits of the handle.
-     */
-    int SDF_GenerateKeyWithIPK_RSA(int sessionHandle, int keyIndex, int keyBits, ByteBuffer key, IntBuffer keyLength, IntByReference keyHandle);
+    int SDF_GenerateKeyWithIPK_RSA(Pointer sessionHandle, int keyIndex, int keyBits, ByteBuffer key, IntBuffer keyLength, PointerByReference keyHandle);
 
     /**
      * This is an overload of the method below. JNA picks the version by the Java argument type,
-     * int or ByteBuffer.
+     * byte[] or ByteBuffer.
      */
-    int SDF_ImportKeyWithISK_RSA(int sessionHandle, int keyIndex, int key, int keyLength, IntByReference keyHandle);
+    int SDF_ImportKeyWithISK_RSA(Pointer sessionHandle, int keyIndex, byte[] key, int keyLength, PointerByReference keyHandle);
 
-    int SDF_ImportKeyWithISK_RSA(int sessionHandle, int keyIndex, ByteBuffer key, int keyLength, IntByReference keyHandle);
+    int SDF_ImportKeyWithISK_RSA(Pointer sessionHandle, int keyIndex, ByteBuffer key, int keyLength, PointerByReference keyHandle);
 
-    int SDF_GetSymmKeyHandle(int sessionHandle, int keyIndex, IntByReference keyHandle);
+    int SDF_GetSymmKeyHandle(Pointer sessionHandle, int keyIndex, PointerByReference keyHandle);
 
-    int SDF_GenerateKeyWithKEK(int sessionHandle, int keyBits, int algId, int kekIndex, ByteBuffer key, IntBuffer keyLength, IntByReference keyHandle);
+    int SDF_GenerateKeyWithKEK(Pointer sessionHandle, int keyBits, int algId, int kekIndex, ByteBuffer key, IntBuffer keyLength, PointerByReference keyHandle);
 
-    int SDF_ImportKeyWithKEK(int sessionHandle, int algId, int kekIndex, ByteBuffer key, int keyLength, IntByReference keyHandle);
+    int SDF_ImportKeyWithKEK(Pointer sessionHandle, int algId, int kekIndex, ByteBuffer key, int keyLength, PointerByReference keyHandle);
 
-    int SDF_ImportKey(int sessionHandle, byte[] key, int keyLength, IntByReference keyHandle);
+    int SDF_ImportKey(Pointer sessionHandle, byte[] key, int keyLength, PointerByReference keyHandle);
 
     int SDF_DestroyKey(Pointer sessionHandle, Pointer keyHandle);
 
-    int SDF_DelKey(int sessionHandle, int keyIndex);
+    int SDF_DelKey(Pointer sessionHandle, int keyIndex);
 
     int SDF_InternalPublicKeyOperation_RSA(Pointer sessionHandle, int keyIndex, byte[] input, int inputLength, ByteBuffer output, IntByReference outputLength);
 
@@ -261,9 +253,9 @@ public interface MyNativeLibrary extends Library
      */
     int SDF_InternalSign_ECC(Pointer sessionHandle, int keyIndex, byte[] data, int dataLength, ECCSignature signature);
 
-    int SDF_ExternalEncrypt_ECC(int sessionHandle, int algId, ECCrefPublicKey publicKey, byte[] data, int dataLength, ECCCipher encData);
+    int SDF_ExternalEncrypt_ECC(Pointer sessionHandle, int algId, ECCrefPublicKey publicKey, byte[] data, int dataLength, ECCCipher encData);
 
-    int SDF_InternalEncrypt_ECC(int sessionHandle, int keyIndex, int algId, byte[] data, int dataLength, ECCCipher encData);
+    int SDF_InternalEncrypt_ECC(Pointer sessionHandle, int keyIndex, int algId, byte[] data, int dataLength, ECCCipher encData);
 
-    int SDF_InternalDecrypt_ECC(int sessionHandle, int keyIndex, int algId, ECCCipher encData, ByteBuffer data, IntByReference dataLength);
+    int SDF_InternalDecrypt_ECC(Pointer sessionHandle, int keyIndex, int algId, ECCCipher encData, ByteBuffer data, IntByReference dataLength);
 }

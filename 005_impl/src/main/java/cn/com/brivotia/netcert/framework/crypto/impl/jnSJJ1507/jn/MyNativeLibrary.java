@@ -225,7 +225,7 @@ public interface MyNativeLibrary extends Library {
 	 * Two overloads share this name. JNA calls the same native symbol for both, so the argument
 	 * types passed decide the memory the C side reads.
 	 */
-	public int SDF_ImportKeyWithISK_RSA(Pointer hSessionHandle, int uiISKIndex, int uiKeyBits, int uiKeyLength,
+	public int SDF_ImportKeyWithISK_RSA(Pointer hSessionHandle, int uiISKIndex, byte[] pucKey, int uiKeyLength,
 			PointerByReference phKeyHandle);
 	public int SDF_ImportKeyWithISK_RSA(Pointer hSessionHandle, int uiISKIndex, ByteBuffer pucKey, int uiKeyLength,
 			PointerByReference phKeyHandle);
