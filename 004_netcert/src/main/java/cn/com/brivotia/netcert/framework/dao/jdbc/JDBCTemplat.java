@@ -323,8 +323,8 @@ public class JDBCTemplat {
 		String _sql_colname_ = colname_buf.substring(0, colname_buf.length()-1);
 		
 		// Expands each "*" or "alias.*" in the select list into the column labels from the
-		// metadata, starting at its position in the list and skipping the name of the column that
-		// follows it.
+		// metadata, starting at its position in the list, ending before the labels of the items
+		// after it, and skipping the name of the column that follows it.
 		if(_sql_columns_.indexOf('*') > -1){
 		
 			String _cs[] = _sql_columns_.split(",");
@@ -351,7 +351,7 @@ public class JDBCTemplat {
 						_name = _e.substring(0, _g).trim();
 					}
 					
-					for(int j = i;j<colname.size();j++){
+					for(int j = i;j<colname.size() - (_cs.length - 1 - i);j++){
 						if(!colname.get(j).equalsIgnoreCase(_string)){
 							nsCols.append(_name).append(_name.length() > 0 ? "." : "").append(colname.get(j)).append(",");
 						}
