@@ -117,7 +117,7 @@ public class SoftCryptoAndStore {
 
 					res = publicKey;
 					pubMap.put(keyLable, res);
-					priMap.put(keyLable + '\0' + new String(password), privateKey);
+					priMap.put(cacheKey(keyLable, password), privateKey);
 				}
 			} else {
 				res = pubMap.get(keyLable);
@@ -158,7 +158,7 @@ public class SoftCryptoAndStore {
 					KeyFactory keyFactory = KeyFactory.getInstance("EC", "INFOSEC");
 					res = keyFactory.generatePublic(pubX509);
 
-					SM2priMap.put(keyLable + '\0' + new String(password), sk);
+					SM2priMap.put(cacheKey(keyLable, password), sk);
 					SM2pubMap.put(keyLable, res);
 				}
 			} else {
@@ -421,10 +421,14 @@ public class SoftCryptoAndStore {
 		return dstData;
 	}
 
+	/** A private key is cached under its label and the password that opened it. */
+	private static String cacheKey(String lable, char[] password) {
+		return lable + '\0' + new String(password);
+	}
+
 	private static PrivateKey getRsaPrivateKey(String keyLable, String keyUsage, char[] password)
 			throws Exception {
-		// a key is cached under its label and the password that opened it
-		String cached = keyLable + '\0' + new String(password);
+		String cached = cacheKey(keyLable, password);
 		if (!priMap.containsKey(cached)) {
 			File f = new File(keyLable + ".jks");
 			if (f.exists()) {
@@ -442,7 +446,7 @@ public class SoftCryptoAndStore {
 	}
 
 	public static byte[] getSM2PrivateKey(String lable, String usage, char[] pwd) throws Exception {
-		String cached = lable + '\0' + new String(pwd);
+		String cached = cacheKey(lable, pwd);
 		if (!SM2priMap.containsKey(cached)) {
 			File f = new File(lable + ".pri");
 			if (f.exists()) {
